@@ -148,7 +148,7 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
 
                     if (showing) {
                         ((NotificationManager) mContext
-                                .getSystemService(Context.NOTIFICATION_SERVICE)).notify(1002,
+                                .getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId,
                                 mNotification);
                     } else {
                         ((PrivacyService) mContext)

@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import incredible.apps.applock.IncAppLockApp;
 import incredible.apps.applock.R;
 import incredible.apps.applock.util.AppListHelper;
 import incredible.apps.applock.util.DeviceUtils;
@@ -176,7 +177,7 @@ public class OverlayService extends Service {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(getApplicationContext());
             } else {
-                builder = new Notification.Builder(getApplicationContext(), "AppLock Running Status");
+                builder = new Notification.Builder(getApplicationContext(), IncAppLockApp.createNotificationChannelId(getApplicationContext(), "applock_status", "AppLock Running Status"));
             }
             builder.setAutoCancel(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -53,6 +53,7 @@ public class DownloadTask extends GroundyTask {
                     });
 
             if (isQuitting()) {
+                LocalThemeManager.getInstance().updateThemeStatus(id, LocalThemeBean.STATUS_NONE);
                 return cancelled();
             }
 
@@ -64,6 +65,7 @@ public class DownloadTask extends GroundyTask {
             if (!path.exists()) {
                 boolean c = path.mkdirs();
                 if (!c) {
+                    LocalThemeManager.getInstance().updateThemeStatus(id, LocalThemeBean.STATUS_NONE);
                     return failed().add("THEME_ID", requestId);
                 }
             }
@@ -83,6 +85,7 @@ public class DownloadTask extends GroundyTask {
 
         } catch (Exception e) {
             e.printStackTrace();
+            LocalThemeManager.getInstance().updateThemeStatus(String.valueOf(requestId), LocalThemeBean.STATUS_NONE);
             result = failed().add("THEME_ID", requestId);
         }
 

@@ -79,6 +79,7 @@ public class LocalThemeManager {
                 }
                 else {
                     info.put("status", LocalThemeBean.STATUS_DOWNLOADING);
+                    info.put("version", version);
                     newJson.put(id, info);
                 }
             } catch (JSONException e) {

@@ -75,7 +75,7 @@ public class LockThemeUtils implements IThemeKeysConsts {
                 }
             }
 
-            if (new File(path).exists()) {
+            if (path != null && new File(path).exists()) {
                 baseFile = new File(path);
             }
             else {
@@ -298,7 +298,7 @@ public class LockThemeUtils implements IThemeKeysConsts {
 
     public Typeface getPasscodeTypeFace(JSONObject jsonObject) {
         String font = jsonObject.optString(KEY_PASSCODE_TYPEFACE, null);
-        return getTypeFace(font);
+        return font == null ? null : getTypeFace(font);
     }
 
     public Typeface getAppNameTypeFace() {

@@ -45,7 +45,7 @@ import retrofit2.Retrofit;
 
 public class ThemeManager {
 
-    private static final String BASE_URL = "https://themes.example/";
+    private static final String BASE_URL = System.getProperty("applock.theme.url", "https://themes.example/");
     /**
      * Eager singleton, so every caller shares the same lists and sets below.
      */

@@ -142,7 +142,7 @@ public class FingerPrintLockLayout extends FrameLayout {
                 mErrorTextView.setText(mErrorTextView.getResources().getString(
                         R.string.fingerprint_success));
             } else if (action.equals(ACTION_ERROR)) {
-                String error = intent.getStringExtra("error_msg");
+                CharSequence error = intent.getCharSequenceExtra("error_msg");
                 mIcon.setImageResource(R.drawable.ic_fingerprint_error);
                 mErrorTextView.setText(error);
                 mErrorTextView.setTextColor(0xFFF4511E);

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
@@ -57,6 +58,7 @@ public class MainActivity extends BaseBillingActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        registerReceiver(receiver, new IntentFilter("incredible.applock.kill_all"));
         PreferenceSettings.init(getApplicationContext());
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
@@ -199,6 +201,7 @@ public class MainActivity extends BaseBillingActivity {
     public void onDestroy() {
         OverlayService.stopFloatingService(getApplicationContext());
         AppIconLoader.getInstace().clearCache();
+        unregisterReceiver(receiver);
         super.onDestroy();
     }
 

@@ -143,14 +143,15 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             vHolder.imMore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showOverFlowPopup(v, position);
+                    showOverFlowPopup(v, holder.getAdapterPosition());
                 }
             });
             vHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        NotificationUtils.handlerNotification(activity,intruder);
+                        int position = holder.getAdapterPosition();
+                        NotificationUtils.handlerNotification(activity, notifications.get(position));
                         notifications.remove(position);
                         notifyItemRemoved(position);
                         notifyItemChanged(position);

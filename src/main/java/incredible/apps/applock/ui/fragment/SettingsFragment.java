@@ -288,7 +288,7 @@ public class SettingsFragment extends PreferenceFragment {
                 }
             }
         });
-        builder.show();
+        dialog.show();
     }
 
 
