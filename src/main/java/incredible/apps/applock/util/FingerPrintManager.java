@@ -69,7 +69,7 @@ public class FingerPrintManager {
 
                 @Override
                 public void onFailure(AuthenticationFailureReason failureReason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
-                    running = false;
+                    running = !fatal;
                     if (failureReason == AuthenticationFailureReason.AUTHENTICATION_FAILED) {
                         onAuthenticationFailed();
                     } else if (failureReason == AuthenticationFailureReason.TIMEOUT) {
@@ -105,7 +105,7 @@ public class FingerPrintManager {
 
                 @Override
                 public void onFailure(AuthenticationFailureReason failureReason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
-                    running = false;
+                    running = !fatal;
                     if (failureReason == AuthenticationFailureReason.AUTHENTICATION_FAILED) {
                         onAuthenticationFailed();
                     } else if (failureReason == AuthenticationFailureReason.TIMEOUT) {
