@@ -134,8 +134,8 @@ public class PasscodeLockLayout extends LinearLayout {
               PreferenceSettings.saveRecoveryPasscode(input, number);
               mListener.onPasscodeSuccess(myMode);
             } else {
-              tvMessage.setText(R.string.passcode_title_confirm_wrong);
               switchToCreateMode(number);
+              tvMessage.setText(R.string.passcode_title_confirm_wrong);
             }
           } else if (myMode == MODE.MODE_VERIFY) {
             if (mypassword == null) {
