@@ -45,7 +45,7 @@ import retrofit2.Retrofit;
 
 public class ThemeManager {
 
-    private static final String BASE_URL = System.getProperty("applock.theme.url", "https://themes.example/");
+    private static final String BASE_URL = "https://themes.example/";
     /**
      * Eager singleton, so every caller shares the same lists and sets below.
      */
@@ -180,7 +180,7 @@ public class ThemeManager {
                         }).build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("applock.theme.url", BASE_URL))
                 .client(okClient)
                 .build();
 
