@@ -179,8 +179,8 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (!found) {
             if (isActive == PreferenceSettings.isNotificationBlocker()) {
                 return;
-            } else if (isActive && PreferenceSettings.isNotificationBlocker()) {
-                isActive = true;
+            } else if (isActive) {
+                return;
             } else {
                 isActive = false;
             }
