@@ -132,7 +132,7 @@ public class IncAppLockApp extends Application {
                     public void onSuccess(Bundle result) {
                         mDownloads.remove(themeId);
                         sendLocal(new Intent(ThemeManager.ACTION_THEME_COMPLETED)
-                                .putExtra(ThemeManager.EXTRA_THEMEID, result.getLong(ThemeManager.EXTRA_THEMEID, themeId))
+                                .putExtra(ThemeManager.EXTRA_THEMEID, themeId)
                                 .putExtra(ThemeManager.EXTRA_THEME_PATH, result.getString(ThemeManager.EXTRA_THEME_PATH))
                                 .putExtra(ThemeManager.EXTRA_THEME_NAME, result.getString(ThemeManager.EXTRA_THEME_NAME)));
                     }
@@ -172,9 +172,6 @@ public class IncAppLockApp extends Application {
     public void playSound(int loudness) {
         stop();
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-        if (uri == null) {
-            uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-        }
         float volume = loudness / 100f;
         try {
             mPlayer = new MediaPlayer();
@@ -194,12 +191,6 @@ public class IncAppLockApp extends Application {
     public void stop() {
         mHandler.removeCallbacks(mStopRunnable);
         if (mPlayer != null) {
-            try {
-                if (mPlayer.isPlaying()) {
-                    mPlayer.stop();
-                }
-            } catch (IllegalStateException ignored) {
-            }
             mPlayer.release();
             mPlayer = null;
         }

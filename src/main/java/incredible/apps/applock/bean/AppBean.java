@@ -16,7 +16,6 @@ public class AppBean {
     private final String packageName;
     private boolean checked;
     private final boolean important;
-    private final boolean systemApp;
     @StringRes
     private final int header;
 
@@ -26,7 +25,6 @@ public class AppBean {
         this.packageName = packageName;
         this.checked = checked;
         this.important = important;
-        this.systemApp = systemApp;
         this.header = 0;
     }
 
@@ -35,7 +33,6 @@ public class AppBean {
         this.activityName = "";
         this.packageName = "";
         this.important = false;
-        this.systemApp = false;
         this.header = header;
     }
 

@@ -38,9 +38,7 @@ public class BillingPurchase {
 
     /* Hands the prices of the theme products and of the premium product to the themes screen */
     public void queryInverory(ThemesActivity activity) {
-        List<String> skus = ThemeManager.getInstance().getProductKeys();
-        skus.add(ThemeManager.SKU_PREMIUM);
-        activity.setInventory(querySkuDetails(skus));
+        activity.setInventory(querySkuDetails(ThemeManager.getInstance().getProductKeys()));
     }
 
     /* True only when the store completed the purchase */

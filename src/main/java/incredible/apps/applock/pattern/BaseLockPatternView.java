@@ -62,11 +62,6 @@ public class BaseLockPatternView extends View {
     private Bitmap mBitmapArrowGreen;
     private Bitmap mBitmapArrowRed;
 
-    public BaseLockPatternView(Context context) {
-        super(context);
-        init();
-    }
-
     public BaseLockPatternView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
@@ -351,15 +346,10 @@ public class BaseLockPatternView extends View {
         public int getColumn() {
             return column;
         }
-
-        @Override
-        public String toString() {
-            return "(row=" + row + ",column=" + column + ")";
-        }
     }
 
     public enum DisplayMode {
-        Correct, Animate, Wrong
+        Correct, Wrong
     }
 
     public interface OnPatternListener {

@@ -1,7 +1,6 @@
 package incredible.apps.applock.service;
 
 import android.annotation.TargetApi;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -31,13 +30,6 @@ public class NotificationService extends NotificationListenerService {
     private static final int NOTIFICATION_ID = 1004;
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        PreferenceSettings.init(this);
-        NotificationHandler.initNotificationHandler(this);
-    }
-
-    @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         try {
             String packageName = sbn.getPackageName();
@@ -60,13 +52,8 @@ public class NotificationService extends NotificationListenerService {
     }
 
     private static void showNotification(Context context) {
-        NotificationCompat.Builder builder;
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            builder = new NotificationCompat.Builder(context);
-        } else {
-            final String channel_id = IncAppLockApp.createNotificationChannelId(context, "notification_blocker", "Hidden Notifications");
-            builder = new NotificationCompat.Builder(context, channel_id);
-        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
+                IncAppLockApp.createNotificationChannelId(context, "notification_blocker", "Hidden Notifications"));
         Intent intent = new Intent(context, NotificationActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         builder.setSmallIcon(R.drawable.ic_notify)
@@ -75,8 +62,7 @@ public class NotificationService extends NotificationListenerService {
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(context, 25, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT));
-        Notification notification = builder.build();
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .notify(NOTIFICATION_ID, notification);
+                .notify(NOTIFICATION_ID, builder.build());
     }
 }

@@ -60,7 +60,6 @@ public class SelfieTaker {
     }
 
     public void tackPicture() {
-        init();
         if (mCamera == null || mTaking) {
             return;
         }

@@ -27,10 +27,6 @@ public class TriangleLabelView extends View {
     private float textSize;
     private String text;
 
-    public TriangleLabelView(Context context) {
-        this(context, null);
-    }
-
     public TriangleLabelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         trianglePaint.setColor(ContextCompat.getColor(context, R.color.colorAccent));

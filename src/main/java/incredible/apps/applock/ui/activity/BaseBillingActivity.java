@@ -1,7 +1,7 @@
 /*
  * Base of the screens that sell (premium and paid themes) and show ads. initPayment, called by the
- * subclass after setContentView, creates the AdHelper and the store helper, reads the owned
- * products from the store and then always calls initiCompleted. Activity results and permission
+ * subclass after setContentView, creates the store helper, reads the owned products from the
+ * store, creates the AdHelper and then always calls initiCompleted. Activity results and permission
  * results both arrive in onResult; a permission result carries RESULT_OK when all were granted.
  */
 package incredible.apps.applock.ui.activity;
@@ -35,11 +35,11 @@ public abstract class BaseBillingActivity extends BaseActivity {
     protected BillingPurchase mBillingPurchase;
 
     protected void initPayment() {
-        mAdHelper = new AdHelper(this);
         mBillingPurchase = new BillingPurchase();
         List<String> owned = mBillingPurchase.queryOwnedSkus();
         ThemeManager.getInstance().setOwnSkus(owned);
         PreferenceSettings.setPremium(owned.contains(ThemeManager.SKU_PREMIUM));
+        mAdHelper = new AdHelper(this);
         initiCompleted();
     }
 
@@ -65,8 +65,6 @@ public abstract class BaseBillingActivity extends BaseActivity {
     }
 
     public void showBuyDialog(boolean auto) {
-        if (mBillingPurchase == null)
-            mBillingPurchase = new BillingPurchase();
         String price = mBillingPurchase.getPrice(ThemeManager.SKU_PREMIUM);
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(R.string.premium_title)
@@ -94,8 +92,6 @@ public abstract class BaseBillingActivity extends BaseActivity {
     }
 
     public void onPurchaseTheme(ThemeBean theme) {
-        if (mBillingPurchase == null)
-            mBillingPurchase = new BillingPurchase();
         String sku = theme.getProductKey();
         if (!mBillingPurchase.purchase(sku)) {
             Toast.makeText(getApplicationContext(), R.string.msg_not_purchased, Toast.LENGTH_LONG).show();

@@ -37,7 +37,6 @@ public class IntrudersActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PreferenceSettings.init(getApplicationContext());
         AppIconLoader.init(this);
         setContentView(R.layout.activity_intruders);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
@@ -65,10 +64,7 @@ public class IntrudersActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        } else if (item.getItemId() == R.id.menu_clear_all) {
+        if (item.getItemId() == R.id.menu_clear_all) {
             mAdapter.clearAll();
             return true;
         }

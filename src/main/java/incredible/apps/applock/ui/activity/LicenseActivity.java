@@ -1,6 +1,6 @@
 /*
- * A page in a WebView titled by the extra "title": with the extra "feedback" a feedback page whose
- * link opens the mail app, otherwise the licences of the open source libraries the app uses.
+ * The feedback page (AppRater starts it with the extras "feedback" and "title"): a WebView whose
+ * link opens the mail app.
  */
 package incredible.apps.applock.ui.activity;
 
@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
-import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -20,23 +19,13 @@ public class LicenseActivity extends BaseActivity {
 
     private static final String FEEDBACK_MAIL = "support@mail.example";
 
-    private static final String[] LIBRARIES = {
-            "Android Support Library - The Android Open Source Project - Apache License 2.0",
-            "Glide - Google, Inc. and Bump Technologies - BSD, MIT and Apache License 2.0",
-            "OkHttp - Square, Inc. - Apache License 2.0",
-            "Retrofit - Square, Inc. - Apache License 2.0",
-            "AHBottomNavigation - Aurelien Hubert - MIT License",
-            "Firebase Cloud Messaging - Google LLC - Apache License 2.0"
-    };
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_license);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        String title = getIntent().getStringExtra("title");
-        setTitle(title != null ? title : getString(R.string.title_licenses));
+        setTitle(getIntent().getStringExtra("title"));
 
         WebView webView = findViewById(R.id.web_license);
         webView.setWebViewClient(new WebViewClient() {
@@ -52,32 +41,10 @@ public class LicenseActivity extends BaseActivity {
                 return false;
             }
         });
-        StringBuilder html = new StringBuilder("<html><body>");
-        if (getIntent().getBooleanExtra("feedback", false)) {
-            html.append("<p>").append(TextUtils.htmlEncode(getString(R.string.feedback_message))).append("</p>")
-                    .append("<p><a href=\"mailto:").append(FEEDBACK_MAIL).append("?subject=")
-                    .append(Uri.encode(getString(R.string.feedback_subject, getString(R.string.app_name)))).append("\">")
-                    .append(TextUtils.htmlEncode(getString(R.string.feedback_link))).append("</a></p>");
-        } else {
-            for (String library : LIBRARIES) {
-                html.append("<p>").append(TextUtils.htmlEncode(library)).append("</p>");
-            }
-        }
-        webView.loadDataWithBaseURL(null, html.append("</body></html>").toString(), "text/html", "utf-8", null);
-    }
-
-    @Override
-    public void finish() {
-        setResult(RESULT_OK);
-        super.finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+        String html = "<html><body><p>" + TextUtils.htmlEncode(getString(R.string.feedback_message)) + "</p>"
+                + "<p><a href=\"mailto:" + FEEDBACK_MAIL + "?subject="
+                + Uri.encode(getString(R.string.feedback_subject, getString(R.string.app_name))) + "\">"
+                + TextUtils.htmlEncode(getString(R.string.feedback_link)) + "</a></p></body></html>";
+        webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
     }
 }

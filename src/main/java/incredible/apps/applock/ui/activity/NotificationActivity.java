@@ -76,10 +76,7 @@ public class NotificationActivity extends BaseActivity implements NotificationHa
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        } else if (item.getItemId() == R.id.menu_clear_all) {
+        if (item.getItemId() == R.id.menu_clear_all) {
             mAdapter.clearAll();
             return true;
         }

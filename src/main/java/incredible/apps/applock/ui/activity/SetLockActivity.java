@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.widget.FrameLayout;
 
 import incredible.apps.applock.R;
@@ -57,7 +56,6 @@ public class SetLockActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PreferenceSettings.init(getApplicationContext());
         type = getIntent().getIntExtra(EXTRA_TYPE, 1) == 0 ? 0 : 1;
         length = getIntent().getIntExtra(EXTRA_LENGTH, -1);
         setContentView(R.layout.activity_set_lock);
@@ -109,20 +107,5 @@ public class SetLockActivity extends BaseActivity {
         LockService.reloadLock(this);
         setResult(RESULT_OK);
         finish();
-    }
-
-    @Override
-    public void onBackPressed() {
-        setResult(RESULT_CANCELED);
-        super.onBackPressed();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

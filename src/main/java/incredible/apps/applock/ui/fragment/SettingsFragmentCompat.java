@@ -133,7 +133,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            getActivity().sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED").putExtra("state", PreferenceSettings.isEnable()));
+                            getActivity().sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED"));
                         }
                     } ,500);
                 }catch (Exception e){ /*Empty*/}
@@ -304,6 +304,6 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
                 }
             }
         });
-        dialog.show();
+        builder.show();
     }
 }
