@@ -8,7 +8,7 @@
  *   GET /zips/<Name>.zip         a zip of the theme folder's files but theme.json, built on the fly
  *   GET /previews/<Name>/<file>  an image of the theme folder (previews: every image, thumb: the first)
  * Run: java stubs/themeserver/ThemeServer.java <port> [themesDir]
- * Tests: ThemeServer.start(port, themesDir) returns the running server (port 0 picks a free one).
+ * Port 0 picks a free port, printed at start (ThemesTest starts it so).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -38,7 +38,7 @@ public class ThemeServer {
         System.out.println("Theme server on port " + server.getAddress().getPort() + " serving " + dir.getAbsolutePath());
     }
 
-    public static HttpServer start(int port, File themesDir) throws IOException {
+    private static HttpServer start(int port, File themesDir) throws IOException {
         if (!themesDir.isDirectory()) {
             throw new IOException("No themes folder: " + themesDir.getAbsolutePath());
         }

@@ -32,16 +32,8 @@ public class WelcomeCoordinatorLayout extends HorizontalScrollView {
     private int targetPage = -1;
     private boolean flung;
 
-    public WelcomeCoordinatorLayout(Context context) {
-        this(context, null);
-    }
-
     public WelcomeCoordinatorLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public WelcomeCoordinatorLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setHorizontalScrollBarEnabled(false);
         setFillViewport(true);
         pages = new LinearLayout(context);

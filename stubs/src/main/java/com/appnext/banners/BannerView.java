@@ -14,20 +14,15 @@ import com.appnext.core.AppnextError;
 public class BannerView extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BannerListener listener;
-    private BannerSize bannerSize = BannerSize.BANNER;
-    private String placementId;
-    private boolean destroyed;
 
     public BannerView(Context context) {
         super(context);
     }
 
     public void setBannerSize(BannerSize bannerSize) {
-        this.bannerSize = bannerSize;
     }
 
     public void setPlacementId(String placementId) {
-        this.placementId = placementId;
     }
 
     public void setBannerListener(BannerListener listener) {
@@ -38,7 +33,7 @@ public class BannerView extends FrameLayout {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!destroyed && listener != null) {
+                if (listener != null) {
                     listener.onError(new AppnextError(AppnextError.NO_ADS));
                 }
             }
@@ -46,7 +41,6 @@ public class BannerView extends FrameLayout {
     }
 
     public void destroy() {
-        destroyed = true;
         listener = null;
     }
 }

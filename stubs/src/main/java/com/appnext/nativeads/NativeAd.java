@@ -18,7 +18,6 @@ import java.util.List;
 public class NativeAd {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private NativeAdListener listener;
-    private boolean destroyed;
 
     public NativeAd(Context context, String placementId) {
     }
@@ -34,7 +33,7 @@ public class NativeAd {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!destroyed && listener != null) {
+                if (listener != null) {
                     listener.onError(NativeAd.this, new AppnextError(AppnextError.NO_ADS));
                 }
             }
@@ -71,7 +70,6 @@ public class NativeAd {
     }
 
     public void destroy() {
-        destroyed = true;
         listener = null;
     }
 }

@@ -9,16 +9,11 @@ public class NativeAdRequest {
 
     public enum CreativeType { STATIC_ONLY }
 
-    private CachingPolicy cachingPolicy = CachingPolicy.STATIC_ONLY;
-    private CreativeType creativeType = CreativeType.STATIC_ONLY;
-
     public NativeAdRequest setCachingPolicy(CachingPolicy cachingPolicy) {
-        this.cachingPolicy = cachingPolicy;
         return this;
     }
 
     public NativeAdRequest setCreativeType(CreativeType creativeType) {
-        this.creativeType = creativeType;
         return this;
     }
 }

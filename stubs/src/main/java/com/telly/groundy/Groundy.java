@@ -78,7 +78,6 @@ public final class Groundy {
         QUEUE.execute(new Runnable() {
             @Override
             public void run() {
-                task.setWorker(Thread.currentThread());
                 TaskResult result;
                 try {
                     result = task.doInBackground();
@@ -86,7 +85,6 @@ public final class Groundy {
                     Log.e("Groundy", taskClass.getName() + " failed", e);
                     result = null;
                 } finally {
-                    task.setWorker(null);
                     Thread.interrupted();
                 }
                 if (result == null) {

@@ -14,17 +14,12 @@ public abstract class GroundyTask {
     private Bundle args = new Bundle();
     private Groundy.Callback callback;
     private Handler mainHandler;
-    private volatile Thread worker;
 
     void attach(Context context, Bundle args, Groundy.Callback callback, Handler mainHandler) {
         this.context = context;
         this.args = args;
         this.callback = callback;
         this.mainHandler = mainHandler;
-    }
-
-    void setWorker(Thread worker) {
-        this.worker = worker;
     }
 
     protected abstract TaskResult doInBackground();
@@ -43,8 +38,7 @@ public abstract class GroundyTask {
 
     /** True once the thread running the task has been interrupted. */
     protected boolean isQuitting() {
-        Thread t = worker;
-        return t != null && t.isInterrupted();
+        return Thread.currentThread().isInterrupted();
     }
 
     protected TaskResult succeeded() {

@@ -14,8 +14,6 @@ import java.util.Set;
 public final class PlayStore {
     public static final int RESULT_OK = 0;
     public static final int RESULT_USER_CANCELED = 1;
-    public static final int RESULT_ITEM_UNAVAILABLE = 4;
-    public static final int RESULT_ERROR = 6;
 
     private static final String PRICE = "$1.99";
 
@@ -26,10 +24,8 @@ public final class PlayStore {
 
     public static Map<String, String> querySkuPrices(Collection<String> skus) {
         Map<String, String> prices = new LinkedHashMap<>();
-        if (skus != null) {
-            for (String sku : skus) {
-                prices.put(sku, PRICE);
-            }
+        for (String sku : skus) {
+            prices.put(sku, PRICE);
         }
         return prices;
     }

@@ -9,13 +9,10 @@ import android.content.Context;
 import com.appnext.core.callbacks.OnAdClosed;
 
 public class Interstitial {
-    private OnAdClosed onAdClosed;
-
     public Interstitial(Context context, String placementId) {
     }
 
     public void setOnAdClosedCallback(OnAdClosed onAdClosed) {
-        this.onAdClosed = onAdClosed;
     }
 
     public void loadAd() {
