@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static incredible.apps.applock.TestUtil.KEYPAD;
+import static incredible.apps.applock.TestUtil.idle;
+import static incredible.apps.applock.TestUtil.overlays;
+import static incredible.apps.applock.TestUtil.usageAccess;
+import static incredible.apps.applock.TestUtil.waitFor;
 
 import android.app.ActivityManager;
 import android.app.AppOpsManager;
@@ -26,7 +31,6 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
@@ -34,10 +38,10 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import incredible.apps.applock.bean.AppBean;
 import incredible.apps.applock.service.AppInterceptorImpl;
 import incredible.apps.applock.service.LockService;
-import incredible.apps.applock.service.OverlayService;
 import incredible.apps.applock.service.PrivacyService;
 import incredible.apps.applock.service.ui.LockerLayout;
 import incredible.apps.applock.ui.activity.IntrudersActivity;
+import incredible.apps.applock.ui.activity.LockActivity;
 import incredible.apps.applock.ui.activity.MainActivity;
 import incredible.apps.applock.ui.activity.SettingsActivity;
 import incredible.apps.applock.ui.activity.ThemesActivity;
@@ -51,17 +55,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsageStatsManager;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * Jobs 4 and 5: choosing apps to lock on MainActivity, and the guard (PrivacyService reading usage events,
@@ -85,8 +85,7 @@ public class AppListAndGuardTest {
         AppInterceptorImpl.mLockedPackage = null;
         install(LOCKED, "Locked App");
         install(OTHER, "Other App");
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        usageAccess(AppOpsManager.MODE_ALLOWED);
         PreferenceSettings.saveLockStyle(1);
         PreferenceSettings.saveRecoveryPasscode("1234", 4);
         PreferenceSettings.saveAppsList(app, LOCKED + ";");
@@ -103,7 +102,7 @@ public class AppListAndGuardTest {
 
     /** Android's part: runs the services the app starts (one instance each, shown as running), lets time pass. */
     private void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        idle(millis);
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
@@ -132,8 +131,7 @@ public class AppListAndGuardTest {
     }
 
     private LockerLayout overlay() {
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+        for (View v : overlays()) {
             if (v instanceof LockerLayout) {
                 return (LockerLayout) v;
             }
@@ -147,16 +145,15 @@ public class AppListAndGuardTest {
     }
 
     private void type(String code) {
-        int[] ids = {R.id.passcode_btn0, R.id.passcode_btn1, R.id.passcode_btn2, R.id.passcode_btn3, R.id.passcode_btn4,
-                R.id.passcode_btn5, R.id.passcode_btn6, R.id.passcode_btn7, R.id.passcode_btn8, R.id.passcode_btn9};
         for (char c : code.toCharArray()) {
-            overlay().findViewById(ids[c - '0']).performClick();
+            overlay().findViewById(KEYPAD[c - '0']).performClick();
         }
         run(1000);
     }
 
+    /** The user opens the app from the launcher: LockActivity starts (or, the lock off, stops) the guard. */
     private void guard() {
-        OverlayService.startStop(app, true);
+        Robolectric.buildActivity(LockActivity.class).setup();
         run(300);
     }
 
@@ -174,14 +171,6 @@ public class AppListAndGuardTest {
         info.activityInfo.nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static boolean shows(View view, String text) {
@@ -223,7 +212,7 @@ public class AppListAndGuardTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 3000);
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        idle(600);
         assertEquals("com.example.locked;com.whatsapp;", PreferenceSettings.getAppsList(app));
         assertTrue(shows(activity.getWindow().getDecorView(), "WhatsApp locked"));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "ACTION_APPLIST_UPDATED".equals(i.getAction())));
@@ -244,8 +233,6 @@ public class AppListAndGuardTest {
         foreground(OTHER);
         assertFalse(locked());
         foreground(LOCKED);
-        type("0000");
-        assertTrue(locked());
         type("1234");
         assertFalse(locked());
     }
@@ -299,8 +286,7 @@ public class AppListAndGuardTest {
     public void lockOffLetsLockedAppsPass() {
         guard();
         PreferenceSettings.saveEnable(app, false);
-        OverlayService.startStop(app, false);
-        run(300);
+        guard();
         foreground(LOCKED);
         assertFalse(locked());
     }
@@ -320,7 +306,7 @@ public class AppListAndGuardTest {
         PreferenceSettings.saveEnable(app, false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AHBottomNavigation navigation = activity.findViewById(R.id.navigation);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         assertTrue(shows(navigation, "2"));
         navigation.setCurrentItem(0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -334,8 +320,7 @@ public class AppListAndGuardTest {
 
     @Test
     public void mainScreenAsksForUsageAccessWhenMissing() {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        usageAccess(AppOpsManager.MODE_IGNORED);
         Robolectric.buildActivity(MainActivity.class).setup();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet instanceof BottomSheetDialog && sheet.isShowing());

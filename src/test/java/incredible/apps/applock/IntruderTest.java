@@ -5,18 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static incredible.apps.applock.TestUtil.findList;
+import static incredible.apps.applock.TestUtil.idle;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -41,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 
 /**
@@ -63,16 +62,12 @@ public class IntruderTest {
         PreferenceSettings.saveRecoveryPasscode("1234", 4);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     /** Types 4 digits on the lock screen's keypad, one wrong attempt per call. */
     private static void typeWrongPin(Activity lock) {
         for (int i = 0; i < 4; i++) {
             lock.findViewById(R.id.passcode_btn9).performClick();
         }
-        idle();
+        idle(1000);
     }
 
     private List<Intruder> rows() {
@@ -87,11 +82,11 @@ public class IntruderTest {
     private static RecyclerView list(Activity activity) throws InterruptedException {
         RecyclerView view = activity.findViewById(R.id.recycler_intruders);
         for (int i = 0; i < 50; i++) {
-            idle();
+            idle(1000);
             if (!ReflectionHelpers.<Boolean>getField(view.getAdapter(), "isLoading")) break;
             Thread.sleep(20);
         }
-        idle();
+        idle(1000);
         view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 720, 4000);
@@ -130,42 +125,31 @@ public class IntruderTest {
                 ((TextView) row.findViewById(R.id.time)).getText().toString());
 
         row.performClick();
-        idle();
+        idle(1000);
         DialogFragment full = (DialogFragment) ((android.support.v4.app.FragmentActivity) intruders)
                 .getSupportFragmentManager().findFragmentByTag("view_intruder");
         assertNotNull("tapping a row shows it full size", full);
         String title = ((TextView) full.getView().findViewById(R.id.title)).getText().toString();
         assertTrue(title, title.contains(app.getString(R.string.locktype_passcode)));
         full.getView().findViewById(R.id.dialog_ok).performClick();
-        idle();
+        idle(1000);
 
         // delete the first row through its overflow menu
         row.findViewById(R.id.popup_menu_more).performClick();
-        idle();
+        idle(1000);
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         ListView items = findList(popup.getContentView());
         items.performItemClick(null, 0, 0);
-        idle();
+        idle(1000);
         assertEquals(1, rows().size());
         assertFalse("the deleted row's photo is removed", photo.exists());
         assertEquals(rows.get(1).getId(), rows().get(0).getId());
 
         assertTrue(shadowOf(intruders).clickMenuItem(R.id.menu_clear_all));
-        idle();
+        idle(1000);
         assertTrue(rows().isEmpty());
         assertEquals(0, intruderDir().list().length);
         assertEquals(1, list(intruders).getAdapter().getItemCount()); // the "no intruder" row
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -190,7 +174,7 @@ public class IntruderTest {
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        idle();
+        idle(1000);
         assertEquals("2", badge(main));
 
         // the intruder tab opens IntrudersActivity, which marks the photos as seen

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static incredible.apps.applock.TestUtil.idle;
 
 import android.app.ActivityManager;
 import android.app.Application;
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /** Job 16: Android's "manage space" screen, behind the lock. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,12 +87,12 @@ public class ManageSpaceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Clearing data in 3…", ShadowToast.getTextOfLatestToast());
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        idle(3000);
         assertEquals("Clearing data in 1…", ShadowToast.getTextOfLatestToast());
         assertFalse(shadowOf(am).isApplicationUserDataCleared());
         assertEquals(1, PreferenceSettings.getLockStyleType());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        idle(1500);
         assertTrue(shadowOf(am).isApplicationUserDataCleared());
         assertEquals(-1, PreferenceSettings.getLockStyleType());
         assertNull(PreferenceSettings.getRecoveryPasscode());

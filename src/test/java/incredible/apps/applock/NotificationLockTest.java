@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static incredible.apps.applock.TestUtil.findList;
 
 import android.app.Activity;
 import android.app.Application;
@@ -27,8 +28,6 @@ import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -50,6 +49,7 @@ import incredible.apps.applock.notification.NotifDbUtil;
 import incredible.apps.applock.service.LockService;
 import incredible.apps.applock.service.NotificationService;
 import incredible.apps.applock.service.OverlayService;
+import incredible.apps.applock.ui.activity.LockActivity;
 import incredible.apps.applock.ui.activity.MainActivity;
 import incredible.apps.applock.ui.activity.NotificationActivity;
 import incredible.apps.applock.util.PreferenceSettings;
@@ -131,19 +131,6 @@ public class NotificationLockTest {
         }
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void lockedAppNotificationIsHiddenStoredAndHandled() throws Exception {
         // MainActivity's notification entry: without listener access it opens Android's settings
@@ -161,12 +148,15 @@ public class NotificationLockTest {
         }
         OverlayService overlay = Robolectric.buildService(OverlayService.class, guide).create().startCommand(0, 1).get();
         assertFalse(shadowOf(overlay).isStoppedBySelf()); // the guide window shows
-        // access is granted there; back in MainActivity the choice is saved and the service started
+        // access is granted there (Android binds the listener: setUp's service); back in MainActivity the choice is saved
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app, NotificationService.class).flattenToString());
         shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
         assertTrue(PreferenceSettings.isNotificationBlocker());
-        OverlayService.startStop(app, true);
+        // from then on the app's start from the launcher starts the listener too
+        PreferenceSettings.saveLockStyle(1);
+        PreferenceSettings.saveRecoveryPasscode("1234", 4);
+        Robolectric.buildActivity(LockActivity.class).setup();
         boolean started = false;
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             started |= NotificationService.class.getName().equals(i.getComponent().getClassName());

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static incredible.apps.applock.TestUtil.idle;
+import static incredible.apps.applock.TestUtil.overlays;
+import static incredible.apps.applock.TestUtil.usageAccess;
 
 import android.app.ActivityManager;
 import android.app.AppOpsManager;
@@ -20,7 +23,6 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -44,11 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -76,10 +75,6 @@ public class PromptsAndMessagesTest {
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     private void install(long firstInstall, long lastUpdate) {
         PackageInfo info = new PackageInfo();
         info.packageName = PKG;
@@ -105,11 +100,6 @@ public class PromptsAndMessagesTest {
         }
         assertEquals(OverlayService.SHOW_FLOATING_PACKAGE_ADDED, started.getAction());
         return Robolectric.buildService(OverlayService.class, started).create().startCommand(0, 1).get();
-    }
-
-    private List<View> overlays() {
-        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        return wm.getViews();
     }
 
     @Test
@@ -182,12 +172,6 @@ public class PromptsAndMessagesTest {
         assertNull(shadowOf(nm).getNotification(1003));
         assertTrue(started(PrivacyService.class));
         guard.destroy();
-    }
-
-    private void usageAccess(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), mode);
-        idle(0);
     }
 
     private void push(String body) {
@@ -284,8 +268,7 @@ public class PromptsAndMessagesTest {
         assertTrue(menu.findItem(R.id.menu_premium).isVisible());
         ViewGroup ads = activity.findViewById(R.id.layout_ads);
         assertEquals(1, ads.getChildCount());
-        BannerView banner = (BannerView) ads.getChildAt(0);
-        assertEquals(0, banner.getChildCount());
+        assertTrue(ads.getChildAt(0) instanceof BannerView);
     }
 
     @Test

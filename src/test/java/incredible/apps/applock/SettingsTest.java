@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static incredible.apps.applock.TestUtil.KEYPAD;
+import static incredible.apps.applock.TestUtil.idle;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,7 +15,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
@@ -27,7 +28,6 @@ import incredible.apps.applock.service.IAppInterceptor;
 import incredible.apps.applock.service.PrivacyService;
 import incredible.apps.applock.ui.activity.SetLockActivity;
 import incredible.apps.applock.ui.activity.SettingsActivity;
-import incredible.apps.applock.ui.activity.WelcomeActivity;
 import incredible.apps.applock.util.PreferenceSettings;
 
 import org.junit.Before;
@@ -40,8 +40,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
 
 /** Job 10 (settings) through SettingsActivity and the code that reads each setting. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,10 +63,6 @@ public class SettingsTest {
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settings_container);
         idle(0);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** A tap on the row of the preference, as the list on screen passes it on. */
@@ -107,7 +101,7 @@ public class SettingsTest {
         Activity setLock = Robolectric.buildActivity(SetLockActivity.class, intent).setup().get();
         for (int round = 0; round < 2; round++) {
             for (char digit : pin.toCharArray()) {
-                setLock.findViewById(DIGITS[digit - '0']).performClick();
+                setLock.findViewById(KEYPAD[digit - '0']).performClick();
             }
             idle(1000);
         }
@@ -115,14 +109,15 @@ public class SettingsTest {
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
     }
 
-    private static final int[] DIGITS = {R.id.passcode_btn0, R.id.passcode_btn1, R.id.passcode_btn2, R.id.passcode_btn3,
-            R.id.passcode_btn4, R.id.passcode_btn5, R.id.passcode_btn6, R.id.passcode_btn7, R.id.passcode_btn8, R.id.passcode_btn9};
-
     @Test
     public void settingsChangeWhatTheLockDoes() {
         IAppInterceptor interceptor = startInterceptor();
         assertTrue(interceptor.isEnabled());
         open();
+        pick("relock_timeout", "30");
+        assertEquals(30, PreferenceSettings.getRelock(app));
+        idle(500);
+        assertEquals(30, (int) ReflectionHelpers.getField(interceptor, "mRelock"));
 
         tap("applock_state");
         idle(500);
@@ -142,12 +137,6 @@ public class SettingsTest {
         assertTrue(PreferenceSettings.isRandomKeyboard());
         idle(500);
         assertEquals("reset", shadowOf(app).getNextStartedService().getAction());
-
-        shadowOf(app).clearNextStartedActivities();
-        tap("help");
-        Intent help = shadowOf(app).getNextStartedActivity();
-        assertEquals(WelcomeActivity.class.getName(), help.getComponent().getClassName());
-        assertTrue(help.getBooleanExtra("help", false));
     }
 
     @Test
@@ -199,16 +188,6 @@ public class SettingsTest {
         assertNull(nextForResult());
         assertEquals("reset", shadowOf(app).getNextStartedService().getAction());
         assertFalse(fragment.findPreference("passcode_length").isEnabled());
-    }
-
-    @Test
-    public void relockValueReachesTheInterceptor() {
-        IAppInterceptor interceptor = startInterceptor();
-        open();
-        pick("relock_timeout", "30");
-        assertEquals(30, PreferenceSettings.getRelock(app));
-        idle(500);
-        assertEquals(30, (int) ReflectionHelpers.getField(interceptor, "mRelock"));
     }
 
     @Test

@@ -5,18 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static incredible.apps.applock.TestUtil.idle;
+import static incredible.apps.applock.TestUtil.usageAccess;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,10 +67,6 @@ public class SetupAndLockTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         PreferenceSettings.init(app);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     private Intent nextStarted() {
@@ -89,7 +84,7 @@ public class SetupAndLockTest {
     /** A finger taps the keys showing these digits on the PIN pad inside root. */
     private static void typePin(View root, String digits) {
         for (char c : digits.toCharArray()) {
-            idle();
+            idle(3000);
             find(root, String.valueOf(c)).performClick();
         }
     }
@@ -107,7 +102,7 @@ public class SetupAndLockTest {
 
     /** A finger draws through these cells (row * 3 + column) of the pattern view in activity. */
     private static void draw(Activity activity, int... cells) {
-        idle();
+        idle(3000);
         View view = activity.findViewById(R.id.pattern_view);
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= cells.length; i++) {
@@ -126,7 +121,7 @@ public class SetupAndLockTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, view.getWidth() * (0.9f - i * 0.1f), y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, view.getWidth() * 0.1f, y, 0));
-        idle();
+        idle(3000);
     }
 
     private void install(String pkg, String label) {
@@ -143,11 +138,6 @@ public class SetupAndLockTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
-    private void usageAccess(int mode) {
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), mode);
-    }
-
     @Test
     public void firstRunSetsUpPinQuestionPermissionsAndLockedApps() {
         install("com.whatsapp", "WhatsApp");
@@ -159,7 +149,7 @@ public class SetupAndLockTest {
 
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup();
         WelcomeActivity activity = controller.get();
-        idle();
+        idle(3000);
         WelcomeCoordinatorLayout pager = activity.findViewById(R.id.coordinator);
         LinearLayout dots = activity.findViewById(R.id.layoutDots);
         assertEquals(7, pager.getNumOfPages());
@@ -167,10 +157,10 @@ public class SetupAndLockTest {
         assertEquals(1, pager.getPageSelected());
         assertEquals(0xfffff858, ((TextView) dots.getChildAt(1)).getCurrentTextColor());
         activity.findViewById(R.id.next).performClick();
-        idle();
+        idle(3000);
         assertEquals(2, pager.getPageSelected());
         activity.findViewById(R.id.skip).performClick();
-        idle();
+        idle(3000);
         assertEquals(4, pager.getPageSelected());
 
         View pinPage = activity.findViewById(R.id.layout_passcode_create);
@@ -183,33 +173,33 @@ public class SetupAndLockTest {
         ((Spinner) activity.findViewById(R.id.sp_seq)).setSelection(2);
         ((EditText) activity.findViewById(R.id.et_answer)).setText(" Rex ");
         activity.findViewById(R.id.fab_answer).performClick();
-        idle();
+        idle(3000);
         assertEquals(2, PreferenceSettings.getQuestionIndex());
         assertEquals("Rex", PreferenceSettings.getUserAnswer());
         assertEquals(6, pager.getPageSelected());
 
         // the permission page asks for storage and camera, then overlay, then usage access
         activity.findViewById(R.id.btn_setOn_new).performClick();
-        idle();
+        idle(3000);
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(2, asked.length);
         shadowOf(app).grantPermissions(asked);
         activity.onRequestPermissionsResult(22, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        idle();
+        idle(3000);
         shadowOf(app).clearNextStartedActivities();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        idle(3000);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, nextStarted().getAction());
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        idle();
+        idle(3000);
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, nextStarted().getAction());
         usageAccess(AppOpsManager.MODE_ALLOWED);
-        idle();
+        idle(3000);
         Intent back = nextStarted();
         assertEquals(WelcomeActivity.class.getName(), started(back));
         controller.newIntent(back);
-        idle();
+        idle(3000);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.frame_recomendded).getVisibility());
         RecyclerView list = activity.findViewById(R.id.recyclerApps);
@@ -217,13 +207,13 @@ public class SetupAndLockTest {
         CheckBox all = activity.findViewById(R.id.switch_all);
         assertTrue(all.isChecked());
         all.performClick();
-        idle();
+        idle(3000);
         assertEquals(activity.getString(R.string.btn_finish), text(activity, R.id.btn_lock));
         list.getChildAt(0).performClick();
-        idle();
+        idle(3000);
         assertTrue(all.isChecked());
         activity.findViewById(R.id.btn_lock).performClick();
-        idle();
+        idle(3000);
         assertEquals("com.whatsapp;", PreferenceSettings.getAppsList(app));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "ACTION_APPLOCK_VERIFY_SUCCESS".equals(i.getAction())));
         assertEquals(MainActivity.class.getName(), started(nextStarted()));
@@ -235,7 +225,7 @@ public class SetupAndLockTest {
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
         Intent help = fragment.findPreference("help").getIntent();
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class, help).setup().get();
-        idle();
+        idle(3000);
         assertEquals(4, ((WelcomeCoordinatorLayout) activity.findViewById(R.id.coordinator)).getNumOfPages());
         activity.findViewById(R.id.skip).performClick();
         assertTrue(activity.isFinishing());
@@ -314,12 +304,12 @@ public class SetupAndLockTest {
         PreferenceSettings.saveUserAnswer("Rex", 1);
         LockActivity activity = Robolectric.buildActivity(LockActivity.class).setup().get();
         activity.findViewById(R.id.menu_more).performClick();
-        idle();
+        idle(3000);
         ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         assertEquals(activity.getString(R.string.unlock_using_pattern), menu.getAdapter().getItem(0));
         assertEquals(activity.getString(R.string.unlock_forget, activity.getString(R.string.locktype_passcode)), menu.getAdapter().getItem(1));
         menu.performItemClick(null, 1, 1);
-        idle();
+        idle(3000);
 
         EditText answer = activity.findViewById(R.id.et_answer);
         answer.setText("Max");
