@@ -275,8 +275,7 @@ public class PromptsAndMessagesTest {
     public void scheduledOfferCanBeTurnedOff() {
         long day = 24 * 60 * 60 * 1000L;
         app.getSharedPreferences("review", Context.MODE_PRIVATE).edit()
-                .putLong("first_time", System.currentTimeMillis() - 3 * day)
-                .putLong("last_premium_time", System.currentTimeMillis() - 2 * day).commit();
+                .putLong("first_time", System.currentTimeMillis() - 3 * day).commit();
         MainActivity activity = startMain();
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());

@@ -40,7 +40,7 @@ public class AppRater {
             long firstTime = preferences.getLong("first_time", 0);
             if ((System.currentTimeMillis() - firstTime) < 48 * 60 * 60 * 1000)
                 return false;
-            long time = preferences.getLong("last_premium_time", System.currentTimeMillis());
+            long time = preferences.getLong("last_premium_time", 0);
             if (System.currentTimeMillis() - time > 24 * 60 * 60 * 1000) {
                 preferences.edit().putLong("last_premium_time", System.currentTimeMillis()).apply();
                 return true;
