@@ -40,6 +40,8 @@ public class IntruderHelper {
 			return id > 0;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			database.close();
 		}
 		return false;
 	}

@@ -58,7 +58,7 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
         intentFilter.addAction("ACTION_RELOCK_VALUE_CHANGED");
         intentFilter.addAction("ACTION_APPLIST_UPDATED");
 
-        mContext.registerReceiver(mReceiver, intentFilter);
+        mContext.registerReceiver(mReceiver, intentFilter, PERMISSION_LOCK_BROADCAST, null);
         init();
     }
 

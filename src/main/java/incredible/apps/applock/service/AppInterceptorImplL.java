@@ -16,6 +16,7 @@ public class AppInterceptorImplL extends AppInterceptorImpl {
 	private UsageStatsManager usm;
 	private AppOpsManager appOpsManager;
 	private boolean protectedL = false;
+	private AppOpsManager.OnOpChangedListener opListener;
 	private final Handler monitorHandler;
 
 	public AppInterceptorImplL(Context context) {
@@ -36,6 +37,12 @@ public class AppInterceptorImplL extends AppInterceptorImpl {
 	public void onStart() {
 		onActivityStarting(getProcessNew());
 		setAlarm(200);
+	}
+
+	@Override
+	public void onDestroy() {
+		appOpsManager.stopWatchingMode(opListener);
+		super.onDestroy();
 	}
 
 	@Override
@@ -92,7 +99,7 @@ public class AppInterceptorImplL extends AppInterceptorImpl {
 				"incredible.apps.applock.inc.applock.package_access_status_changed").putExtra(
 						"status", this.protectedL));
 		this.appOpsManager.startWatchingMode("android:get_usage_stats",
-				mContext.getPackageName(), new AppOpsManager.OnOpChangedListener() {
+				mContext.getPackageName(), opListener = new AppOpsManager.OnOpChangedListener() {
 					@Override
 					public void onOpChanged(String op, String packageName) {
 						if ((packageName == null) || (op == null))

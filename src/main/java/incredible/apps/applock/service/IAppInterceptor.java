@@ -19,6 +19,8 @@ public interface IAppInterceptor {
 
     String EXTRA_STATE = "state";
     String ACTION_APPLICATION_PASSED = "ACTION_APPLOCK_VERIFY_SUCCESS";
+    /** Held only by this app (signature level): the lock's receivers take broadcasts from no other app. */
+    String PERMISSION_LOCK_BROADCAST = "incredible.apps.applock.permission.LOCK_BROADCAST";
 
 
     String EXTRA_PACKAGE_NAME = "package";

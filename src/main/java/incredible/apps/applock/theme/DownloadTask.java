@@ -110,35 +110,41 @@ public class DownloadTask extends GroundyTask {
         try {
             FileInputStream inputStream = new FileInputStream(zipname);
             ZipInputStream zipInputStream = new ZipInputStream(inputStream);
-            ZipEntry zipEntry = null;
-            int size;
-            byte[] buffer = new byte[1024];
+            try {
+                ZipEntry zipEntry = null;
+                int size;
+                byte[] buffer = new byte[1024];
 
-            while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-                File entryFile = resolveEntry(targetFolder, zipEntry.getName());
-                if (zipEntry.isDirectory()) {
-                    _dirChecker(targetFolder.getAbsolutePath(), zipEntry.getName());
-                }
-                else {
-                    try {
-                        File zipFile = new File(zipEntry.getName());
-                        if (zipFile.getParent() != null) {
-                            _dirChecker(targetFolder.getAbsolutePath(), zipFile.getParent());
+                while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+                    File entryFile = resolveEntry(targetFolder, zipEntry.getName());
+                    if (zipEntry.isDirectory()) {
+                        _dirChecker(targetFolder.getAbsolutePath(), zipEntry.getName());
+                    }
+                    else {
+                        try {
+                            File zipFile = new File(zipEntry.getName());
+                            if (zipFile.getParent() != null) {
+                                _dirChecker(targetFolder.getAbsolutePath(), zipFile.getParent());
+                            }
+                        } catch (Exception ignore) {
                         }
-                    } catch (Exception ignore) {
-                    }
 
-                    FileOutputStream fileout = new FileOutputStream(entryFile);
-                    BufferedInputStream bufferedInputStream = new BufferedInputStream(zipInputStream);
-                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileout);
-                    while ((size = bufferedInputStream.read(buffer, 0, 1024)) >= 0) {
-                        bufferedOutputStream.write(buffer, 0, size);
+                        FileOutputStream fileout = new FileOutputStream(entryFile);
+                        BufferedInputStream bufferedInputStream = new BufferedInputStream(zipInputStream);
+                        BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileout);
+                        try {
+                            while ((size = bufferedInputStream.read(buffer, 0, 1024)) >= 0) {
+                                bufferedOutputStream.write(buffer, 0, size);
+                            }
+                            zipInputStream.closeEntry();
+                        } finally {
+                            bufferedOutputStream.close();
+                        }
                     }
-                    zipInputStream.closeEntry();
-                    bufferedOutputStream.close();
                 }
+            } finally {
+                zipInputStream.close();
             }
-            zipInputStream.close();
             return true;
         } catch (Exception e) {
             Log.e("Decompress", "unzip", e);

@@ -62,7 +62,7 @@ public class LocalThemeManager {
         return null;
     }
 
-    void addThemeToLocal(String id, String name, int version) {
+    synchronized void addThemeToLocal(String id, String name, int version) {
         synchronized (mLock) {
             String localConfig = readLocalFile();
             JSONObject newJson = null;
@@ -206,11 +206,14 @@ public class LocalThemeManager {
         try {
             InputStream stream = new ByteArrayInputStream(text.getBytes("UTF-8"));
             FileOutputStream fou = new FileOutputStream(file);
-            byte[] buffer = new byte[stream.available()];
-            stream.read(buffer);
-            fou.write(buffer);
-            stream.close();
-            fou.close();
+            try {
+                byte[] buffer = new byte[stream.available()];
+                stream.read(buffer);
+                fou.write(buffer);
+                stream.close();
+            } finally {
+                fou.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -227,12 +230,15 @@ public class LocalThemeManager {
         if (file.exists()) {
             StringBuilder text = new StringBuilder();
             BufferedReader br = new BufferedReader(new FileReader(file));
-            String line;
-            while ((line = br.readLine()) != null) {
-                text.append(line);
-                text.append('\n');
+            try {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    text.append(line);
+                    text.append('\n');
+                }
+            } finally {
+                br.close();
             }
-            br.close();
             return text.toString();
         }
         return null;

@@ -18,8 +18,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -107,18 +109,21 @@ public class LockThemeUtils implements IThemeKeysConsts {
 
     private void readFile(final File f) {
         ExecutorService executor = Executors.newCachedThreadPool();
-        executor.execute(new Runnable() {
+        Future<?> reading = executor.submit(new Runnable() {
                              @Override
                              public void run() {
                                  try {
                                      FileInputStream fileInputStream = new FileInputStream(f);
                                      BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
-                                     String data = "", line;
-                                     while ((line = bufferedReader.readLine()) != null) {
-                                         data += line + "\n";
+                                     try {
+                                         String data = "", line;
+                                         while ((line = bufferedReader.readLine()) != null) {
+                                             data += line + "\n";
+                                         }
+                                         mJson = new JSONObject(data);
+                                     } finally {
+                                         bufferedReader.close();
                                      }
-                                     mJson = new JSONObject(data);
-                                     bufferedReader.close();
                                  } catch (IOException e2) {
                                      mJson = null;
                                  } catch (JSONException e3) {
@@ -128,6 +133,13 @@ public class LockThemeUtils implements IThemeKeysConsts {
                              }
                          }
         );
+        executor.shutdown();
+        // the config is read before the caller tells the lock screens to reload with it
+        try {
+            reading.get();
+        } catch (InterruptedException | ExecutionException e) {
+            mJson = null;
+        }
     }
 
     public int getIntValue(JSONObject jsonObject, String key, int defaultColor) {

@@ -128,6 +128,7 @@ public class ThemeManager {
      * Keyed by the theme id cast to int and filled only for pro themes that have a product key.
      */
     private SparseArrayCompat<String> productMapsKeys;
+    private Cache cache;
 
     /* Download themes information from Server */
     public void startLoad(@NonNull final Activity context, @NonNull final ILoadThemeListener listener) {
@@ -151,10 +152,10 @@ public class ThemeManager {
             }
         }
 
-        // 10 MiB HTTP disk cache in the app cache directory; a new client and Cache are built on
-        // every call.
+        // 10 MiB HTTP disk cache in the app cache directory; a new client is built on every call,
+        // over the one Cache that owns that directory.
         int cacheSize = 10 * 1024 * 1024;
-        Cache cache = new Cache(context.getCacheDir(), cacheSize);
+        if (cache == null || !cache.directory().equals(context.getCacheDir())) cache = new Cache(context.getCacheDir(), cacheSize);
         OkHttpClient okClient = new OkHttpClient.Builder()
                 .cache(cache)
                 .addInterceptor(

@@ -220,6 +220,7 @@ public class DeviceUtils {
             query.close();
             return false;
         } catch (Exception e) {
+            query.close();
             return false;
         }
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import incredible.apps.applock.R;
 import incredible.apps.applock.fp.Reprint;
+import incredible.apps.applock.service.IAppInterceptor;
 import incredible.apps.applock.service.LockService;
 import incredible.apps.applock.service.ui.LockerLayout;
 import incredible.apps.applock.theme.LockThemeUtils;
@@ -89,7 +90,7 @@ public class FingerPrintLockLayout extends FrameLayout {
             intent.addAction(ACTION_RESET);
             intent.addAction(ACTION_SHOW);
             intent.addAction(ACTION_DESTROY);
-            lockService.registerReceiver(mReceiver, intent);
+            lockService.registerReceiver(mReceiver, intent, IAppInterceptor.PERMISSION_LOCK_BROADCAST, null);
             FingerPrintActivity.startFinger(lockService.getApplication());
             started = true;
         } catch (Exception ignored) {

@@ -248,6 +248,7 @@ public class PatternLockLayout extends FrameLayout implements OnPatternListener 
         mPatternView.setDisplayMode(BaseLockPatternView.DisplayMode.Wrong);
         postClearPatternRunnable();
         updateStage(Stage.DRAW);
+        mMessageText.setText(Stage.CONFIRMWRONG.messageId);
         if (listener != null) {
           listener.onPatternWrong(mStage);
         }

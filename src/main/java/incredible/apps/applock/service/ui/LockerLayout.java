@@ -548,6 +548,7 @@ public class LockerLayout extends FrameLayout {
                 }
             }
         });
+        mExecutor.shutdown();
     }
 
     private void loadWallpaper() {
@@ -556,6 +557,7 @@ public class LockerLayout extends FrameLayout {
         File file = LockThemeUtils.getInstance().getWallpaperPath();
         if (file != null) {
             initTheme();
+            mImageView.setVisibility(VISIBLE);
             int height = mImageView.getHeight();
             int width = mImageView.getWidth();
             if (this.orientation == Configuration.ORIENTATION_LANDSCAPE) {
