@@ -33,6 +33,7 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
 
 import incredible.apps.applock.R;
 import incredible.apps.applock.receiver.LockDisabledReceiver;
+import incredible.apps.applock.service.IAppInterceptor;
 import incredible.apps.applock.service.OverlayService;
 import incredible.apps.applock.ui.adapter.AllAppsAdapter;
 import incredible.apps.applock.util.AppIconLoader;
@@ -58,7 +59,7 @@ public class MainActivity extends BaseBillingActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        registerReceiver(receiver, new IntentFilter("incredible.applock.kill_all"));
+        registerReceiver(receiver, new IntentFilter("incredible.applock.kill_all"), IAppInterceptor.PERMISSION_LOCK_BROADCAST, null);
         PreferenceSettings.init(getApplicationContext());
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
