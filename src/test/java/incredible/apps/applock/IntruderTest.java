@@ -153,6 +153,18 @@ public class IntruderTest {
     }
 
     @Test
+    public void turningTheScreenWhileAPhotoIsShownKeepsTheList() throws Exception {
+        Activity lock = Robolectric.buildActivity(LockActivity.class).setup().get();
+        typeWrongPin(lock);
+        typeWrongPin(lock);
+        ActivityController<IntrudersActivity> controller = Robolectric.buildActivity(IntrudersActivity.class).setup();
+        list(controller.get()).getChildAt(0).performClick();
+        idle(1000);
+        controller.recreate();
+        assertEquals(1, list(controller.get()).getAdapter().getItemCount());
+    }
+
+    @Test
     public void noPhotoWhenCaptureIsOff() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("catch_intruder", false).commit();
         Activity lock = Robolectric.buildActivity(LockActivity.class).setup().get();

@@ -58,18 +58,19 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void run() {
                 final List<AppBean> allApps = AppListHelper.getInstance().loadAppsList(mActivity);
-                apps.addAll(allApps);
-                originalApps.addAll(allApps);
                 if (mActivity == null || mActivity.isFinishing()) return;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        apps.addAll(allApps);
+                        originalApps.addAll(allApps);
                         mIsLoading = false;
                         notifyDataSetChanged();
                     }
                 });
             }
         });
+        mExecutorService.shutdown();
     }
 
     @Override
@@ -201,6 +202,7 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             mActivity.startActivityForResult(new Intent(ACTION_NOTIFICATION_LISTENER_SETTINGS), 12);
             OverlayService.getNotificationServiceIntent(mActivity);
         } catch (Exception e) {
+            notifyDataSetChanged();
         }
     }
 

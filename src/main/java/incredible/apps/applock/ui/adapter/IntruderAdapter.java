@@ -56,11 +56,11 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void run() {
                 final List<Intruder> allIntruders = helper.getAllLookMyPrivates();
-                itemds.addAll(allIntruders);
                 if (activity == null || activity.isFinishing()) return;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        itemds.addAll(allIntruders);
                         isLoading = false;
                         notifyDataSetChanged();
                         ActivityCompat.invalidateOptionsMenu(activity);
@@ -68,6 +68,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 });
             }
         });
+        mExecutorService.shutdown();
     }
 
     @Override
@@ -105,12 +106,14 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             vHolder.mOverflow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (vHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     showOverFlowPopup(v, vHolder.getAdapterPosition());
                 }
             });
             vHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (vHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     show(vHolder.getAdapterPosition());
                 }
             });
@@ -190,6 +193,10 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
+            if (intruder == null) {
+                dismiss();
+                return;
+            }
 
             if (intruder.getPackageName().equals(getActivity().getPackageName())) {
                 ((ImageView) view.findViewById(R.id.image_app)).setImageResource(R.mipmap.ic_launcher);

@@ -71,7 +71,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             @Override
             public void run() {
                 ArrayList<NotificationBean> bean = NotifDbUtil.getAllNotificationInGroup();
-                notifications.addAll(bean);
 
                 if (activity == null || activity.isFinishing())
                     return;
@@ -79,6 +78,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        notifications.addAll(bean);
                         isLoading = false;
                         notifyDataSetChanged();
                         ActivityCompat.invalidateOptionsMenu(activity);
@@ -86,6 +86,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 });
             }
         });
+        mExecutorService.shutdown();
     }
 
     @Override

@@ -86,18 +86,19 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             public void run() {
                 final List<ThemeBean> themes = ThemeManager.getInstance().getThemes(pos);
-                ThemesAdapter.this.themes.addAll(themes);
-                ThemesAdapter.this.allThemes.addAll(themes);
                 if (mActivity != null && !mActivity.isFinishing())
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            ThemesAdapter.this.themes.addAll(themes);
+                            ThemesAdapter.this.allThemes.addAll(themes);
                             mIsLoading = false;
                             notifyDataSetChanged();
                         }
                     });
             }
         });
+        mExecutorService.shutdown();
     }
 
     @Override

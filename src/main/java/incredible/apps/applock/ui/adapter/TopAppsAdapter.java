@@ -56,17 +56,18 @@ public class TopAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void run() {
                 final List<AppBean> appsList = AppListHelper.getInstance().loadRecommendedList(mActivity);
-                apps.addAll(appsList);
 
                 if (mActivity != null && !mActivity.isFinishing())
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            apps.addAll(appsList);
                             notifyDataSetChanged();
                         }
                     });
             }
         });
+        mExecutorService.shutdown();
     }
 
     public AppBean getItem(int i) {
