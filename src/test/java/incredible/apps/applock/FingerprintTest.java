@@ -154,6 +154,22 @@ public class FingerprintTest {
     }
 
     @Test
+    public void overlayShownAgainBeforeTheOldSensorScreenIsGoneStillClosesTheNewOne() {
+        Intent show = new Intent(app, LockService.class).setAction("show").putExtra("package", LOCKED);
+        Intent hide = new Intent(app, LockService.class).setAction("hide");
+        ServiceController<LockService> service = Robolectric.buildService(LockService.class, show).create().startCommand(0, 1);
+        ActivityController<FingerPrintActivity> old =
+                Robolectric.buildActivity(FingerPrintActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        service.withIntent(hide).startCommand(0, 2);
+        service.withIntent(show).startCommand(0, 3);
+        ActivityController<FingerPrintActivity> next =
+                Robolectric.buildActivity(FingerPrintActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        old.pause().stop().destroy();
+        service.withIntent(hide).startCommand(0, 4);
+        assertTrue(next.get().isFinishing());
+    }
+
+    @Test
     public void unknownFingerIsAFailedAttemptAndLeavingStopsTheSensor() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("intruder_attempt", "1").commit();
         ActivityController<LockActivity> controller = Robolectric.buildActivity(LockActivity.class).setup();

@@ -28,6 +28,7 @@ import incredible.apps.applock.service.IAppInterceptor;
 import incredible.apps.applock.service.PrivacyService;
 import incredible.apps.applock.ui.activity.SetLockActivity;
 import incredible.apps.applock.ui.activity.SettingsActivity;
+import incredible.apps.applock.ui.fragment.SettingsFragmentCompat;
 import incredible.apps.applock.util.PreferenceSettings;
 
 import org.junit.Before;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,10 +61,12 @@ public class SettingsTest {
         PreferenceSettings.saveUserAnswer("blue", 0);
     }
 
-    private void open() {
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    private ActivityController<SettingsActivity> open() {
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        activity = screen.get();
         fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settings_container);
         idle(0);
+        return screen;
     }
 
     /** A tap on the row of the preference, as the list on screen passes it on. */
@@ -137,6 +141,35 @@ public class SettingsTest {
         assertTrue(PreferenceSettings.isRandomKeyboard());
         idle(500);
         assertEquals("reset", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void leavingRightAfterTheLockSwitchStillTellsTheGuard() {
+        IAppInterceptor interceptor = startInterceptor();
+        ActivityController<SettingsActivity> screen = open();
+        tap("applock_state");
+        screen.pause().stop().destroy();
+        idle(500);
+        assertFalse(interceptor.isEnabled());
+    }
+
+    @Test
+    public void compatScreenKeepsSaveOffWhileEmptyAndTheLockSwitchTurnsTheGuardOff() {
+        IAppInterceptor interceptor = startInterceptor();
+        ActivityController<SettingsActivity> screen = open();
+        SettingsFragmentCompat compat = new SettingsFragmentCompat();
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, compat).commitNow();
+        PreferenceSettings.saveQuestionIndex(2);
+        compat.findPreference("user_answer_pop").performClick();
+        idle(0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        dialog.dismiss();
+
+        compat.findPreference("applock_state").performClick();
+        screen.pause().stop().destroy();
+        idle(500);
+        assertFalse(interceptor.isEnabled());
     }
 
     @Test

@@ -220,6 +220,24 @@ public class SetupAndLockTest {
     }
 
     @Test
+    public void backFromOverlaySettingsWithoutGrantingDoesNotFinishSetup() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        WelcomeActivity activity = controller.get();
+        activity.findViewById(R.id.btn_setOn_new).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        Intent overlay = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+        controller.pause().stop();
+        shadowOf(activity).receiveResult(overlay, Activity.RESULT_CANCELED, null);
+        controller.restart().start().resume();
+        idle(3000);
+        assertFalse(activity.findViewById(R.id.frame_recomendded).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void helpFromSettingsShowsOnlyTheIntroPagesAndSkipCloses() {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);

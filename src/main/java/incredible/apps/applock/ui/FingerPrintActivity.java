@@ -104,11 +104,11 @@ public class FingerPrintActivity extends Activity {
     @Override
     protected void onDestroy() {
         // The listener is stopped before ACTION_DESTROY is sent; the static reference is cleared
-        // last.
+        // last, and only if no newer instance has taken it.
         if (mFactory != null) mFactory.stopListener();
         getApplicationContext().sendBroadcast(new Intent("ACTION_DESTROY").setPackage(getPackageName()));
         super.onDestroy();
-        activity = null;
+        if (activity == this) activity = null;
     }
 
     @Override

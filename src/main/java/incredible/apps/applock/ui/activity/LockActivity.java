@@ -405,6 +405,7 @@ public class LockActivity extends AppCompatActivity {
                 }
             }
         });
+        mExecutor.shutdown();
     }
 
 

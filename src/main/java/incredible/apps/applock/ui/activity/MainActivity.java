@@ -47,6 +47,7 @@ public class MainActivity extends BaseBillingActivity {
     private AHBottomNavigation navigation;
     private boolean calledPermission = false;
     private AppRater appRater;
+    private AppOpsManager.OnOpChangedListener mOpListener;
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -202,6 +203,8 @@ public class MainActivity extends BaseBillingActivity {
         OverlayService.stopFloatingService(getApplicationContext());
         AppIconLoader.getInstace().clearCache();
         unregisterReceiver(receiver);
+        if (mOpListener != null)
+            ((AppOpsManager) getSystemService(Context.APP_OPS_SERVICE)).stopWatchingMode(mOpListener);
         super.onDestroy();
     }
 
@@ -297,9 +300,9 @@ public class MainActivity extends BaseBillingActivity {
     }
 
     private void startWatching() {
-        if (Build.VERSION.SDK_INT < 21) return;
+        if (Build.VERSION.SDK_INT < 21 || mOpListener != null) return;
         AppOpsManager manager = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
-        manager.startWatchingMode("android:get_usage_stats", getPackageName(), new AppOpsManager.OnOpChangedListener() {
+        manager.startWatchingMode("android:get_usage_stats", getPackageName(), mOpListener = new AppOpsManager.OnOpChangedListener() {
             @Override
             public void onOpChanged(String s, String s1) {
                 if (s1 == null || s == null) return;

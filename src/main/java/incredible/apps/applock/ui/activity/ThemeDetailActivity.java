@@ -94,6 +94,9 @@ public class ThemeDetailActivity extends BaseBillingActivity {
                 } else {
                     if (!themeBean.isInstalled()) {
                         btnApply.setText(R.string.btn_theme_download);
+                    } else {
+                        btnApply.setEnabled(true);
+                        btnApply.setText(themeBean.isNeedUpdate() ? R.string.btn_theme_update : R.string.btn_theme_apply);
                     }
                     boolean isNeedPay = themeBean.isPro() && !ThemeManager.getInstance().isProductPurchaged(themeBean.getProductKey());
                     if (isNeedPay) {

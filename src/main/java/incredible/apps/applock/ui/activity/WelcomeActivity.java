@@ -379,8 +379,9 @@ public class WelcomeActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Returning from overlay settings goes straight to the usage-access check without
-        // re-running askablePermission.
-        if (requestCode == REQUEST_PERMISSION_WINDOW) {
+        // re-running askablePermission, once drawing over other apps is allowed; until then the
+        // permission page stays and its button asks again.
+        if (requestCode == REQUEST_PERMISSION_WINDOW && Settings.canDrawOverlays(getApplicationContext())) {
             if (AppListHelper.isPackageAccessPermitted(this)) {
                 showList();
             } else {
@@ -458,6 +459,7 @@ public class WelcomeActivity extends AppCompatActivity {
     /*Screen lock*/
     private boolean calledPermission = false;
     private PasscodeLockLayout mPasscodeLockLayout;
+    private AppOpsManager.OnOpChangedListener mOpListener;
 
 
     /**
@@ -553,19 +555,22 @@ public class WelcomeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Stops the service that startFloatingService starts before each visit to usage-access
-        // settings.
+        // settings, and the watcher from startWatching.
         OverlayService.stopFloatingService(getApplicationContext());
+        if (mOpListener != null)
+            ((AppOpsManager) getSystemService(Context.APP_OPS_SERVICE)).stopWatchingMode(mOpListener);
         super.onDestroy();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs only after a settings visit; the flag is cleared even if access is still missing,
-        // so later resumes skip the check.
+        // Runs only after a settings visit; the list shows only once the overlay is allowed too.
+        // The flag is cleared even if access is still missing, so later resumes skip the check.
         if (calledPermission) {
             Log.e("requestPermission", "" + AppListHelper.isPackageAccessPermitted(this));
-            if (AppListHelper.isPackageAccessPermitted(this)) {
+            askablePermission();
+            if (AppListHelper.isPackageAccessPermitted(this) && hasWindowPermission) {
                 showList();
             }
             calledPermission = false;
@@ -731,14 +736,16 @@ public class WelcomeActivity extends AppCompatActivity {
             return;
         }
         final AppOpsManager appOpsManager = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
+        if (mOpListener != null) appOpsManager.stopWatchingMode(mOpListener);
         appOpsManager.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                getPackageName(), new AppOpsManager.OnOpChangedListener() {
+                getPackageName(), mOpListener = new AppOpsManager.OnOpChangedListener() {
                     @Override
                     public void onOpChanged(String op, String packageName) {
                         // Ignores callbacks with null arguments and reacts only to the usage-stats
                         // op for this package. Once access is granted, it brings this screen
                         // forward and unregisters itself, so it fires at most once. If access is
-                        // never granted, it stays registered.
+                        // never granted, it stays registered until the next startWatching or
+                        // onDestroy.
                         if (op == null || packageName == null) {
                             return;
                         }

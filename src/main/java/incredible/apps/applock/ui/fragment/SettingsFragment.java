@@ -83,10 +83,11 @@ public class SettingsFragment extends PreferenceFragment {
             public boolean onPreferenceChange(final Preference preference, final Object newValue) {
                 OverlayService.startStop(getActivity(), Boolean.valueOf(newValue.toString()));
                 PreferenceSettings.saveEnable(getActivity(), Boolean.valueOf(newValue.toString()));
+                final Activity activity = getActivity();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        getActivity().sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED").putExtra("state", Boolean.valueOf(newValue.toString())));
+                        activity.sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED").putExtra("state", Boolean.valueOf(newValue.toString())));
                     }
                 }, 500);
 
@@ -103,11 +104,12 @@ public class SettingsFragment extends PreferenceFragment {
         findPreference("suffle_passcode").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
+                final Activity activity = getActivity();
                 new Handler().postDelayed(
                         new Runnable() {
                             @Override
                             public void run() {
-                                LockService.reloadLock(getActivity());
+                                LockService.reloadLock(activity);
                             }
                         }, 500);
                 return true;
@@ -146,11 +148,12 @@ public class SettingsFragment extends PreferenceFragment {
                 @Override
                 public boolean onPreferenceChange(Preference preference, final Object newValue) {
                     PreferenceSettings.setShowNotification(getActivity(), Boolean.valueOf(newValue.toString()));
+                    final Activity activity = getActivity();
                     new Handler().postDelayed(
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    getActivity().sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED").putExtra("state", PreferenceSettings.isEnable()).setPackage(getActivity().getPackageName()));
+                                    activity.sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED").putExtra("state", PreferenceSettings.isEnable()).setPackage(activity.getPackageName()));
                                 }
                             }, 500);
                     return true;
@@ -370,11 +373,12 @@ public class SettingsFragment extends PreferenceFragment {
                     String newVal = listPreference.getEntryValues()[index].toString();
                     if(!old.equals(newVal)) {
                         PreferenceSettings.setRelock(getActivity(), newVal);
+                        final Activity activity = getActivity();
                         new Handler().postDelayed(
                                 new Runnable() {
                             @Override
                             public void run() {
-                                getActivity().sendBroadcast(new Intent("ACTION_RELOCK_VALUE_CHANGED").setPackage(getActivity().getPackageName()));
+                                activity.sendBroadcast(new Intent("ACTION_RELOCK_VALUE_CHANGED").setPackage(activity.getPackageName()));
                             }
                         }, 500);
                     }

@@ -84,10 +84,11 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
                     String newValueInt = listPreference.getEntryValues()[index].toString();
                     if (!oldValueInt.equals(newValueInt))    {
                         PreferenceSettings.setRelock(getActivity(), newValueInt);
+                        final Activity activity = getActivity();
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                getActivity().sendBroadcast(new Intent("ACTION_RELOCK_VALUE_CHANGED").setPackage(getActivity().getPackageName()));
+                                activity.sendBroadcast(new Intent("ACTION_RELOCK_VALUE_CHANGED").setPackage(activity.getPackageName()));
                             }
                         } ,500);
                     }
@@ -130,10 +131,11 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
                 try {
                     OverlayService.startStop(getActivity(), Boolean.valueOf(newValue.toString()));
                     PreferenceSettings.saveEnable(getActivity(), Boolean.valueOf(newValue.toString()));
+                    final Activity activity = getActivity();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            getActivity().sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED"));
+                            activity.sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED").putExtra("state", Boolean.valueOf(newValue.toString())));
                         }
                     } ,500);
                 }catch (Exception e){ /*Empty*/}
@@ -143,11 +145,11 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
         findPreference("suffle_passcode").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference pref, Object newValue) {
-
+                final Activity activity = getActivity();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        LockService.reloadLock(getActivity());
+                        LockService.reloadLock(activity);
                     }
                 }, 500);
 
@@ -304,6 +306,6 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
                 }
             }
         });
-        builder.show();
+        dialog.show();
     }
 }
