@@ -173,7 +173,7 @@ public class IntruderTest {
         typeWrongPin(lock);
         assertTrue(rows().isEmpty());
         assertFalse(intruderDir().exists() && intruderDir().list().length > 0);
-        assertEquals(0, PreferenceSettings.isNewIntruder());
+        assertEquals(0, PreferenceSettings.getNewIntruderCount());
     }
 
     @Test

@@ -44,7 +44,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Shows the received FCM message as a notification while the app is in the foreground.
      */
     private void handleNotification(String body) {
-        if (!IncAppLockApp.isAppIsInBackground(getApplicationContext())) {
+        if (!IncAppLockApp.isAppInBackground(getApplicationContext())) {
             showNotification(body);
         }
     }

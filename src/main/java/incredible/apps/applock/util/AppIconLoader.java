@@ -5,7 +5,7 @@
  * loader resolves the icon through getDrawable, stores it in MemoryCache and posts a
  * BitmapDisplayer to the main looper. Both the worker and the UI step re-check the view's current
  * key, so a view that has been rebound to another app never receives a stale icon. init must run
- * once before getInstace, which returns null until then.
+ * once before getInstance, which returns null until then.
  */
 package incredible.apps.applock.util;
 
@@ -66,7 +66,7 @@ public class AppIconLoader {
         executorService = Executors.newFixedThreadPool(20);
     }
 
-    public static AppIconLoader getInstace() {
+    public static AppIconLoader getInstance() {
         return _instance;
     }
 

@@ -151,7 +151,7 @@ public class PreferenceSettings {
         return getDefault().getBoolean("suffle_passcode", false);
     }
 
-    public static boolean isHepticFeedback() {
+    public static boolean isHapticFeedback() {
         return getDefault().getBoolean("haptic_feedback", true);
     }
 
@@ -272,7 +272,7 @@ public class PreferenceSettings {
     /**
      * Number of intruder photos not seen yet.
      */
-    public static int isNewIntruder() {
+    public static int getNewIntruderCount() {
         return getPrivate().getInt(KEY_NEW_INTRUDER, 0);
     }
 
@@ -280,7 +280,7 @@ public class PreferenceSettings {
      * true counts one more new intruder, false marks them all seen.
      */
     public static void saveNewIntruder(boolean newIntruder) {
-        int count = newIntruder ? isNewIntruder() + 1 : 0;
+        int count = newIntruder ? getNewIntruderCount() + 1 : 0;
         getPrivate().edit().putInt(KEY_NEW_INTRUDER, count).apply();
     }
 

@@ -59,7 +59,7 @@ public class SelfieTaker {
         return 0;
     }
 
-    public void tackPicture() {
+    public void takePicture() {
         if (mCamera == null || mTaking) {
             return;
         }

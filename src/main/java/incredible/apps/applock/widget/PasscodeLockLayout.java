@@ -288,7 +288,7 @@ public class PasscodeLockLayout extends LinearLayout {
   }
 
   private void onDot() {
-    if (PreferenceSettings.isHepticFeedback()) {
+    if (PreferenceSettings.isHapticFeedback()) {
       performHapticFeedback(1, 3);
     }
   }

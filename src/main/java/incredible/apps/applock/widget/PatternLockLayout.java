@@ -183,11 +183,11 @@ public class PatternLockLayout extends FrameLayout implements OnPatternListener 
   public void initPref() {
     mPatternView.clearPattern();
     mPatternView.setInStealthMode(PreferenceSettings.isStealthPattern());
-    mPatternView.setTactileFeedbackEnabled(PreferenceSettings.isHepticFeedback());
+    mPatternView.setTactileFeedbackEnabled(PreferenceSettings.isHapticFeedback());
   }
 
   protected boolean isHapticFeedbackPatternEnabled() {
-    return PreferenceSettings.isHepticFeedback();
+    return PreferenceSettings.isHapticFeedback();
   }
 
   protected boolean isPatternCorrect(List<Cell> pattern) {

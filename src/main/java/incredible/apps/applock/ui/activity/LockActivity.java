@@ -531,7 +531,7 @@ public class LockActivity extends AppCompatActivity {
         if (selfieManager != null) {
             if (getIntent().hasExtra("activity")) mIntruder.setActivity(getIntent().getStringExtra("activity"));
             selfieManager.mIntruder = mIntruder;
-            selfieManager.tackPicture();
+            selfieManager.takePicture();
         }
     }
 

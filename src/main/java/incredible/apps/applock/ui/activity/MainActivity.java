@@ -195,14 +195,14 @@ public class MainActivity extends BaseBillingActivity {
     }
 
     private void invalidateIntruderIcon() {
-        int count = PreferenceSettings.isNewIntruder();
+        int count = PreferenceSettings.getNewIntruderCount();
         navigation.setNotification(count > 0 ? count + "" : "", 3);
     }
 
     @Override
     public void onDestroy() {
         OverlayService.stopFloatingService(getApplicationContext());
-        AppIconLoader.getInstace().clearCache();
+        AppIconLoader.getInstance().clearCache();
         unregisterReceiver(receiver);
         if (mOpListener != null)
             ((AppOpsManager) getSystemService(Context.APP_OPS_SERVICE)).stopWatchingMode(mOpListener);

@@ -110,7 +110,7 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (app.getPackageName().equals("privacy_notification")) {
                 vHolder.thumbIcon.setImageResource(R.drawable.ic_notification_tint);
             } else {
-                AppIconLoader.getInstace().displayImage(app.getPackageName(), app.getActivityName(), vHolder.thumbIcon);
+                AppIconLoader.getInstance().displayImage(app.getPackageName(), app.getActivityName(), vHolder.thumbIcon);
             }
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {

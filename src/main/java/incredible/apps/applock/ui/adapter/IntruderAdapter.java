@@ -100,7 +100,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (intruder.getPackageName().equals(activity.getPackageName())) {
                 vHolder.imageApp.setImageResource(R.mipmap.ic_launcher);
             } else {
-                AppIconLoader.getInstace().displayImage(intruder.getPackageName(), intruder.getActivity(), vHolder.imageApp);
+                AppIconLoader.getInstance().displayImage(intruder.getPackageName(), intruder.getActivity(), vHolder.imageApp);
             }
             vHolder.tvTime.setText(IntrudersActivity.getDateByTime(intruder.getTime()));
             vHolder.mOverflow.setOnClickListener(new View.OnClickListener() {

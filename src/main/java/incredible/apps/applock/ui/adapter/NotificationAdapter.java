@@ -138,7 +138,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         })
                         .into(vHolder.imageApp);
             } else {
-                AppIconLoader.getInstace().
+                AppIconLoader.getInstance().
                         displayImage(intruder.packageName, "", vHolder.imageApp);
             }
             vHolder.imMore.setOnClickListener(new View.OnClickListener() {

@@ -100,7 +100,7 @@ public class TopAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(app.isChecked());
 
-            AppIconLoader.getInstace().displayImage(app.getPackageName(), app.getActivityName(), holder.thumbIcon);
+            AppIconLoader.getInstance().displayImage(app.getPackageName(), app.getActivityName(), holder.thumbIcon);
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
