@@ -137,9 +137,8 @@ public class AppIconLoader {
         return bitmap;
     }
 
-    private void queuePhoto(String pName, String activityNmame, ImageView imageView) {
-        PhotoToLoad p = new PhotoToLoad(pName, activityNmame, imageView);
-        executorService.submit(new PhotosLoader(p));
+    private void queuePhoto(String pName, String activityName, ImageView imageView) {
+        executorService.submit(new PhotosLoader(new PhotoToLoad(pName, activityName, imageView)));
     }
 
     /**
@@ -240,17 +239,16 @@ public class AppIconLoader {
             // in the meantime.
             if (imageViewReused(photoToLoad))
                 return;
-            BitmapDisplayer bd = new BitmapDisplayer(bmp, photoToLoad);
-            mHandler.post(bd);
+            mHandler.post(new BitmapDisplayer(bmp, photoToLoad));
         }
     }
 
     private class BitmapDisplayer implements Runnable {
-        Bitmap drawable;
+        Bitmap bitmap;
         PhotoToLoad photoToLoad;
 
         BitmapDisplayer(Bitmap bitmap, PhotoToLoad p) {
-            drawable = bitmap;
+            this.bitmap = bitmap;
             photoToLoad = p;
         }
 
@@ -261,8 +259,8 @@ public class AppIconLoader {
                 return;
 
             // A null result from getDrawable falls back to the stub image.
-            if (drawable != null)
-                photoToLoad.imageView.setImageBitmap(drawable);
+            if (bitmap != null)
+                photoToLoad.imageView.setImageBitmap(bitmap);
             else
                 photoToLoad.imageView.setImageResource(stub_id);
         }
@@ -332,10 +330,10 @@ public class AppIconLoader {
         String activityName;
         public ImageView imageView;
 
-        public PhotoToLoad(String pName, String actName, ImageView i) {
+        public PhotoToLoad(String pName, String actName, ImageView imageView) {
             this.pName = pName;
             activityName = actName;
-            imageView = i;
+            this.imageView = imageView;
         }
     }
 }
