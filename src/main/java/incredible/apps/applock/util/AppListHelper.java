@@ -1,11 +1,12 @@
 /*
  * Builds the lists of lockable entries shown in the lock UI. Both loaders query launcher
  * activities, skip this app's own package and wrap each activity as an AppBean carrying its lock
- * state, importance and system flag. They then sort with mComptor: the notification pseudo-entry
- * first, important apps next, and the rest by title. loadAppsList also adds pseudo-entries for the
- * system UI (recent apps) and for notifications and inserts header beans between groups, while
- * getSortedApps regroups an existing list the same way. Static helpers map packages to lock-screen
- * subtitle resources and check notification-listener and usage-stats access.
+ * state, importance and system flag. They then sort with appComparator: the notification
+ * pseudo-entry first, important apps next, and the rest by title. loadAppsList also adds
+ * pseudo-entries for the system UI (recent apps) and for notifications and inserts header beans
+ * between groups, while getSortedApps regroups an existing list the same way. Static helpers map
+ * packages to lock-screen subtitle resources and check notification-listener and usage-stats
+ * access.
  */
 package incredible.apps.applock.util;
 
@@ -82,7 +83,7 @@ public class AppListHelper {
             apps.add(bean);
         }
         // Sorting before filtering leaves the recommended list in title order.
-        Collections.sort(apps, mComptor);
+        Collections.sort(apps, appComparator);
 
         List<AppBean> recommended = new ArrayList<>();
         for (AppBean bean : apps) {
@@ -105,13 +106,13 @@ public class AppListHelper {
         // two entries, and an empty setting gives one empty string that matches no package.
         String[] packages = PreferenceSettings.getAppsList(context).split(";");
         int numResolves = resolves.size();
-        List t = Arrays.asList(packages);
+        List<String> lockedPackages = Arrays.asList(packages);
         for (int i = 0; i < numResolves; i++) {
             ResolveInfo resolveInfo = resolves.get(i);
             boolean isSystemApp = false;
             // Lock state is keyed by package, so every launcher activity of one package shares the
             // same state.
-            boolean state = t.contains(resolveInfo.activityInfo.packageName);
+            boolean state = lockedPackages.contains(resolveInfo.activityInfo.packageName);
             try {
                 ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(resolveInfo.activityInfo.packageName, PackageManager.GET_META_DATA);
                 isSystemApp = ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
@@ -135,7 +136,7 @@ public class AppListHelper {
         try {
             // The system UI package stands in for the recent-apps screen. It is always marked
             // important and is titled with the app_recent string.
-            boolean state = t.contains("com.android.systemui");
+            boolean state = lockedPackages.contains("com.android.systemui");
             applicationInfo = context.getPackageManager().getApplicationInfo("com.android.systemui", 0);
             AppBean bean = new AppBean(context.getString(R.string.app_recent),
                     applicationInfo.name,
@@ -161,8 +162,8 @@ public class AppListHelper {
                     stateNotificationDetail = true;
                 }
             }
-            // privacy_notification is not a real package. mComptor and messageIds both key on this
-            // literal, so it must stay in sync with them.
+            // privacy_notification is not a real package. appComparator and messageIds both key on
+            // this literal, so it must stay in sync with them.
             AppBean bean = new AppBean(context.getString(R.string.notification_lock_title),
                     "notification",
                     "privacy_notification",
@@ -175,13 +176,13 @@ public class AppListHelper {
 
         // After sorting, the notification entry comes first, then important apps, then the rest by
         // title.
-        Collections.sort(apps, mComptor);
+        Collections.sort(apps, appComparator);
 
-        // f makes the "other" header appear once, before the first unimportant bean. The
-        // recommended header is always added, even when no bean is important. For example,
+        // needOtherHeader makes the "other" header appear once, before the first unimportant bean.
+        // The recommended header is always added, even when no bean is important. For example,
         // [notification, Settings, Camera, Maps] becomes [recHeader, notification, Settings,
         // otherHeader, Camera, Maps].
-        boolean f = true;
+        boolean needOtherHeader = true;
         List<AppBean> res = new ArrayList<>();
         res.add(new AppBean(R.string.app_content_header_rec));
         for (AppBean bean : apps) {
@@ -189,9 +190,9 @@ public class AppListHelper {
                 res.add(bean);
                 continue;
             }
-            if (f) {
+            if (needOtherHeader) {
                 res.add(new AppBean(R.string.app_content_header_other));
-                f = false;
+                needOtherHeader = false;
             }
             res.add(bean);
         }
@@ -204,23 +205,23 @@ public class AppListHelper {
      * only if its group has at least one bean.
      */
     public List<AppBean> getSortedApps(List<AppBean> apps) {
-        Collections.sort(apps, mComptor);
+        Collections.sort(apps, appComparator);
         List<AppBean> res = new ArrayList<>();
-        boolean f1 = true;
-        boolean f2 = true;
+        boolean needRecHeader = true;
+        boolean needOtherHeader = true;
         for (AppBean bean : apps) {
             if (bean.isImportant()) {
-                if (f1) {
+                if (needRecHeader) {
                     res.add(new AppBean(R.string.app_content_header_rec));
-                    f1 = false;
+                    needRecHeader = false;
                 }
                 res.add(bean);
 
                 continue;
             }
-            if (f2) {
+            if (needOtherHeader) {
                 res.add(new AppBean(R.string.app_content_header_other));
-                f2 = false;
+                needOtherHeader = false;
             }
             res.add(bean);
         }
@@ -231,7 +232,7 @@ public class AppListHelper {
      * Ordering: the privacy_notification entry first, then important before unimportant, then
      * case-insensitive title order in the default locale.
      */
-    private static Comparator<AppBean> mComptor = new Comparator<AppBean>() {
+    private static Comparator<AppBean> appComparator = new Comparator<AppBean>() {
         @Override
         public int compare(AppBean lhs, AppBean rhs) {
             //here privacy bean notification should always on top
@@ -390,8 +391,7 @@ public class AppListHelper {
         try {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            String appName = ai.loadLabel(pm).toString();
-            return appName;
+            return ai.loadLabel(pm).toString();
         } catch (Exception e) {
             return "AppLock";
         }
