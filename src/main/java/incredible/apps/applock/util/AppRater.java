@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.BottomSheetDialog;
 import android.support.v4.view.ViewCompat;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,16 +57,16 @@ public class AppRater {
         if (preferences.getLong("first_time", 0) == 0) {
             preferences.edit().putLong("first_time", System.currentTimeMillis()).apply();
         }
-        int size = preferences.getInt("app_launch_count", 0);
-        boolean b;
-        if (System.currentTimeMillis() - time > 24 * 60 * 60 * 1000) {
-            b = size % 10 == 2;
+        int launchCount = preferences.getInt("app_launch_count", 0);
+        boolean show;
+        if (System.currentTimeMillis() - time > DateUtils.DAY_IN_MILLIS) {
+            show = launchCount % 10 == 2;
         } else {
-            b = size % 25 == 5 && appCount < 0;
+            show = launchCount % 25 == 5 && appCount < 0;
         }
 
-        appCount = size + 1;
-        if (b) {
+        appCount = launchCount + 1;
+        if (show) {
             preferences.edit().putLong("last_rate_time", System.currentTimeMillis())
                     .putInt("app_launch_count", appCount)
                     .apply();
@@ -77,8 +78,8 @@ public class AppRater {
         return false;
     }
 
-    public AppRater(MainActivity mActivity) {
-        this.mActivity = mActivity;
+    public AppRater(MainActivity activity) {
+        this.mActivity = activity;
     }
 
     public boolean shouldShowRate() {
