@@ -10,8 +10,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.ShapeDrawable;
-import android.graphics.drawable.shapes.OvalShape;
 import android.net.Uri;
 import android.os.Build;
 import android.support.graphics.drawable.VectorDrawableCompat;
@@ -40,13 +38,13 @@ public class DeviceUtils {
         return Build.DEVICE.startsWith(SAMSUNG_S3_DEVICE_COMMON_PREFIX);
     }
 
-    private boolean mi(Activity activity) {
+    private boolean isMiAutoStartAvailable(Activity activity) {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
         return isCallable(activity, intent);
     }
 
-    private boolean huawei(Activity activity) {
+    private boolean isHuaweiProtectedAppsAvailable(Activity activity) {
         Intent intent = new Intent();
         intent.setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity");
         return isCallable(activity, intent);
@@ -58,9 +56,9 @@ public class DeviceUtils {
         boolean skipMessage = preferences.getBoolean("skipProtectedAppsMessage", false);
         if (!skipMessage) {
 
-            final SharedPreferences.Editor spe = preferences.edit();
-            final boolean foundHuawei = huawei(hostActivity);
-            final boolean foundMI = !foundHuawei && mi(hostActivity);
+            final SharedPreferences.Editor editor = preferences.edit();
+            final boolean foundHuawei = isHuaweiProtectedAppsAvailable(hostActivity);
+            final boolean foundMI = !foundHuawei && isMiAutoStartAvailable(hostActivity);
 
             if (foundHuawei || foundMI) {
                 new AlertDialog.Builder(hostActivity)
@@ -69,8 +67,8 @@ public class DeviceUtils {
                         .setPositiveButton(foundHuawei ? R.string.huawei_ok : R.string.mi_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                spe.putBoolean("skipProtectedAppsMessage", true);
-                                spe.apply();
+                                editor.putBoolean("skipProtectedAppsMessage", true);
+                                editor.apply();
 
                                 if (foundHuawei) {
                                     huaweiProtectedApps(hostActivity);
@@ -83,8 +81,8 @@ public class DeviceUtils {
                 return true;
             } else {
                 showOtherAlert(hostActivity);
-                spe.putBoolean("skipProtectedAppsMessage", true);
-                spe.apply();
+                editor.putBoolean("skipProtectedAppsMessage", true);
+                editor.apply();
             }
 
         }
@@ -116,7 +114,7 @@ public class DeviceUtils {
     private void huaweiProtectedApps(Context context) {
         try {
             String cmd;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity --user " + getUserSerial(context);
             } else {
                 cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity";
@@ -157,15 +155,12 @@ public class DeviceUtils {
     }
 
     public static Drawable getDrawableThumb(Context context) {
-        ShapeDrawable circle = new ShapeDrawable();
-        circle.setShape(new OvalShape());
-        circle.getPaint().setColor(0xffd0d0d0);
         return VectorDrawableCompat.create(context.getResources(), R.drawable.ic_theme_all_big, null);
     }
 
     public static boolean isKillableDevice() {
-        String s = Build.MANUFACTURER.toLowerCase();
-        return s.equals("xiaomi") || s.equals("oppo") || s.equals("huawei");
+        String manufacturer = Build.MANUFACTURER.toLowerCase();
+        return manufacturer.equals("xiaomi") || manufacturer.equals("oppo") || manufacturer.equals("huawei");
     }
 
     public static boolean toShowNotification(Context context) {
@@ -203,24 +198,24 @@ public class DeviceUtils {
         return "EmotionUI_2.3".equalsIgnoreCase(rom) || Build.DISPLAY.toLowerCase().contains("emui2.3");
     }
 
-    public static boolean getAutuStartStatus(Context mContext) {
+    public static boolean getAutoStartStatus(Context context) {
         if (!isEmotionUI_23()) return false;
-        Cursor query = mContext.getContentResolver().query(Uri.parse("content://com.huawei.android.batteryspriteprovider/startupallowapps"), null, "package_name=?", new String[]{mContext.getPackageName()}, null);
-        if (query == null) {
+        Cursor cursor = context.getContentResolver().query(Uri.parse("content://com.huawei.android.batteryspriteprovider/startupallowapps"), null, "package_name=?", new String[]{context.getPackageName()}, null);
+        if (cursor == null) {
             return false;
         }
         try {
-            if (query.getCount() > 0) {
-                query.moveToFirst();
-                if (query.getInt(query.getColumnIndex("app_type")) == 1) {
-                    query.close();
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                if (cursor.getInt(cursor.getColumnIndex("app_type")) == 1) {
+                    cursor.close();
                     return true;
                 }
             }
-            query.close();
+            cursor.close();
             return false;
         } catch (Exception e) {
-            query.close();
+            cursor.close();
             return false;
         }
     }
