@@ -169,7 +169,7 @@ public class PreferenceSettings {
      * a sensor present and at least one finger enrolled.
      */
     public static boolean isFingerPrintEnable(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
