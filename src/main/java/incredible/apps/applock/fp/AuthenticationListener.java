@@ -7,9 +7,9 @@ package incredible.apps.applock.fp;
 public interface AuthenticationListener {
     /**
      * Authentication succeeded
-     * @param fingerId the id of the fingerprint which was successfully recognized
+     * @param moduleTag the tag of the module that recognized the fingerprint
      */
-    void onSuccess(int fingerId);
+    void onSuccess(int moduleTag);
 
     /**
      * Authentication failed.
