@@ -63,8 +63,7 @@ public class DownloadTask extends GroundyTask {
 
             File path = new File(localThemePath, name);
             if (!path.exists()) {
-                boolean c = path.mkdirs();
-                if (!c) {
+                if (!path.mkdirs()) {
                     LocalThemeManager.getInstance().updateThemeStatus(id, LocalThemeBean.STATUS_NONE);
                     return failed().add("THEME_ID", requestId);
                 }
@@ -118,13 +117,13 @@ public class DownloadTask extends GroundyTask {
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                     File entryFile = resolveEntry(targetFolder, zipEntry.getName());
                     if (zipEntry.isDirectory()) {
-                        _dirChecker(targetFolder.getAbsolutePath(), zipEntry.getName());
+                        ensureDir(targetFolder.getAbsolutePath(), zipEntry.getName());
                     }
                     else {
                         try {
-                            File zipFile = new File(zipEntry.getName());
-                            if (zipFile.getParent() != null) {
-                                _dirChecker(targetFolder.getAbsolutePath(), zipFile.getParent());
+                            File entryPath = new File(zipEntry.getName());
+                            if (entryPath.getParent() != null) {
+                                ensureDir(targetFolder.getAbsolutePath(), entryPath.getParent());
                             }
                         } catch (Exception ignore) {
                         }
@@ -172,8 +171,8 @@ public class DownloadTask extends GroundyTask {
         return file;
     }
 
-    private void _dirChecker(String rpath, String dir) {
-        File f = new File(rpath, dir);
+    private void ensureDir(String parentPath, String dir) {
+        File f = new File(parentPath, dir);
         if (!f.isDirectory()) {
             f.mkdirs();
         }
