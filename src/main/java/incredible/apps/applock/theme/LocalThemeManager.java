@@ -158,11 +158,10 @@ public class LocalThemeManager {
                 Iterator<String> iterator;
                 for (iterator = localObject.keys(); iterator.hasNext();) {
                     String id = iterator.next();
-                    JSONObject JSON = localObject.optJSONObject(id);
-                    String path = JSON.optString("path");
-                    File checkPath = new File(path);
-                    if (checkPath.exists()) {
-                        themes.add(new LocalThemeBean(JSON, id));
+                    JSONObject themeObject = localObject.optJSONObject(id);
+                    String path = themeObject.optString("path");
+                    if (new File(path).exists()) {
+                        themes.add(new LocalThemeBean(themeObject, id));
                     }
 
                 }
@@ -205,14 +204,14 @@ public class LocalThemeManager {
     private void writeToFile(File file, String text) {
         try {
             InputStream stream = new ByteArrayInputStream(text.getBytes("UTF-8"));
-            FileOutputStream fou = new FileOutputStream(file);
+            FileOutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[stream.available()];
                 stream.read(buffer);
-                fou.write(buffer);
+                out.write(buffer);
                 stream.close();
             } finally {
-                fou.close();
+                out.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
