@@ -49,7 +49,7 @@ public class LockThemeUtils implements IThemeKeysConsts {
     }
 
     public void changeTheme(Context context, String themeName, String path) {
-        SharedPreferences preferences = context.getSharedPreferences("LOCK_THEME", 0);
+        SharedPreferences preferences = context.getSharedPreferences("LOCK_THEME", Context.MODE_PRIVATE);
         preferences
                 .edit()
                 .putString("theme_config_name", themeName)
@@ -67,10 +67,10 @@ public class LockThemeUtils implements IThemeKeysConsts {
     private void reload(String name, String path) {
         currentTheme = name;
         if (currentTheme != null) {
-            File base_file = new File(Environment.getExternalStorageDirectory(), "IncApplock/.themes");
-            if (!base_file.exists()) {
+            File themesDir = new File(Environment.getExternalStorageDirectory(), "IncApplock/.themes");
+            if (!themesDir.exists()) {
                 //Create base folder
-                if (!base_file.mkdirs()) {
+                if (!themesDir.mkdirs()) {
 
                     mJson = null;
                     return;
@@ -81,7 +81,7 @@ public class LockThemeUtils implements IThemeKeysConsts {
                 baseFile = new File(path);
             }
             else {
-                baseFile = new File(base_file, name);
+                baseFile = new File(themesDir, name);
             }
             File f = new File(baseFile, "config.json");
             if (f.exists()) {
@@ -96,10 +96,10 @@ public class LockThemeUtils implements IThemeKeysConsts {
         }
     }
 
-    public void init(Context paramContext) {
-        density = paramContext.getResources().getDisplayMetrics().density;
+    public void init(Context context) {
+        density = context.getResources().getDisplayMetrics().density;
         scaleBitmap = density / 3;
-        SharedPreferences preferences = paramContext.getSharedPreferences("LOCK_THEME", 0);
+        SharedPreferences preferences = context.getSharedPreferences("LOCK_THEME", Context.MODE_PRIVATE);
         String themeName = preferences.getString("theme_config_name", null);
         final String themePath = preferences.getString("theme_config_path", null);
 
@@ -124,10 +124,10 @@ public class LockThemeUtils implements IThemeKeysConsts {
                                      } finally {
                                          bufferedReader.close();
                                      }
-                                 } catch (IOException e2) {
+                                 } catch (IOException e) {
                                      mJson = null;
-                                 } catch (JSONException e3) {
-                                     e3.printStackTrace();
+                                 } catch (JSONException e) {
+                                     e.printStackTrace();
                                      mJson = null;
                                  }
                              }
@@ -142,11 +142,11 @@ public class LockThemeUtils implements IThemeKeysConsts {
         }
     }
 
-    public int getIntValue(JSONObject jsonObject, String key, int defaultColor) {
+    public int getIntValue(JSONObject jsonObject, String key, int defaultValue) {
         if (ourInstance == null || ourInstance.mJson == null) {
-            return defaultColor;
+            return defaultValue;
         }
-        return jsonObject.optInt(key, defaultColor);
+        return jsonObject.optInt(key, defaultValue);
     }
 
     private String getString(String key, String defaultValue) {
@@ -160,11 +160,11 @@ public class LockThemeUtils implements IThemeKeysConsts {
         if (ourInstance == null || ourInstance.mJson == null) {
             return defaultColor;
         }
-        String lockBgColor = mJson.optString(key, null);
-        if (lockBgColor == null) {
+        String color = mJson.optString(key, null);
+        if (color == null) {
             return defaultColor;
         }
-        return Color.parseColor(lockBgColor);
+        return Color.parseColor(color);
     }
 
     @ColorInt
@@ -222,11 +222,11 @@ public class LockThemeUtils implements IThemeKeysConsts {
     }
 
     public int getColorInt(JSONObject jsonObject, String key, int defaultColor) {
-        String lockBgColor = jsonObject.optString(key, null);
-        if (lockBgColor == null) {
+        String color = jsonObject.optString(key, null);
+        if (color == null) {
             return defaultColor;
         }
-        return Color.parseColor(lockBgColor);
+        return Color.parseColor(color);
     }
 
     public Bitmap getBitmapFor(String key, Bitmap defaultBitmap) {
@@ -301,9 +301,9 @@ public class LockThemeUtils implements IThemeKeysConsts {
     }
 
     private Typeface getTypeFace(String key) {
-        File font_file = new File(baseFile, key);
-        if (font_file.exists()) {
-            return Typeface.createFromFile(font_file);
+        File fontFile = new File(baseFile, key);
+        if (fontFile.exists()) {
+            return Typeface.createFromFile(fontFile);
         }
         return null;
     }
