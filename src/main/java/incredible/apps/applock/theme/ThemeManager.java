@@ -236,19 +236,19 @@ public class ThemeManager {
             return themeBeanList;
         } else {
             List<ThemeBean> themeBeans = new ArrayList<>();
-            String cStr = "Installed";
+            String tab = "Installed";
             if (type == 2) {
-                cStr = "Featured";
+                tab = "Featured";
             } else if (type == 3) {
-                cStr = "Top";
+                tab = "Top";
             } else {
                 themeBeans.add(new ThemeBean(-1L, "Default", "file:///android_asset/themes/thumb.jpg"));
             }
             for (ThemeBean bean : themeBeanList) {
-                if (cStr.equalsIgnoreCase("Top") || cStr.equalsIgnoreCase("Featured")) {
-                    if (bean.getShowIn().contains(cStr))
+                if (tab.equalsIgnoreCase("Top") || tab.equalsIgnoreCase("Featured")) {
+                    if (bean.getShowIn().contains(tab))
                         themeBeans.add(bean);
-                } else if (cStr.equalsIgnoreCase("Installed")) {
+                } else if (tab.equalsIgnoreCase("Installed")) {
                     if (bean.isInstalled())
                         themeBeans.add(bean);
                 }
