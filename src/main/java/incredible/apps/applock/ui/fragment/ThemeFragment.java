@@ -34,17 +34,17 @@ public class ThemeFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             try {
                 if (intent.getAction().equals("DOWNLOAD_COMPLETED") && intent.hasExtra("THEME_PATH")) {
-                    long mId = intent.getLongExtra("THEME_ID", -1);
-                    mAdapter.downloadCompletedItem(mId, intent.getStringExtra("THEME_PATH"));
+                    long themeId = intent.getLongExtra("THEME_ID", -1);
+                    mAdapter.downloadCompletedItem(themeId, intent.getStringExtra("THEME_PATH"));
                 }else if (intent.getAction().equals("DOWNLOAD_FAILED") && intent.hasExtra("THEME_ID")) {
-                    long mId = intent.getLongExtra("THEME_ID", -1);
-                    mAdapter.errorItem(mId);
+                    long themeId = intent.getLongExtra("THEME_ID", -1);
+                    mAdapter.errorItem(themeId);
                 }else if (intent.getAction().equals("DOWNLOAD_STARTED") && intent.hasExtra("THEME_ID")) {
-                    long mId = intent.getLongExtra("THEME_ID", -1);
-                    mAdapter.startedItem(mId);
+                    long themeId = intent.getLongExtra("THEME_ID", -1);
+                    mAdapter.startedItem(themeId);
                 }else if (intent.getAction().equals("DOWNLOAD_DELETED") && intent.hasExtra("THEME_ID")) {
-                    long mId = intent.getLongExtra("THEME_ID", -1);
-                    mAdapter.errorItem(mId);
+                    long themeId = intent.getLongExtra("THEME_ID", -1);
+                    mAdapter.errorItem(themeId);
                 }else if (intent.getAction().equals("DOWNLOAD_APPLIED")) {
                     mAdapter.notifyDataSetChanged();
                 }
@@ -67,14 +67,14 @@ public class ThemeFragment extends Fragment {
         setHasOptionsMenu(true);
 
         try {
-            IntentFilter lockFilter = new IntentFilter();
-            lockFilter.addAction("DOWNLOAD_APPLIED");
-            lockFilter.addAction("DOWNLOAD_COMPLETED");
-            lockFilter.addAction("DOWNLOAD_DELETED");
-            lockFilter.addAction("DOWNLOAD_FAILED");
-            lockFilter.addAction("DOWNLOAD_STARTED");
+            IntentFilter downloadFilter = new IntentFilter();
+            downloadFilter.addAction("DOWNLOAD_APPLIED");
+            downloadFilter.addAction("DOWNLOAD_COMPLETED");
+            downloadFilter.addAction("DOWNLOAD_DELETED");
+            downloadFilter.addAction("DOWNLOAD_FAILED");
+            downloadFilter.addAction("DOWNLOAD_STARTED");
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
-                    .registerReceiver(mReceiver, lockFilter);
+                    .registerReceiver(mReceiver, downloadFilter);
         } catch (Exception e) {
         }
     }
@@ -98,17 +98,16 @@ public class ThemeFragment extends Fragment {
         if (searchItem != null) {
             SearchView searchView =
                     (SearchView) MenuItemCompat.getActionView(searchItem);
-            int options = searchView.getImeOptions();
-            searchView.setImeOptions(options | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+            searchView.setImeOptions(searchView.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean onQueryTextSubmit(String filterPref) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
 
                 @Override
-                public boolean onQueryTextChange(String filterPref) {
-                    mAdapter.getFilter().filter(filterPref);
+                public boolean onQueryTextChange(String query) {
+                    mAdapter.getFilter().filter(query);
                     return true;
                 }
             });
@@ -119,17 +118,17 @@ public class ThemeFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        final int sizes = getColumnSize(getActivity(), newConfig.orientation);
-        GridLayoutManager manager = new GridLayoutManager(getActivity(), sizes);
+        final int spanCount = getColumnSize(getActivity(), newConfig.orientation);
+        GridLayoutManager manager = new GridLayoutManager(getActivity(), spanCount);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // Theme items take one cell, everything else spans the row
                 switch (mAdapter.getItemViewType(position)) {
-                    case 2:
+                    case ThemesAdapter.TYPE_VIEW_THEME:
                         return 1;
                     default:
-                        return sizes;
+                        return spanCount;
                 }
             }
         });
@@ -148,19 +147,18 @@ public class ThemeFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        int value = getArguments().getInt("position", 0);
-        mAdapter = new ThemesAdapter(this, value);
+        mAdapter = new ThemesAdapter(this, getArguments().getInt("position", 0));
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerTheme);
 
-        final int cSize = getColumnSize(getActivity(), getResources().getConfiguration().orientation);
-        GridLayoutManager manager = new GridLayoutManager(getActivity(), cSize);
+        final int spanCount = getColumnSize(getActivity(), getResources().getConfiguration().orientation);
+        GridLayoutManager manager = new GridLayoutManager(getActivity(), spanCount);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 switch (mAdapter.getItemViewType(position)) {
                     default:
-                        return cSize;
-                    case 2:
+                        return spanCount;
+                    case ThemesAdapter.TYPE_VIEW_THEME:
                         return 1;
                 }
             }
