@@ -116,8 +116,8 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        bindPreferenceSummaryToValue((ListPreference) findPreference("lock_type"));
-        bindPreferenceSummaryToValue((ListPreference) findPreference("passcode_length"));
+        bindPreferenceSummaryToValue(findPreference("lock_type"));
+        bindPreferenceSummaryToValue(findPreference("passcode_length"));
 
         findPreference("change_lock").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -140,7 +140,7 @@ public class SettingsFragment extends PreferenceFragment {
         });
 
 
-        if(Build.VERSION.SDK_INT < 24) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             SwitchPreference showNotificationPref = (SwitchPreference) findPreference("show_notification");
             showNotificationPref.setDefaultValue(DeviceUtils.isKillableDevice());
             showNotificationPref.setSwitchTextOff(DeviceUtils.isKillableDevice() ? R.string.pref_desc_show_notification_huawei : R.string.pref_desc_show_notification_off);
@@ -165,9 +165,9 @@ public class SettingsFragment extends PreferenceFragment {
         mDevicePolicyManager = (DevicePolicyManager)getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
         mDeviceAdminReceiver = new ComponentName(getActivity(), DeviceAdminReceiver.class);
 
-        final SwitchPreference adPreference = (SwitchPreference)findPreference("uninstall_protection");
-        adPreference.setChecked(mDevicePolicyManager.isAdminActive(mDeviceAdminReceiver));
-        adPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        final SwitchPreference adminPreference = (SwitchPreference)findPreference("uninstall_protection");
+        adminPreference.setChecked(mDevicePolicyManager.isAdminActive(mDeviceAdminReceiver));
+        adminPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean value = Boolean.valueOf(newValue.toString());
@@ -188,14 +188,13 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        final Preference removePreference = (Preference)findPreference("uninstall_applock");
-        removePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference("uninstall_applock").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 try {
                     if (mDevicePolicyManager.isAdminActive(mDeviceAdminReceiver)) {
                         mDevicePolicyManager.removeActiveAdmin(mDeviceAdminReceiver);
-                        adPreference.setChecked(false);
+                        adminPreference.setChecked(false);
                     }
                     Intent intent = new Intent(Intent.ACTION_DELETE);
                     intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
@@ -237,31 +236,30 @@ public class SettingsFragment extends PreferenceFragment {
 
 
     private void showAlert(final Activity context, final int index) {
-        final String[] question = context.getResources().getStringArray(R.array.pref_questions_list_titles);
+        final String[] questions = context.getResources().getStringArray(R.array.pref_questions_list_titles);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(question[index]);
+        builder.setTitle(questions[index]);
 
         final View view = context.getLayoutInflater().inflate(R.layout.layout_edit, null);
         builder.setView(view);
 
         final EditText editText = (EditText)view.findViewById(R.id.et_answer);
-        final String title = PreferenceSettings.getUserAnswer(index);
-        editText.setText(title);
+        final String savedAnswer = PreferenceSettings.getUserAnswer(index);
+        editText.setText(savedAnswer);
 
         builder.setPositiveButton(R.string.btn_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String answare = editText.getText().toString().trim();
-                PreferenceSettings.saveUserAnswer(answare, index);
+                String answer = editText.getText().toString().trim();
+                PreferenceSettings.saveUserAnswer(answer, index);
 
-                if(title == null || title.isEmpty()) {
+                if(savedAnswer == null || savedAnswer.isEmpty()) {
                     PreferenceSettings.saveQuestionIndex(index);
-                    ListPreference listPreference = (ListPreference)findPreference("sequestion");
-                    listPreference.setValueIndex(index);
-                    findPreference("sequestion").setSummary(question[index]);
+                    ((ListPreference) findPreference("sequestion")).setValueIndex(index);
+                    findPreference("sequestion").setSummary(questions[index]);
                 }
 
-                findPreference("user_answer_pop").setSummary(answare);
+                findPreference("user_answer_pop").setSummary(answer);
                 dialog.dismiss();
             }
         }).setNegativeButton(R.string.btn_cancel, null);
@@ -273,7 +271,7 @@ public class SettingsFragment extends PreferenceFragment {
             public void onShow(DialogInterface dialogInterface) {
                 if(dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
                     final Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    positiveButton.setEnabled(!(title == null || title.isEmpty()));
+                    positiveButton.setEnabled(!(savedAnswer == null || savedAnswer.isEmpty()));
 
                     editText.addTextChangedListener(new TextWatcher() {
                         @Override
@@ -359,13 +357,13 @@ public class SettingsFragment extends PreferenceFragment {
                     PreferenceSettings.setPasscodeLength(length);
                 } else if(preference.getKey().equals("sequestion")) {
                     String answer = PreferenceSettings.getUserAnswer(index);
-                    Preference mUserAnswer = findPreference("user_answer_pop");
+                    Preference userAnswerPref = findPreference("user_answer_pop");
 
                     if(answer == null || answer.isEmpty()) {
                         showAlert(getActivity(), index);
                         return false;
                     } else {
-                        mUserAnswer.setSummary(answer);
+                        userAnswerPref.setSummary(answer);
                     }
 
                 } else if(preference.getKey().equals("relock_timeout")) {
