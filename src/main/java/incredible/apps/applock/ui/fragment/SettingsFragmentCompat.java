@@ -41,8 +41,8 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
                 int index = listPreference.findIndexOfValue(stringValue);
-                CharSequence oldValue = "None";
-                if (index >= 0) oldValue = listPreference.getEntries()[index];
+                CharSequence summary = "None";
+                if (index >= 0) summary = listPreference.getEntries()[index];
                 if (preference.getKey().equals("lock_type")) {
                     if (index == 1 && PreferenceSettings.getRecoveryPasscode() == null) {
                         startActivityForResult(SetLockActivity.getIntentForReset(getActivity(), 1), 2);
@@ -51,7 +51,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
                         startActivityForResult(SetLockActivity.getIntentForReset(getActivity(), 0), 2);
                         return false;
                     } else {
-                        findPreference("change_lock").setSummary(getString(R.string.pref_description_change_lock, oldValue.toString()));
+                        findPreference("change_lock").setSummary(getString(R.string.pref_description_change_lock, summary.toString()));
                         findPreference("steath_pattern").setEnabled(index == 0);
                         findPreference("passcode_length").setEnabled(index == 1);
                         findPreference("suffle_passcode").setEnabled(index == 1);
@@ -60,30 +60,30 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
                         }
                     }
                 } else if (preference.getKey().equals("passcode_length")) {
-                    int value1 = index + 4;
-                    if (PreferenceSettings.getRecoveryPasscode(value1) == null
+                    int length = index + 4;
+                    if (PreferenceSettings.getRecoveryPasscode(length) == null
                             && PreferenceSettings.getLockStyleType() == 1) {
-                        startActivityForResult(SetLockActivity.getIntentNumberReset(getActivity(), value1), 3);
+                        startActivityForResult(SetLockActivity.getIntentNumberReset(getActivity(), length), 3);
                         return false;
                     }
-                    if (value1 != PreferenceSettings.getPasscodeLengthValue()){
+                    if (length != PreferenceSettings.getPasscodeLengthValue()){
                         LockService.reloadLock(getActivity());
                     }
-                    PreferenceSettings.setPasscodeLength(value1);
+                    PreferenceSettings.setPasscodeLength(length);
                 } else if (preference.getKey().equals("sequestion")) {
                     String userAnswer = PreferenceSettings.getUserAnswer(index);
-                    Preference preference1 = findPreference("user_answer_pop");
+                    Preference userAnswerPref = findPreference("user_answer_pop");
                     if (userAnswer.isEmpty()) {
                         showAlert(getActivity(), index);
                         return false;
                     }else {
-                        preference1.setSummary(userAnswer);
+                        userAnswerPref.setSummary(userAnswer);
                     }
                 } else if (preference.getKey().equals("relock_timeout")) {
-                    String oldValueInt = "" + PreferenceSettings.getRelock(getActivity());
-                    String newValueInt = listPreference.getEntryValues()[index].toString();
-                    if (!oldValueInt.equals(newValueInt))    {
-                        PreferenceSettings.setRelock(getActivity(), newValueInt);
+                    String oldRelock = "" + PreferenceSettings.getRelock(getActivity());
+                    String newRelock = listPreference.getEntryValues()[index].toString();
+                    if (!oldRelock.equals(newRelock))    {
+                        PreferenceSettings.setRelock(getActivity(), newRelock);
                         final Activity activity = getActivity();
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -95,7 +95,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
                 }
 
                 // Set the summary to reflect the new value.
-                preference.setSummary(oldValue);
+                preference.setSummary(summary);
 
             } else {
                 // For all other preferences, set the summary to the value's
@@ -156,8 +156,8 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
                 return true;
             }
         });
-        bindPreferenceSummaryToValue((ListPreference) findPreference("lock_type"));
-        bindPreferenceSummaryToValue((ListPreference) findPreference("passcode_length"));
+        bindPreferenceSummaryToValue(findPreference("lock_type"));
+        bindPreferenceSummaryToValue(findPreference("passcode_length"));
 
         findPreference("change_lock").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -179,9 +179,9 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
         mDevicePolicyManager = (DevicePolicyManager) getActivity()
                 .getSystemService(Context.DEVICE_POLICY_SERVICE);
         mDeviceAdminReceiver = new ComponentName(getActivity(), DeviceAdminReceiver.class);
-        final SwitchPreferenceCompat adPreference = (SwitchPreferenceCompat) findPreference("uninstall_protection");
-        adPreference.setChecked(mDevicePolicyManager.isAdminActive(mDeviceAdminReceiver));
-        adPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        final SwitchPreferenceCompat adminPreference = (SwitchPreferenceCompat) findPreference("uninstall_protection");
+        adminPreference.setChecked(mDevicePolicyManager.isAdminActive(mDeviceAdminReceiver));
+        adminPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean checked = Boolean.valueOf(newValue.toString());
@@ -204,7 +204,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
                 try {
                     if (mDevicePolicyManager.isAdminActive(mDeviceAdminReceiver)){
                         mDevicePolicyManager.removeActiveAdmin(mDeviceAdminReceiver);
-                        adPreference.setChecked(false);
+                        adminPreference.setChecked(false);
                     }
                     Intent intent = new Intent(Intent.ACTION_DELETE);
                     intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
@@ -225,9 +225,9 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
         }else if (requestCode == 3) {
             ListPreference preference = (ListPreference) findPreference("passcode_length");
             if (resultCode == Activity.RESULT_OK){
-                int i = PreferenceSettings.getPasscodeLengthValue() - 4;
-                preference.setValueIndex(i);
-                preference.setSummary(i >= 0 ? preference.getEntries()[i] : "4 Digit");
+                int index = PreferenceSettings.getPasscodeLengthValue() - 4;
+                preference.setValueIndex(index);
+                preference.setSummary(index >= 0 ? preference.getEntries()[index] : "4 Digit");
             }else {
                 PreferenceSettings.invalidPasscodeLength();
             }
@@ -254,24 +254,24 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
     }
 
     private void showAlert(final Activity context, final int index) {
-        final String[] question = context.getResources().getStringArray(R.array.pref_questions_list_titles);
+        final String[] questions = context.getResources().getStringArray(R.array.pref_questions_list_titles);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(question[index]);
+        builder.setTitle(questions[index]);
         View editView = context.getLayoutInflater().inflate(R.layout.layout_edit, null);
         builder.setView(editView);
         final EditText editText = (EditText) editView.findViewById(R.id.et_answer);
-        final String title = PreferenceSettings.getUserAnswer(index);
-        editText.setText(title);
+        final String savedAnswer = PreferenceSettings.getUserAnswer(index);
+        editText.setText(savedAnswer);
 
         builder.setPositiveButton(R.string.btn_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String value = editText.getText().toString().trim();
                 PreferenceSettings.saveUserAnswer(value, index);
-                if (title.isEmpty()) {
+                if (savedAnswer.isEmpty()) {
                     PreferenceSettings.saveQuestionIndex(index);
                     ((ListPreference) findPreference("sequestion")).setValueIndex(index);
-                    findPreference("sequestion").setSummary(question[index]);
+                    findPreference("sequestion").setSummary(questions[index]);
                 }
                 findPreference("user_answer_pop").setSummary(value);
                 dialog.dismiss();
@@ -281,10 +281,10 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
         final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface ddd) {
+            public void onShow(DialogInterface dialogInterface) {
                 if (dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
                     final Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    button.setEnabled(title != null && !title.isEmpty());
+                    button.setEnabled(savedAnswer != null && !savedAnswer.isEmpty());
                     editText.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
