@@ -57,8 +57,7 @@ public class IntruderHelper {
 		DataBaseHelper helper = new DataBaseHelper(context);
 		SQLiteDatabase database = helper.getReadableDatabase();
 
-		String sql = "SELECT * FROM Intruder ORDER BY time DESC";
-		Cursor cursor = database.rawQuery(sql, null);
+		Cursor cursor = database.rawQuery("SELECT * FROM Intruder ORDER BY time DESC", null);
 
 		if (cursor != null && cursor.getCount() > 0) {
 			while (cursor.moveToNext()) {
