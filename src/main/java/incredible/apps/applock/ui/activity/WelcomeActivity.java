@@ -80,8 +80,8 @@ public class WelcomeActivity extends AppCompatActivity {
      * and setCurrentPage, so reordering layouts means renumbering them. PAGE_INDEX_PERMISSION (6)
      * exists only in the seven-page set built outside help mode on Lollipop and later.
      */
-    private static final int PAGE_INDEX_START = 0;
-    private static final int PAGE_INDEX_INTRO = 1;
+    private static final int PAGE_INDEX_INTRO = 0;
+    private static final int PAGE_INDEX_LOCK_TYPE = 1;
     private static final int PAGE_INDEX_THEME = 2;
     private static final int PAGE_INDEX_ALERT = 3;
     private static final int PAGE_INDEX_LOCK = 4;
@@ -472,8 +472,7 @@ public class WelcomeActivity extends AppCompatActivity {
         int statusBarHeight = LockerLayout.getStatusBarHeight(this);
         if (statusBarHeight >= 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                View view = findViewById(R.id.frame);
-                view.setPadding(0, statusBarHeight, 0, 0);
+                findViewById(R.id.frame).setPadding(0, statusBarHeight, 0, 0);
             }
         }
         Spinner spinner = (Spinner) findViewById(R.id.sp_seq);
@@ -616,13 +615,13 @@ public class WelcomeActivity extends AppCompatActivity {
         if (!isForHelpOnly) {
             final CheckBox checkbox = (CheckBox) findViewById(R.id.switch_all);
             RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerApps);
-            final TopAppsAdapter mAdapter = new TopAppsAdapter(WelcomeActivity.this);
+            final TopAppsAdapter adapter = new TopAppsAdapter(WelcomeActivity.this);
             recyclerView.setLayoutManager(new GridLayoutManager(WelcomeActivity.this, 1));
-            recyclerView.setAdapter(mAdapter);
+            recyclerView.setAdapter(adapter);
             checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    mAdapter.check(b);
+                    adapter.check(b);
                 }
             });
 
@@ -633,7 +632,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     // selection, sends the success broadcast only to this package, opens
                     // MainActivity and finishes.
                     if (PreferenceSettings.getRecoveryPasscode() != null) {
-                        mAdapter.saveToPreference();
+                        adapter.saveToPreference();
                         sendBroadcast(new Intent(ACTION_APPLOCK_VERIFY_SUCCESS).putExtra(EXTRA_PACKAGE, getPackageName()).setPackage(getPackageName()));
                         startActivity(new Intent(WelcomeActivity.this, MainActivity.class));
                         finish();
@@ -825,13 +824,13 @@ public class WelcomeActivity extends AppCompatActivity {
                 // visits leave it alone.
                 addBottomDots(pageIndex);
                 switch (pageIndex) {
-                    case PAGE_INDEX_START:
+                    case PAGE_INDEX_INTRO:
                         if (introAnimator == null) {
                             introAnimator = new IntroAnimator(coordinatorLayout);
                             introAnimator.play();
                         }
                         break;
-                    case PAGE_INDEX_INTRO:
+                    case PAGE_INDEX_LOCK_TYPE:
                         if (lockTypeAnimator == null) {
                             lockTypeAnimator = new LockTypeAnimator(coordinatorLayout);
                             lockTypeAnimator.play();
