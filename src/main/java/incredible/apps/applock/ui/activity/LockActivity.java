@@ -84,7 +84,7 @@ public class LockActivity extends AppCompatActivity {
         final FrameLayout frameLayout = findViewById(R.id.ad_frame);
         frameLayout.removeAllViews();
         if (PreferenceSettings.isPremium()) return;
-        if (Build.VERSION.SDK_INT < 15) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) return;
         mNativeAd = new NativeAd(this, "YOUR_APPNEXT_PLACEMENT_ID");
         mNativeAd.setPrivacyPolicyPosition(1);
         mNativeAd.setAdListener(new NativeAdListener() {
@@ -133,8 +133,7 @@ public class LockActivity extends AppCompatActivity {
 
 
         if (adView instanceof NativeAdView) {
-            NativeAdView adView1 = (NativeAdView) adView;
-            nativeAd.setNativeAdView(adView1);
+            nativeAd.setNativeAdView((NativeAdView) adView);
         }
     }
 
@@ -169,7 +168,7 @@ public class LockActivity extends AppCompatActivity {
         mFrameLock = findViewById(R.id.lock_container);
         imageMore = findViewById(R.id.menu_more);
         tvAppName = findViewById(R.id.title);
-        showFinger = Build.VERSION.SDK_INT > 22 && PreferenceSettings.isFinger() && PreferenceSettings.isFingerPrintEnable(getApplicationContext());
+        showFinger = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PreferenceSettings.isFinger() && PreferenceSettings.isFingerPrintEnable(getApplicationContext());
         if (getIntent().hasExtra("package")) {
             pName = getIntent().getStringExtra("package");
         } else {
@@ -185,15 +184,13 @@ public class LockActivity extends AppCompatActivity {
         });
         int type = 2;
         if (savedInstanceState == null) {
-            final int cMode = PreferenceSettings.getLockStyleType();
-            showStyle(showFinger ? 2 : cMode);
+            showStyle(showFinger ? 2 : PreferenceSettings.getLockStyleType());
             initTheme();
         } else {
             initTheme();
-            int cMode = PreferenceSettings.getLockStyleType();
             if (savedInstanceState.containsKey("type")) {
                 type = savedInstanceState.getInt("type");
-            } else if (!showFinger) type = cMode;
+            } else if (!showFinger) type = PreferenceSettings.getLockStyleType();
             if (savedInstanceState.containsKey("attempt"))
                 attempt = savedInstanceState.getInt("attempt");
             if (savedInstanceState.containsKey("pname"))
@@ -239,9 +236,8 @@ public class LockActivity extends AppCompatActivity {
             list.add(getString(R.string.unlock_using_finger));
         boolean hasForget = (cMode == 1 && PreferenceSettings.getRecoveryPasscode() != null) || (cMode == 0 && PreferenceSettings.getRecoveryPattern() != null);
         if (hasForget) {
-            final String s = cMode == 0 ? getString(R.string.unlock_forget, getString(R.string.locktype_pattern)) :
-                    getString(R.string.unlock_forget, getString(R.string.locktype_passcode));
-            list.add(s);
+            list.add(cMode == 0 ? getString(R.string.unlock_forget, getString(R.string.locktype_pattern)) :
+                    getString(R.string.unlock_forget, getString(R.string.locktype_passcode)));
         }
         if (list.size() > 0) showPopUpMenu(cMode, view, list);
     }
@@ -320,7 +316,6 @@ public class LockActivity extends AppCompatActivity {
         tvAppName.setText(appName);
         tvAppName.setTextColor(LockThemeUtils.getInstance().getLockNameTextColor());
         imageMore.setColorFilter(LockThemeUtils.getInstance().getMenuColor(), PorterDuff.Mode.SRC_ATOP);
-        ImageView imgBackground = findViewById(R.id.bg_lock);
         mMainView.setBackgroundColor(LockThemeUtils.getInstance().getLockWindowColor());
         mFrameLock.setBackgroundColor(LockThemeUtils.getInstance().getLockBottomBarColor());
         findViewById(R.id.lock_top_container).setBackgroundColor(LockThemeUtils.getInstance().getLockTopBarColor());
@@ -335,14 +330,12 @@ public class LockActivity extends AppCompatActivity {
         if (imgFile != null) {
             int maxHeight = background.getHeight();
             int maxWidth = background.getWidth();
-            int mOrientation = getResources().getConfiguration().orientation;
-
             final int orientation = getResources().getConfiguration().orientation;
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 File imgFileLand = LockThemeUtils.getInstance().getWallpaperPathLand();
                 if (imgFileLand != null) imgFile = imgFileLand;
             }
-            String key = imgFile.getParentFile().getAbsolutePath() + "_" + mOrientation;
+            String key = imgFile.getParentFile().getAbsolutePath() + "_" + orientation;
             if (LockerLayout.mLocalCache.containsKey(key)) {
                 Bitmap bitmap = LockerLayout.mLocalCache.get(key);
                 if (bitmap != null && !bitmap.isRecycled()) {
@@ -382,9 +375,9 @@ public class LockActivity extends AppCompatActivity {
                                 imageView.setImageBitmap(bitmap);
                                 Iterator<Map.Entry<String, Bitmap>> iterator = LockerLayout.mLocalCache.entrySet().iterator();
                                 while (iterator.hasNext()) {
-                                    Map.Entry<String, Bitmap> v = iterator.next();
-                                    if (!v.getKey().startsWith(file.getParentFile().getAbsolutePath() + "_")) {
-                                        Bitmap b = v.getValue();
+                                    Map.Entry<String, Bitmap> entry = iterator.next();
+                                    if (!entry.getKey().startsWith(file.getParentFile().getAbsolutePath() + "_")) {
+                                        Bitmap b = entry.getValue();
                                         if (b != null && !b.isRecycled()) b.recycle();
                                         iterator.remove();
                                     }
@@ -524,13 +517,13 @@ public class LockActivity extends AppCompatActivity {
 
 
     private void takePicture() {
-        final Intruder mIntruder = new Intruder();
-        mIntruder.setTime(System.currentTimeMillis());
-        mIntruder.setPackageName(pName != null ? pName : getPackageName());
-        mIntruder.setPassType(cMode);
+        final Intruder intruder = new Intruder();
+        intruder.setTime(System.currentTimeMillis());
+        intruder.setPackageName(pName != null ? pName : getPackageName());
+        intruder.setPassType(cMode);
         if (selfieManager != null) {
-            if (getIntent().hasExtra("activity")) mIntruder.setActivity(getIntent().getStringExtra("activity"));
-            selfieManager.mIntruder = mIntruder;
+            if (getIntent().hasExtra("activity")) intruder.setActivity(getIntent().getStringExtra("activity"));
+            selfieManager.mIntruder = intruder;
             selfieManager.tackPicture();
         }
     }
@@ -566,7 +559,7 @@ public class LockActivity extends AppCompatActivity {
     private void onFinish() {
         Intent startMain = new Intent();
         startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startMain.setAction("android.intent.action.MAIN").addCategory("android.intent.category.HOME").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startMain.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(startMain);
         finish();
     }
