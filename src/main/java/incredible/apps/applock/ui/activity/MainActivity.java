@@ -114,7 +114,7 @@ public class MainActivity extends BaseBillingActivity {
         view.setLayoutManager(new GridLayoutManager(this, 1));
         view.setAdapter(mAdapter);
         invalidateIcon();
-        boolean memuAlert = permission();
+        boolean fingerprintPermissionRequested = requestFingerprintPermission();
         initPayment();
         if (isShowAlert())
             return;
@@ -127,7 +127,7 @@ public class MainActivity extends BaseBillingActivity {
             }
         }
 
-        if (!memuAlert && appRater.canShowPremium()) {
+        if (!fingerprintPermissionRequested && appRater.canShowPremium()) {
             showBuyDialog(true);
         }
     }
@@ -144,12 +144,12 @@ public class MainActivity extends BaseBillingActivity {
         ActivityCompat.finishAffinity(this);
     }
 
-    private boolean permission() {
-        if (Build.VERSION.SDK_INT < 23)
+    private boolean requestFingerprintPermission() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return false;
         FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(this);
-        boolean menuAlert = fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
-        if (menuAlert && ActivityCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        boolean hasFingerprint = fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
+        if (hasFingerprint && ActivityCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.USE_FINGERPRINT}, 11);
             return true;
@@ -250,7 +250,7 @@ public class MainActivity extends BaseBillingActivity {
         return true;
     }
 
-    private void showErrorSnack() {
+    private void checkUsageAccess() {
         invalidateIcon();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
@@ -301,13 +301,13 @@ public class MainActivity extends BaseBillingActivity {
     }
 
     private void startWatching() {
-        if (Build.VERSION.SDK_INT < 21 || mOpListener != null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || mOpListener != null) return;
         AppOpsManager manager = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
-        manager.startWatchingMode("android:get_usage_stats", getPackageName(), mOpListener = new AppOpsManager.OnOpChangedListener() {
+        manager.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, getPackageName(), mOpListener = new AppOpsManager.OnOpChangedListener() {
             @Override
-            public void onOpChanged(String s, String s1) {
-                if (s1 == null || s == null) return;
-                if (s.equals("android:get_usage_stats") && s1.equals(getPackageName())) {
+            public void onOpChanged(String op, String packageName) {
+                if (packageName == null || op == null) return;
+                if (op.equals(AppOpsManager.OPSTR_GET_USAGE_STATS) && packageName.equals(getPackageName())) {
                     sendBroadcast(new Intent("incredible.apps.applock.inc.applock.package_access_status_changed").putExtra("status", AppListHelper.isPackageAccessPermitted(MainActivity.this)));
                 }
             }
@@ -325,7 +325,7 @@ public class MainActivity extends BaseBillingActivity {
                     mBottomSheetDialog.dismiss();
             }
         } else {
-            showErrorSnack();
+            checkUsageAccess();
         }
         calledPermission = false;
         if (mAdapter != null) {
@@ -343,9 +343,9 @@ public class MainActivity extends BaseBillingActivity {
             }
             return;
         }
-        if (11 == requestCode && Build.VERSION.SDK_INT > 22) {
-            boolean menuAlert = ActivityCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED;
-            PreferenceSettings.saveFinger(menuAlert);
+        if (11 == requestCode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            boolean granted = ActivityCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED;
+            PreferenceSettings.saveFinger(granted);
             return;
         }
         if (mAdHelper != null)
