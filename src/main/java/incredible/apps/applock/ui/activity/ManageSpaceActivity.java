@@ -30,10 +30,10 @@ public class ManageSpaceActivity extends BaseActivity {
 
     private View data;
     private View cache;
-    private TextView tcache;
-    private TextView tdata;
-    private TextView title_data;
-    private TextView title_tcache;
+    private TextView tvCacheSize;
+    private TextView tvDataSize;
+    private TextView tvDataTitle;
+    private TextView tvCacheTitle;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -56,10 +56,10 @@ public class ManageSpaceActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             data = findViewById(R.id.lin_data);
             cache = findViewById(R.id.lin_cache);
-            tdata = (TextView) findViewById(R.id.data_size);
-            tcache = (TextView) findViewById(R.id.cache_size);
-            title_data = (TextView) findViewById(R.id.title_data_size);
-            title_tcache = (TextView) findViewById(R.id.title_cache_size);
+            tvDataSize = (TextView) findViewById(R.id.data_size);
+            tvCacheSize = (TextView) findViewById(R.id.cache_size);
+            tvDataTitle = (TextView) findViewById(R.id.title_data_size);
+            tvCacheTitle = (TextView) findViewById(R.id.title_cache_size);
             loadCache();
             loadData();
             data.setOnClickListener(new View.OnClickListener() {
@@ -72,8 +72,8 @@ public class ManageSpaceActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     v.setEnabled(false);
-                    title_tcache.setEnabled(false);
-                    tcache.setEnabled(false);
+                    tvCacheTitle.setEnabled(false);
+                    tvCacheSize.setEnabled(false);
                     clearCache();
                 }
             });
@@ -92,13 +92,13 @@ public class ManageSpaceActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         data.setEnabled(false);
-                        title_data.setEnabled(false);
-                        tdata.setEnabled(false);
-                        title_tcache.setEnabled(false);
-                        tcache.setEnabled(false);
+                        tvDataTitle.setEnabled(false);
+                        tvDataSize.setEnabled(false);
+                        tvCacheTitle.setEnabled(false);
+                        tvCacheSize.setEnabled(false);
                         cache.setEnabled(false);
                         String size = Formatter.formatFileSize(ManageSpaceActivity.this, 0);
-                        tdata.setText(getString(R.string.data) + size);
+                        tvDataSize.setText(getString(R.string.data) + size);
                         clearData();
                     }
                 })
@@ -131,7 +131,7 @@ public class ManageSpaceActivity extends BaseActivity {
 
         OverlayService.startStop(this, false);
         clearApplicationData();
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).clearApplicationUserData();
         else {
             finish();
@@ -210,8 +210,8 @@ public class ManageSpaceActivity extends BaseActivity {
     public static long folderSize(File directory) {
         if(directory==null || !directory.exists()) return 0;
         long length = 0;
-        File[] f = directory.listFiles();
-        if(f==null || f.length==0) return 0;
+        File[] files = directory.listFiles();
+        if(files==null || files.length==0) return 0;
         for (File file : directory.listFiles()) {
             if (file.isFile())
                 length += file.length();
@@ -242,16 +242,16 @@ public class ManageSpaceActivity extends BaseActivity {
                 }
 
                 final long size = folderSize(datadir) + ex_size;
-                final String ssize = Formatter.formatFileSize(ManageSpaceActivity.this, size);
+                final String sizeText = Formatter.formatFileSize(ManageSpaceActivity.this, size);
                 dataSize = size;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            title_data.setEnabled(size > 0);
-                            tdata.setEnabled(size > 0);
+                            tvDataTitle.setEnabled(size > 0);
+                            tvDataSize.setEnabled(size > 0);
                             data.setEnabled(size > 0);
-                            tdata.setText(getString(R.string.data) + " " + ssize);
+                            tvDataSize.setText(getString(R.string.data) + " " + sizeText);
                         }catch (Exception ex) {}
                     }
                 });
@@ -276,16 +276,16 @@ public class ManageSpaceActivity extends BaseActivity {
                     ex_cache_size = 0;
                 }
                 final long cache_size = folderSize(getCacheDir()) + ex_cache_size;
-                final String ssize = Formatter.formatFileSize(ManageSpaceActivity.this, cache_size);
+                final String sizeText = Formatter.formatFileSize(ManageSpaceActivity.this, cache_size);
                 cacheSize = cache_size;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            title_tcache.setEnabled(cache_size > 0);
-                            tcache.setEnabled(cache_size > 0);
+                            tvCacheTitle.setEnabled(cache_size > 0);
+                            tvCacheSize.setEnabled(cache_size > 0);
                             cache.setEnabled(cache_size > 0);
-                            tcache.setText(getString(R.string.cache) + " " + ssize);
+                            tvCacheSize.setText(getString(R.string.cache) + " " + sizeText);
                         }catch (Exception ex) {}
                     }
                 });
