@@ -113,8 +113,8 @@ public class ThemeDetailActivity extends BaseBillingActivity {
     };
 
     @Override
-    protected void onCreate(Bundle savedInstanceStage) {
-        super.onCreate(savedInstanceStage);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_theme_detail);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
