@@ -29,7 +29,7 @@ public class FingerPrintActivity extends Activity {
         context.startActivity(intent);
     }
 
-    private FingerPrintManager mFactory;
+    private FingerPrintManager mFingerPrintManager;
     private FingerPrintManager.IFingerCallback mCallback = new FingerPrintManager.IFingerCallback() {
         @Override
         public void showError(CharSequence error) {
@@ -95,8 +95,8 @@ public class FingerPrintActivity extends Activity {
                 return false;
             }
         });
-        mFactory = new FingerPrintManager(this, mCallback);
-        mFactory.init();
+        mFingerPrintManager = new FingerPrintManager(this, mCallback);
+        mFingerPrintManager.init();
         // Sent after init, so receivers learn of the screen once listening has been set up.
         sendBroadcast(new Intent("ACTION_SHOW").setPackage(getPackageName()));
     }
@@ -105,7 +105,7 @@ public class FingerPrintActivity extends Activity {
     protected void onDestroy() {
         // The listener is stopped before ACTION_DESTROY is sent; the static reference is cleared
         // last, and only if no newer instance has taken it.
-        if (mFactory != null) mFactory.stopListener();
+        if (mFingerPrintManager != null) mFingerPrintManager.stopListener();
         getApplicationContext().sendBroadcast(new Intent("ACTION_DESTROY").setPackage(getPackageName()));
         super.onDestroy();
         if (activity == this) activity = null;
