@@ -40,8 +40,8 @@ public class AdHelper {
     private boolean first = false;
     private Handler mHandler = new Handler();
 
-    static final long TIME = 30 * 1000;
-    static final long TIME2 = 90*1000;
+    static final long MIN_AD_INTERVAL = 30 * 1000;
+    static final long RESUME_AD_INTERVAL = 90*1000;
     /**
      * Static and initialised at class load, so showAdOnTime refuses for the first 30 seconds after
      * that and across activities after any show.
@@ -69,7 +69,7 @@ public class AdHelper {
                 loadAds();
                 // The first interstitial attempt runs 30 seconds after creation, and only when the
                 // banner container exists.
-                mHandler.postDelayed(mRunnable, TIME);
+                mHandler.postDelayed(mRunnable, MIN_AD_INTERVAL);
             }
 
 
@@ -130,10 +130,7 @@ public class AdHelper {
                 }
 
             });
-            // Create an ad request.
-            final BannerAdRequest adRequest = new BannerAdRequest();
-
-            mAdView.loadAd(adRequest);
+            mAdView.loadAd(new BannerAdRequest());
         }
     }
 
@@ -148,7 +145,7 @@ public class AdHelper {
      */
     public boolean showAdOnTime() {
         if (PreferenceSettings.isPremium()) return false;
-        if (System.currentTimeMillis() - lastAdTime < TIME) {
+        if (System.currentTimeMillis() - lastAdTime < MIN_AD_INTERVAL) {
             return false;
         }
         if (mInterstitialAd != null && mInterstitialAd.isAdLoaded()) {
@@ -194,8 +191,8 @@ public class AdHelper {
         // immediately.
         long diffTime = System.currentTimeMillis()-lastAdTime;
 
-        if (diffTime < TIME2) {
-            mHandler.postDelayed(mRunnable, TIME2 - diffTime);
+        if (diffTime < RESUME_AD_INTERVAL) {
+            mHandler.postDelayed(mRunnable, RESUME_AD_INTERVAL - diffTime);
         } else {
             mHandler.post(mRunnable);
         }
