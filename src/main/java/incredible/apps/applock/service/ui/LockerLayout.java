@@ -135,8 +135,7 @@ public class LockerLayout extends FrameLayout {
         }
         setBackgroundColor(Color.BLACK);
         setupUi();
-        int cMode = PreferenceSettings.getLockStyleType();
-        onModeChange(finger ? MODE_FINGERPRINT : cMode);
+        onModeChange(finger ? MODE_FINGERPRINT : PreferenceSettings.getLockStyleType());
 
     }
 
@@ -279,15 +278,15 @@ public class LockerLayout extends FrameLayout {
 
     private void reset() {
         attempt = 0;
-        int cMode = PreferenceSettings.getLockStyleType();
+        int mode = PreferenceSettings.getLockStyleType();
         if (showFinger) {
             this.finger = showFinger && PreferenceSettings.isFinger() && !"com.android.systemui".equals(pName);
             if (finger)
-                cMode = MODE_FINGERPRINT;
+                mode = MODE_FINGERPRINT;
         }
 
-        if (cMode != this.cMode || this.cMode == -1 || isForget) {
-            onModeChange(cMode);
+        if (mode != this.cMode || this.cMode == -1 || isForget) {
+            onModeChange(mode);
         }
         if (this.cMode == MODE_PATTERN && mPatternLock != null) {
             mPatternLock.reset();
@@ -331,29 +330,28 @@ public class LockerLayout extends FrameLayout {
             items.add(lockService.getString(R.string.unlock_using_finger));
         }
 
-        final boolean valid;
-        valid = cMode == MODE_PASSCODE && PreferenceSettings.getRecoveryPasscode() != null ||
+        final boolean canRecover = cMode == MODE_PASSCODE && PreferenceSettings.getRecoveryPasscode() != null ||
                 cMode == MODE_PATTERN && PreferenceSettings.getRecoveryPattern() != null;
 
-        if (valid) {
+        if (canRecover) {
             items.add(cMode == MODE_PATTERN ? lockService.getString(R.string.unlock_forget, lockService.getString(R.string.locktype_pattern)) : lockService.getString(R.string.unlock_forget, lockService.getString(R.string.locktype_passcode)));
         }
 
-        ImageView mImageView = (ImageView) findViewById(R.id.lock_overflow_menu);
-        if (mImageView == null)
+        ImageView overflowMenu = (ImageView) findViewById(R.id.lock_overflow_menu);
+        if (overflowMenu == null)
             return;
         if (items.size() > 0) {
 
-            mImageView.setColorFilter(LockThemeUtils.getInstance().getMenuColor(), PorterDuff.Mode.SRC_ATOP);
-            mImageView.setVisibility(VISIBLE);
-            mImageView.setOnClickListener(new OnClickListener() {
+            overflowMenu.setColorFilter(LockThemeUtils.getInstance().getMenuColor(), PorterDuff.Mode.SRC_ATOP);
+            overflowMenu.setVisibility(VISIBLE);
+            overflowMenu.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showPopUpMenu(cMode, v, items);
                 }
             });
         } else
-            mImageView.setVisibility(INVISIBLE);
+            overflowMenu.setVisibility(INVISIBLE);
     }
 
     private void initFingerPrint() {
@@ -465,7 +463,7 @@ public class LockerLayout extends FrameLayout {
             mPopup.setAnchorView(view);
             int maxWidth = getContext().getResources().getDimensionPixelSize(R.dimen.lock_menu_pop_width);
             mPopup.setWidth(maxWidth);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 mPopup.setDropDownGravity(Gravity.LEFT);
             }
             mPopup.setHorizontalOffset(-(int) (maxWidth * 0.8f));
@@ -552,14 +550,14 @@ public class LockerLayout extends FrameLayout {
     }
 
     private void loadWallpaper() {
-        ImageView mImageView = (ImageView) mRootView.findViewById(R.id.bg_lock);
+        ImageView wallpaperView = (ImageView) mRootView.findViewById(R.id.bg_lock);
 
         File file = LockThemeUtils.getInstance().getWallpaperPath();
         if (file != null) {
             initTheme();
-            mImageView.setVisibility(VISIBLE);
-            int height = mImageView.getHeight();
-            int width = mImageView.getWidth();
+            wallpaperView.setVisibility(VISIBLE);
+            int height = wallpaperView.getHeight();
+            int width = wallpaperView.getWidth();
             if (this.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 File fileLand = LockThemeUtils.getInstance().getWallpaperPathLand();
                 if (fileLand != null)
@@ -569,7 +567,7 @@ public class LockerLayout extends FrameLayout {
             if (mLocalCache.containsKey(key)) {
                 Bitmap b = mLocalCache.get(key);
                 if (b != null && !b.isRecycled()) {
-                    mImageView.setImageBitmap(b);
+                    wallpaperView.setImageBitmap(b);
                     return;
                 }
             }
@@ -578,11 +576,11 @@ public class LockerLayout extends FrameLayout {
                 width = dm.widthPixels;
                 height = dm.heightPixels;
             }
-            startLoadImage(file, mImageView, width, height);
+            startLoadImage(file, wallpaperView, width, height);
 
         } else {
-            mImageView.setImageBitmap(null);
-            mImageView.setVisibility(INVISIBLE);
+            wallpaperView.setImageBitmap(null);
+            wallpaperView.setVisibility(INVISIBLE);
             if (mLocalCache.size() > 0) {
                 clearBitmaps();
             }
@@ -630,10 +628,7 @@ public class LockerLayout extends FrameLayout {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean sound = PreferenceSettings.isAlertSound();
-        int volUp = KeyEvent.KEYCODE_VOLUME_UP;
-        int volDown = KeyEvent.KEYCODE_VOLUME_DOWN;
-        if (sound && (keyCode == volDown || keyCode == volUp)) {
+        if (PreferenceSettings.isAlertSound() && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -655,7 +650,7 @@ public class LockerLayout extends FrameLayout {
     private void initNativeAds() {
         FrameLayout adContainer = (FrameLayout) findViewById(R.id.ad_frame);
         adContainer.removeAllViews();
-        if (Build.VERSION.SDK_INT < 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             return;
         }
         if (PreferenceSettings.isPremium())
@@ -701,18 +696,18 @@ public class LockerLayout extends FrameLayout {
         Button nativeAdCallToAction = (Button) newView.findViewById(R.id.native_ad_call_to_action);
 
         ImageView nativeAdIcon = (ImageView) newView.findViewById(R.id.native_ad_icon);
-        nativeAdTitle.setText(((NativeAd) ad).getAdTitle());
-        nativeAdBody.setText(((NativeAd) ad).getAdDescription());
-        nativeAdSocialContext.setText(((NativeAd) ad).getStoreDownloads());
-        nativeAdCallToAction.setText(((NativeAd) ad).getCTAText());
+        nativeAdTitle.setText(ad.getAdTitle());
+        nativeAdBody.setText(ad.getAdDescription());
+        nativeAdSocialContext.setText(ad.getStoreDownloads());
+        nativeAdCallToAction.setText(ad.getCTAText());
 
-        ad.downloadAndDisplayImage(nativeAdIcon, ((NativeAd) ad).getIconURL());
+        ad.downloadAndDisplayImage(nativeAdIcon, ad.getIconURL());
 
         List<View> views = new ArrayList<>();
         views.add(nativeAdCallToAction);
         views.add(nativeAdTitle);
         views.add(nativeAdIcon);
-        ((NativeAd) ad).registerClickableViews(views);
+        ad.registerClickableViews(views);
 
         if (newView instanceof NativeAdView) ad.setNativeAdView((NativeAdView) newView);
     }
