@@ -72,9 +72,7 @@ public class PasscodeLayout extends ViewGroup {
                 if (mInputPassword.length() >= listener.getMaxInputLimit()) {
                     return;
                 }
-                String key = "";
-                key += String.valueOf(randoms.get(v.getId()));
-                mInputPassword += key;
+                mInputPassword += String.valueOf(randoms.get(v.getId()));
                 listener.onPadInput(mInputPassword);
             }
         }
@@ -100,18 +98,18 @@ public class PasscodeLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int px = getPaddingLeft();
-        int py = getPaddingRight();
-        int qx = getPaddingTop();
-        int qy = getPaddingBottom();
+        int paddingLeft = getPaddingLeft();
+        int paddingRight = getPaddingRight();
+        int paddingTop = getPaddingTop();
+        int paddingBottom = getPaddingBottom();
 
 
         final boolean isRtl = ViewCompat.getLayoutDirection(this)
                 == ViewCompat.LAYOUT_DIRECTION_RTL;
 
-        int width = r - l - px - py;
+        int width = r - l - paddingLeft - paddingRight;
         float child_width = Math.round(width) / 3;
-        int height = b - t - qx - qy;
+        int height = b - t - paddingTop - paddingBottom;
         float child_height = Math.round(height) / 4;
 
         int count = getChildCount();
@@ -121,11 +119,10 @@ public class PasscodeLayout extends ViewGroup {
             final View child = getChildAt(i);
             if (child.getVisibility() == View.GONE)
                 continue;
-            LayoutParams lp = child.getLayoutParams();
-            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) lp;
-            int y0 = qx + rowIndex * (int) child_height + layoutParams.topMargin;
+            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) child.getLayoutParams();
+            int y0 = paddingTop + rowIndex * (int) child_height + layoutParams.topMargin;
             int y1 = y0 - layoutParams.topMargin - layoutParams.bottomMargin + (int) (child_height);
-            int x0 = px + (isRtl ? 2 - colIndex : colIndex) * (int) (child_width) + layoutParams.leftMargin;
+            int x0 = paddingLeft + (isRtl ? 2 - colIndex : colIndex) * (int) (child_width) + layoutParams.leftMargin;
             int x1 = x0 - layoutParams.leftMargin - layoutParams.rightMargin + (int) (child_width);
 
             int cwidth = x1 - x0;
@@ -211,9 +208,7 @@ public class PasscodeLayout extends ViewGroup {
         for (int i = 0; i < padIds.length; i++) {
             PinView padButton = ((PinView) findViewById(padIds[i]));
             padButton.setOnClickListener(mPadButtonClickListener);
-            String padButtonTxt = "";
-            padButtonTxt += String.valueOf(randoms.get(padIds[i]));
-            padButton.setText(padButtonTxt);
+            padButton.setText(String.valueOf(randoms.get(padIds[i])));
             padButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
         }
         PinView padButton;
@@ -221,12 +216,12 @@ public class PasscodeLayout extends ViewGroup {
         padButton = (PinView) findViewById(R.id.passcode_btn_clear);
         if (padButton != null) {
             padButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21);
-            padButton.setLeftDrawa(R.drawable.ic_backspace);
+            padButton.setIcon(R.drawable.ic_backspace);
             padButton.setOnClickListener(mPadButtonClickListener);
         }
         padButton = (PinView) findViewById(R.id.passcode_btn_cancel);
         if (padButton != null) {
-            padButton.setLeftDrawa(R.drawable.ic_close);
+            padButton.setIcon(R.drawable.ic_close);
             padButton.setOnClickListener(mPadButtonClickListener);
         }
     }
@@ -241,9 +236,7 @@ public class PasscodeLayout extends ViewGroup {
             for (int i = 0; i < padIds.length; i++) {
                 PinView padButton = ((PinView) findViewById(padIds[i]));
                 padButton.setOnClickListener(mPadButtonClickListener);
-                String padButtonTxt = "";
-                padButtonTxt += String.valueOf(randoms.get(padIds[i]));
-                padButton.setText(padButtonTxt);
+                padButton.setText(String.valueOf(randoms.get(padIds[i])));
                 padButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
                 padButton.setTypeface(typeface);
                 padButton.setTextColor(normalTextColor, pressTextColor);
@@ -253,11 +246,11 @@ public class PasscodeLayout extends ViewGroup {
             padButton = (PinView) findViewById(R.id.passcode_btn_clear);
             if (padButton != null) {
                 padButton.setOnClickListener(mPadButtonClickListener);
-                padButton.setLeft(R.drawable.ic_backspace, normalTextColor, pressTextColor);
+                padButton.setIcon(R.drawable.ic_backspace, normalTextColor, pressTextColor);
             }
             padButton = (PinView) findViewById(R.id.passcode_btn_cancel);
             if (padButton != null) {
-                padButton.setLeft(R.drawable.ic_close, normalTextColor, pressTextColor);
+                padButton.setIcon(R.drawable.ic_close, normalTextColor, pressTextColor);
             }
 
             boolean colorBg = themeObj.optBoolean("passcode_color_bg", true);

@@ -132,12 +132,12 @@ public class PinView extends FrameLayout {
         invalidateState();
     }
 
-    public void setLeftDrawa(@DrawableRes int resId) {
+    public void setIcon(@DrawableRes int resId) {
         setImageDrawable(VectorDrawableCompat.create(getResources(), resId, null));
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     }
 
-    public void setLeft(@DrawableRes int resId, int defaultColor, int selectedColor) {
+    public void setIcon(@DrawableRes int resId, int defaultColor, int selectedColor) {
         Drawable selectedDraw = VectorDrawableCompat.create(getResources(), resId, null);
         if (selectedDraw != null) {
             selectedDraw.setColorFilter(selectedColor, PorterDuff.Mode.SRC_ATOP);
