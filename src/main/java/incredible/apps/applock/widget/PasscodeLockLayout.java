@@ -13,6 +13,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
@@ -91,8 +92,7 @@ public class PasscodeLockLayout extends LinearLayout {
   }
 
   public void init(MODE mode) {
-    final int number = PreferenceSettings.getPasscodeLengthValue();
-    init(mode, number);
+    init(mode, PreferenceSettings.getPasscodeLengthValue());
   }
 
   @Override
@@ -100,19 +100,19 @@ public class PasscodeLockLayout extends LinearLayout {
     this.mPasscodeLayout.setEnabled(enabled);
   }
 
-  public void init(MODE mode, final int number) {
+  public void init(MODE mode, final int passcodeLength) {
     setNewMode(mode);
-    final String mypassword = PreferenceSettings.getRecoveryPasscode();
-    if (number < padDotIds.length) {
+    final String storedPasscode = PreferenceSettings.getRecoveryPasscode();
+    if (passcodeLength < padDotIds.length) {
       for (int i = 0; i < padDotIds.length; i++) {
-        if (i >= number) {
+        if (i >= passcodeLength) {
           findViewById(padDotIds[i]).setVisibility(View.GONE);
         } else {
           findViewById(padDotIds[i]).setVisibility(View.VISIBLE);
         }
       }
     }
-    if (number == 8) {
+    if (passcodeLength == 8) {
       for (int i = 0; i < padDotIds.length; i++) {
         findViewById(padDotIds[i]).setVisibility(View.VISIBLE);
       }
@@ -124,24 +124,24 @@ public class PasscodeLockLayout extends LinearLayout {
           return;
         }
         onDotInput(input.length());
-        if (number == input.length()) {
+        if (passcodeLength == input.length()) {
           if (myMode == MODE.MODE_CREATE) {
             savedPassword = input;
             setNewMode(MODE.MODE_CONFIRM);
             animateToLeft();
           } else if (myMode == MODE.MODE_CONFIRM) {
             if (savedPassword.equals(input)) {
-              PreferenceSettings.saveRecoveryPasscode(input, number);
+              PreferenceSettings.saveRecoveryPasscode(input, passcodeLength);
               mListener.onPasscodeSuccess(myMode);
             } else {
-              switchToCreateMode(number);
+              switchToCreateMode(passcodeLength);
               tvMessage.setText(R.string.passcode_title_confirm_wrong);
             }
           } else if (myMode == MODE.MODE_VERIFY) {
-            if (mypassword == null) {
+            if (storedPasscode == null) {
               return;
             }
-            if (mypassword.equals(input)) {
+            if (storedPasscode.equals(input)) {
               mListener.onPasscodeSuccess(myMode);
             } else {
               tvMessage.setText(R.string.passcode_title_verify_wrong);
@@ -162,7 +162,7 @@ public class PasscodeLockLayout extends LinearLayout {
 
       @Override
       public int getMaxInputLimit() {
-        return number;
+        return passcodeLength;
       }
 
       @Override
@@ -289,7 +289,7 @@ public class PasscodeLockLayout extends LinearLayout {
 
   private void onDot() {
     if (PreferenceSettings.isHepticFeedback()) {
-      performHapticFeedback(1, 3);
+      performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING | HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
     }
   }
 
@@ -309,25 +309,25 @@ public class PasscodeLockLayout extends LinearLayout {
     }
     tvMessage.setTextColor(LockThemeUtils.getInstance().getColorInt(passcode, "hint_text_color", 0xfffff857));
 
-    JSONObject passocdeDot = passcode.optJSONObject("passcode_dot");
-    if (passocdeDot != null) {
-      boolean colorMode = passocdeDot.optBoolean("passcode_dot_color_mode");
+    JSONObject passcodeDot = passcode.optJSONObject("passcode_dot");
+    if (passcodeDot != null) {
+      boolean colorMode = passcodeDot.optBoolean("passcode_dot_color_mode");
       if (!colorMode) {
-        Bitmap dot1Bitmap = LockThemeUtils.getInstance().getBitmapFor(passocdeDot.optString("passcode_dot_image_normal", null));
-        Bitmap dot2Bitmap = LockThemeUtils.getInstance().getBitmapFor(passocdeDot.optString("passcode_dot_image_press", null));
+        Bitmap normalDotBitmap = LockThemeUtils.getInstance().getBitmapFor(passcodeDot.optString("passcode_dot_image_normal", null));
+        Bitmap selectedDotBitmap = LockThemeUtils.getInstance().getBitmapFor(passcodeDot.optString("passcode_dot_image_press", null));
         int size = PreferenceSettings.getPasscodeLengthValue();
         if (size > 6) {
           float scale_size = 0.6f;
-          dot1Bitmap = getResizedBitmap(dot1Bitmap, scale_size);
-          dot2Bitmap = getResizedBitmap(dot2Bitmap, scale_size);
+          normalDotBitmap = getResizedBitmap(normalDotBitmap, scale_size);
+          selectedDotBitmap = getResizedBitmap(selectedDotBitmap, scale_size);
         }
-        if (dot1Bitmap != null && dot2Bitmap != null) {
-          setPinDotSelector(dot1Bitmap, dot2Bitmap);
+        if (normalDotBitmap != null && selectedDotBitmap != null) {
+          setPinDotSelector(normalDotBitmap, selectedDotBitmap);
           return;
         }
       }
-      setPinDotSelector(LockThemeUtils.getInstance().getColorInt(passocdeDot, "passcode_dot_color_normal", 0xff787878),
-          LockThemeUtils.getInstance().getColorInt(passocdeDot, "passcode_dot_color_press", 0xfffff857));
+      setPinDotSelector(LockThemeUtils.getInstance().getColorInt(passcodeDot, "passcode_dot_color_normal", 0xff787878),
+          LockThemeUtils.getInstance().getColorInt(passcodeDot, "passcode_dot_color_press", 0xfffff857));
     }
   }
 
@@ -356,15 +356,14 @@ public class PasscodeLockLayout extends LinearLayout {
     final ShapeDrawable normal = new ShapeDrawable();
     normal.setShape(new OvalShape());
     normal.getPaint().setColor(backgroundNormalColor);
-    Drawable bckNormal = new LayerDrawable(new Drawable[] { normal });
-    ((LayerDrawable) bckNormal).setLayerInset(0, padding, padding, padding, padding);
+    LayerDrawable bckNormal = new LayerDrawable(new Drawable[] { normal });
+    bckNormal.setLayerInset(0, padding, padding, padding, padding);
 
     final ShapeDrawable selected = new ShapeDrawable();
     selected.setShape(new OvalShape());
     selected.getPaint().setColor(backgroundSelectedColor);
-    Drawable bckSelected = selected;
 
-    setPinDotSelector(bckNormal, bckSelected);
+    setPinDotSelector(bckNormal, selected);
   }
 
   public void setPinDotSelector(Bitmap normal, Bitmap selected) {
