@@ -277,9 +277,9 @@ public class PatternLockLayout extends FrameLayout implements OnPatternListener 
 
   public static interface IOnPatternListener {
 
-    public void onPatternSuccess(Stage mStage, List<BaseLockPatternView.Cell> pattern);
+    public void onPatternSuccess(Stage stage, List<BaseLockPatternView.Cell> pattern);
 
-    public void onPatternWrong(Stage mStage);
+    public void onPatternWrong(Stage stage);
 
   }
 
