@@ -16,11 +16,11 @@ import incredible.apps.applock.theme.LockThemeUtils;
 import incredible.apps.applock.util.FingerPrintManager;
 
 public class FingerPrintLayout extends FrameLayout {
-    private FingerPrintManager mFactory;
+    private FingerPrintManager mFingerPrintManager;
     private ImageView mIcon;
     private TextView mErrorTextView;
     private IUnlockListener mListener;
-    int tColor = 0x42000000;
+    int textColor = 0x42000000;
     private Bitmap themeBitmap = null;
 
     @SuppressLint("NewApi")
@@ -46,15 +46,15 @@ public class FingerPrintLayout extends FrameLayout {
                 LayoutInflater.from(getContext()).inflate(R.layout.fingerprint_dialog_content, this, true);
                 mIcon = (ImageView) findViewById(R.id.fingerprint_icon);
                 mErrorTextView = (TextView) findViewById(R.id.fingerprint_status);
-                mFactory = new FingerPrintManager((Activity) getContext(), mCallback);
-                mFactory.init();
-                tColor = LockThemeUtils.getInstance().getFingerTextColor();
-                ((TextView) findViewById(R.id.fingerprint_description)).setTextColor(tColor); // set fingerprint description text color
+                mFingerPrintManager = new FingerPrintManager((Activity) getContext(), mCallback);
+                mFingerPrintManager.init();
+                textColor = LockThemeUtils.getInstance().getFingerTextColor();
+                ((TextView) findViewById(R.id.fingerprint_description)).setTextColor(textColor); // set fingerprint description text color
                 themeBitmap = LockThemeUtils.getInstance().getFingerPrintBitmap();
                 if (themeBitmap != null) {
                     mIcon.setImageBitmap(themeBitmap);
                 }
-                mErrorTextView.setTextColor(tColor);
+                mErrorTextView.setTextColor(textColor);
             }
         }
     }
@@ -64,8 +64,8 @@ public class FingerPrintLayout extends FrameLayout {
     }
 
     public void destroy() {
-        if(mFactory != null)
-            mFactory.stopListener();
+        if(mFingerPrintManager != null)
+            mFingerPrintManager.stopListener();
     }
 
     private FingerPrintManager.IFingerCallback mCallback = new FingerPrintManager.IFingerCallback() {
@@ -80,7 +80,7 @@ public class FingerPrintLayout extends FrameLayout {
 
         @Override
         public void onReset() {
-            mErrorTextView.setTextColor(tColor);
+            mErrorTextView.setTextColor(textColor);
             mErrorTextView.setText(mErrorTextView.getResources().getString(
                     R.string.fingerprint_hint));
             if (themeBitmap != null) {

@@ -31,7 +31,7 @@ public class FingerPrintLockLayout extends FrameLayout {
     private ImageView mIcon;
     private TextView mErrorTextView;
     private IUnlockListener mListener;
-    int tColor = 0x42000000;
+    int textColor = 0x42000000;
     private Bitmap themeBitmap = null;
     private LockerLayout lockerLayout;
     private LockService lockService;
@@ -58,13 +58,13 @@ public class FingerPrintLockLayout extends FrameLayout {
             LayoutInflater.from(getContext()).inflate(R.layout.fingerprint_dialog_content, this, true);
             mIcon = (ImageView) findViewById(R.id.fingerprint_icon);
             mErrorTextView = (TextView) findViewById(R.id.fingerprint_status);
-            tColor = LockThemeUtils.getInstance().getFingerTextColor();
-            ((TextView) findViewById(R.id.fingerprint_description)).setTextColor(tColor); // set fingerprint description text color
+            textColor = LockThemeUtils.getInstance().getFingerTextColor();
+            ((TextView) findViewById(R.id.fingerprint_description)).setTextColor(textColor); // set fingerprint description text color
             themeBitmap = LockThemeUtils.getInstance().getFingerPrintBitmap();
             if (themeBitmap != null) {
                 mIcon.setImageBitmap(themeBitmap);
             }
-            mErrorTextView.setTextColor(tColor);
+            mErrorTextView.setTextColor(textColor);
         }
     }
 
@@ -83,14 +83,14 @@ public class FingerPrintLockLayout extends FrameLayout {
 
         try {
             reset();
-            IntentFilter intent = new IntentFilter();
-            intent.addAction(ACTION_AUTHENTICATED);
-            intent.addAction(ACTION_AUTHENTICATED_PRE);
-            intent.addAction(ACTION_ERROR);
-            intent.addAction(ACTION_RESET);
-            intent.addAction(ACTION_SHOW);
-            intent.addAction(ACTION_DESTROY);
-            lockService.registerReceiver(mReceiver, intent, IAppInterceptor.PERMISSION_LOCK_BROADCAST, null);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(ACTION_AUTHENTICATED);
+            filter.addAction(ACTION_AUTHENTICATED_PRE);
+            filter.addAction(ACTION_ERROR);
+            filter.addAction(ACTION_RESET);
+            filter.addAction(ACTION_SHOW);
+            filter.addAction(ACTION_DESTROY);
+            lockService.registerReceiver(mReceiver, filter, IAppInterceptor.PERMISSION_LOCK_BROADCAST, null);
             FingerPrintActivity.startFinger(lockService.getApplication());
             started = true;
         } catch (Exception ignored) {
@@ -115,7 +115,7 @@ public class FingerPrintLockLayout extends FrameLayout {
     }
 
     private void reset() {
-        mErrorTextView.setTextColor(tColor);
+        mErrorTextView.setTextColor(textColor);
         mErrorTextView.setText(mErrorTextView.getResources().getString(
                 R.string.fingerprint_hint));
         if (themeBitmap != null) {
