@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class ForgetPasswordLayout extends FrameLayout {
     private EditText etAnswer;
-    private TextView textView;
+    private TextView tvQuestion;
     private Button btnReset;
     private IOnForgetListener mListener;
     private Button btnCancel;
@@ -44,10 +44,9 @@ public class ForgetPasswordLayout extends FrameLayout {
     }
 
     private void init() {
-        View root = LayoutInflater.from(getContext()).inflate(R.layout.layout_forget_recover, this, false);
-        addView(root);
-        textView = (TextView) findViewById(R.id.tv_question);
-        textView.setText(getResources().getStringArray(R.array.pref_questions_list_titles)[PreferenceSettings.getQuestionIndex()]);
+        addView(LayoutInflater.from(getContext()).inflate(R.layout.layout_forget_recover, this, false));
+        tvQuestion = (TextView) findViewById(R.id.tv_question);
+        tvQuestion.setText(getResources().getStringArray(R.array.pref_questions_list_titles)[PreferenceSettings.getQuestionIndex()]);
         etAnswer = (EditText) findViewById(R.id.et_answer);
         btnReset = (Button) findViewById(R.id.fab_reset);
         btnCancel = (Button) findViewById(R.id.fab_cancel);
@@ -91,9 +90,9 @@ public class ForgetPasswordLayout extends FrameLayout {
     }
 
     // Returns a desaturated color with brightness flipped to contrast with the given color
-    public static int getContrastVersionForColor(int values) {
+    public static int getContrastVersionForColor(int color) {
         float[] hsv = new float[3];
-        Color.RGBToHSV(Color.red(values), Color.green(values), Color.blue(values), hsv);
+        Color.RGBToHSV(Color.red(color), Color.green(color), Color.blue(color), hsv);
         if (hsv[2] < 0.5) {
             hsv[2] = 0.7f;
         } else {
@@ -125,15 +124,15 @@ public class ForgetPasswordLayout extends FrameLayout {
         textColor = LockThemeUtils.getInstance().getCenterTextColor(textColor);
         title.setTextColor(textColor);
         body.setTextColor(textColor);
-        textView.setTextColor(textColor);
+        tvQuestion.setTextColor(textColor);
         etAnswer.setTextColor(textColor);
         btnReset.setTextColor(textColor);
         btnCancel.setTextColor(textColor);
         etAnswer.setBackgroundColor(getContrastVersionForColor(textColor));
     }
 
-    public void setListener(IOnForgetListener mListener) {
-        this.mListener = mListener;
+    public void setListener(IOnForgetListener listener) {
+        this.mListener = listener;
     }
 
     public interface IOnForgetListener {
