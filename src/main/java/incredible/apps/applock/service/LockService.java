@@ -18,8 +18,15 @@ public class LockService extends Service {
 
     private LockerLayout mLockerLayout;
 
-    public static int flagWithKeyboard =
-            Build.VERSION.SDK_INT >= 19 ? 0x0D010700 : android.R.attr.allowClearUserDataOnFailedRestore;
+    /** Pre-KitKat value 0x01010600 (was android.R.attr.allowClearUserDataOnFailedRestore): no FLAG_LAYOUT_IN_SCREEN. */
+    public static int windowFlags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+            | WindowManager.LayoutParams.FLAG_FULLSCREEN
+            | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+            | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+            ? WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+            | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+            | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION : 0);
 
     public static void startLock(Context context, String packageName, String activityName) {
         Intent intent = new Intent(context, LockService.class);
@@ -64,7 +71,7 @@ public class LockService extends Service {
         super.onCreate();
     }
 
-    private boolean hidding = false;
+    private boolean hiding = false;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -74,7 +81,7 @@ public class LockService extends Service {
                 if (mLockerLayout == null) {
                     mLockerLayout = new LockerLayout(this);
                 }
-                if (!hidding) {
+                if (!hiding) {
                     mLockerLayout.hide();
                 }
             }
@@ -123,9 +130,10 @@ public class LockService extends Service {
         p.height = WindowManager.LayoutParams.MATCH_PARENT;
         p.width = WindowManager.LayoutParams.MATCH_PARENT;
 
-        p.flags = flagWithKeyboard;
+        p.flags = windowFlags;
 
-        p.softInputMode = onlyPin ? (Build.VERSION.SDK_INT >= 19 ? 0x10 : 0x20)
+        p.softInputMode = onlyPin ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE : WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                 : WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN;
 
         p.format = PixelFormat.TRANSLUCENT;
@@ -162,7 +170,7 @@ public class LockService extends Service {
 
         if (mLockerLayout != null) {
             if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
-                hidding = true;
+                hiding = true;
                 mLockerLayout.removeCallbacks(mFailedRunnable);
                 mLockerLayout.postDelayed(mFailedRunnable, 2000);
             } else {
@@ -175,7 +183,7 @@ public class LockService extends Service {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (mLockerLayout != null && !hidding) {
+        if (mLockerLayout != null && !hiding) {
             mLockerLayout.onOrientationChanged(newConfig);
         }
     }
@@ -186,7 +194,7 @@ public class LockService extends Service {
             if (mLockerLayout != null) {
                 mLockerLayout.hide();
             }
-            hidding = false;
+            hiding = false;
         }
     };
 }
