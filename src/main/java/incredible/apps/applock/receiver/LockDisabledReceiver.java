@@ -44,7 +44,7 @@ public class LockDisabledReceiver extends BroadcastReceiver {
                 hideNotification(context);
             }
         }
-        else if (act.equals("android.intent.action.BOOT_COMPLETED")) {
+        else if (act.equals(Intent.ACTION_BOOT_COMPLETED)) {
             OverlayService.startStop(context, PreferenceSettings.isEnable(context));
         }
 
@@ -79,8 +79,8 @@ public class LockDisabledReceiver extends BroadcastReceiver {
                 notibuilder = new Notification.Builder(context);
             }
             else {
-                final String channel_app_id = IncAppLockApp.createNotificationChannelId(context, "applock_status", "AppLock Running Status");
-                notibuilder = new Notification.Builder(context, channel_app_id);
+                final String channelId = IncAppLockApp.createNotificationChannelId(context, "applock_status", "AppLock Running Status");
+                notibuilder = new Notification.Builder(context, channelId);
             }
 
             notibuilder.setAutoCancel(true);
@@ -117,8 +117,8 @@ public class LockDisabledReceiver extends BroadcastReceiver {
                 notibuilder = new Notification.Builder(context);
             }
             else {
-                final String channel_app_id = IncAppLockApp.createNotificationChannelId(context, "applock_status", "AppLock Running Status");
-                notibuilder = new Notification.Builder(context, channel_app_id);
+                final String channelId = IncAppLockApp.createNotificationChannelId(context, "applock_status", "AppLock Running Status");
+                notibuilder = new Notification.Builder(context, channelId);
             }
             notibuilder.setAutoCancel(false);
             notibuilder.setColor(Color.RED);

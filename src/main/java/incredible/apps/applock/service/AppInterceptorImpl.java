@@ -37,7 +37,7 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
     protected final Context mContext;
     private final Hashtable<String, Runnable> tempAllowedPackages = new Hashtable<String, Runnable>();
 
-    private final List<String> apps = new ArrayList<String>();
+    private final List<String> lockedApps = new ArrayList<String>();
     private final Handler handler = new Handler();
     protected final ActivityManager mActivityManager;
     protected final PackageManager mPackageManager;
@@ -51,12 +51,12 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
         initApps();
         mRelock = PreferenceSettings.getRelock(mContext);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ACTION_APPLOCK_VERIFY_SUCCESS");
+        intentFilter.addAction(ACTION_APPLICATION_PASSED);
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
-        intentFilter.addAction("ACTION_ENABLE_LOCK_STATE_CHANGED");
-        intentFilter.addAction("ACTION_RELOCK_VALUE_CHANGED");
-        intentFilter.addAction("ACTION_APPLIST_UPDATED");
+        intentFilter.addAction(ACTION_ENABLE_LOCK);
+        intentFilter.addAction(ACTION_RELOCK_UPDATED);
+        intentFilter.addAction(ACTION_APP_LIST_UPDATED);
 
         mContext.registerReceiver(mReceiver, intentFilter, PERMISSION_LOCK_BROADCAST, null);
         init();
@@ -69,7 +69,7 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
 
     private void init() {
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 initNotification(isEnabled);
                 if (mNotification != null) {
 
@@ -86,8 +86,8 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
                     builder = new NotificationCompat.Builder(mContext);
                 }
                 else {
-                    final String channel_app_id = IncAppLockApp.createNotificationChannelId(mContext, "applock_status", "AppLock Running Status");
-                    builder = new NotificationCompat.Builder(mContext, channel_app_id);
+                    final String channelId = IncAppLockApp.createNotificationChannelId(mContext, "applock_status", "AppLock Running Status");
+                    builder = new NotificationCompat.Builder(mContext, channelId);
                 }
                 final Notification notification = builder
                          .setContentText(mContext.getString(R.string.notification_applock_message_on))
@@ -109,8 +109,8 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
                 notibuilder = new Notification.Builder(mContext);
             }
             else {
-                final String channel_app_id = IncAppLockApp.createNotificationChannelId(mContext, "applock_status", "AppLock Running Status");
-                notibuilder = new Notification.Builder(mContext, channel_app_id);
+                final String channelId = IncAppLockApp.createNotificationChannelId(mContext, "applock_status", "AppLock Running Status");
+                notibuilder = new Notification.Builder(mContext, channelId);
             }
 
             notibuilder.setAutoCancel(false);
@@ -140,7 +140,7 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
 
     protected void updateNotification(boolean status) {
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final boolean showing = DeviceUtils.toShowNotification(mContext)
                         && mNotification != null;
                 initNotification(status);
@@ -171,13 +171,13 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
                 return;
             }
             final String action = intent.getAction();
-            if ("ACTION_ENABLE_LOCK_STATE_CHANGED"
+            if (ACTION_ENABLE_LOCK
                     .equalsIgnoreCase(action)) {
-                isEnabled = intent.getBooleanExtra("state", true);
+                isEnabled = intent.getBooleanExtra(EXTRA_STATE, true);
                 updateNotification(isEnabled);
-            } else if ("ACTION_APPLIST_UPDATED".equalsIgnoreCase(action)) {
+            } else if (ACTION_APP_LIST_UPDATED.equalsIgnoreCase(action)) {
                 initApps();
-            } else if ("ACTION_RELOCK_VALUE_CHANGED".equalsIgnoreCase(action)) {
+            } else if (ACTION_RELOCK_UPDATED.equalsIgnoreCase(action)) {
                 mRelock = PreferenceSettings.getRelock(context);
                 tempAllowedPackages.clear();
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
@@ -193,12 +193,12 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
                 mLockedPackage = null;
                 setAlarm(300);
 
-            } else if ("ACTION_APPLOCK_VERIFY_SUCCESS".equals(action)) {
-                if (!intent.hasExtra("package")) {
+            } else if (ACTION_APPLICATION_PASSED.equals(action)) {
+                if (!intent.hasExtra(EXTRA_PACKAGE_NAME)) {
                     return;
                 }
                 mLockedPackage = null;
-                mAllowedPackage = intent.getStringExtra("package");
+                mAllowedPackage = intent.getStringExtra(EXTRA_PACKAGE_NAME);
                 if (mRelock > 0 && mRelock <= 600) {
                     if (tempAllowedPackages.containsKey(mAllowedPackage)) {
                         handler.removeCallbacks(tempAllowedPackages.get(mAllowedPackage));
@@ -217,11 +217,11 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
     };
 
     protected void initApps() {
-        apps.clear();
-        final String exclude = PreferenceSettings.getAppsList(mContext);
+        lockedApps.clear();
+        final String lockedList = PreferenceSettings.getAppsList(mContext);
 
-        final String[] excludes = exclude.split(";");
-        apps.addAll(Arrays.asList(excludes));
+        final String[] lockedPackages = lockedList.split(";");
+        lockedApps.addAll(Arrays.asList(lockedPackages));
     }
 
     protected void onActivityStarting(String pkg) {
@@ -240,9 +240,9 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
             // don't lock ourselves!
             return;
         }
-        if (isEnabled && apps.contains(pkg)) {
+        if (isEnabled && lockedApps.contains(pkg)) {
 
-            LockService.startLock(mContext, pkg, getActivityName(pkg));
+            LockService.startLock(mContext, pkg, getAppLabel(pkg));
             mLockedPackage = pkg;
             mAllowedPackage = null;
         } else {
@@ -256,7 +256,7 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
         mLockedPackage = null;
     }
 
-    protected void onActivityStarting(String pkg, String acty) {
+    protected void onActivityStarting(String pkg, String activityName) {
         if (mContext == null || pkg == null) {
             reset();
             return;
@@ -277,8 +277,8 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
         }
         mLockedPackage = null;
         mAllowedPackage = null;
-        if (isEnabled && apps.contains(pkg)) {
-            LockService.startLock(mContext, pkg, acty);
+        if (isEnabled && lockedApps.contains(pkg)) {
+            LockService.startLock(mContext, pkg, activityName);
             mLockedPackage = pkg;
         } else {
             LockService.stopLock(mContext);
@@ -304,7 +304,7 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
 
     }
 
-    private String getActivityName(String packageName) {
+    private String getAppLabel(String packageName) {
         try {
             return mPackageManager.getPackageInfo(packageName, 0).applicationInfo.loadLabel(mPackageManager).toString();
         } catch (Exception e) {
@@ -312,14 +312,14 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
         }
     }
 
-    private boolean isLocalActivity(String acty) {
-        if (acty == null) {
+    private boolean isLocalActivity(String activityName) {
+        if (activityName == null) {
             return false;
         }
-        return acty.contains(".ui.activity.IntrudersActivity") || acty.contains(".ui.activity.NotificationActivity")
-                || acty.contains(".ui.activity.SettingsActivity") || acty.contains(".ui.activity.ThemesActivity")
-                || acty.contains(".ui.activity.ThemeDetailActivity") || acty.contains(".ui.activity.ManageSpaceActivity")
-                || acty.contains(".ui.activity.MainActivity");
+        return activityName.contains(".ui.activity.IntrudersActivity") || activityName.contains(".ui.activity.NotificationActivity")
+                || activityName.contains(".ui.activity.SettingsActivity") || activityName.contains(".ui.activity.ThemesActivity")
+                || activityName.contains(".ui.activity.ThemeDetailActivity") || activityName.contains(".ui.activity.ManageSpaceActivity")
+                || activityName.contains(".ui.activity.MainActivity");
     }
 
 }
