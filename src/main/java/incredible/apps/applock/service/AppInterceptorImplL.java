@@ -9,19 +9,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+
+import incredible.apps.applock.receiver.LockDisabledReceiver;
 
 public class AppInterceptorImplL extends AppInterceptorImpl {
 	private UsageStatsManager usm;
 	private AppOpsManager appOpsManager;
-	private boolean protectedL = false;
+	private boolean usageAccessGranted = false;
 	private AppOpsManager.OnOpChangedListener opListener;
 	private final Handler monitorHandler;
 
 	public AppInterceptorImplL(Context context) {
 		super(context);
-		initL();
+		initUsageAccess();
 
 		monitorHandler = new Handler() {
 			@Override
@@ -35,7 +38,7 @@ public class AppInterceptorImplL extends AppInterceptorImpl {
 
 	@Override
 	public void onStart() {
-		onActivityStarting(getProcessNew());
+		onActivityStarting(getForegroundPackage());
 		setAlarm(200);
 	}
 
@@ -57,7 +60,7 @@ public class AppInterceptorImplL extends AppInterceptorImpl {
 	}
 
 	@SuppressLint("NewApi")
-	private String getProcessNew() {
+	private String getForegroundPackage() {
 		String result = null;
 		try {
 			long time = System.currentTimeMillis();
@@ -86,55 +89,54 @@ public class AppInterceptorImplL extends AppInterceptorImpl {
 		return result;
 	}
 
-	@TargetApi(21)
-	private void initL() {
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+	private void initUsageAccess() {
 		this.appOpsManager = ((AppOpsManager) mContext
-				.getSystemService("appops"));
-		this.protectedL = isPermitUsageAccess();
-		if (this.protectedL)
+				.getSystemService(Context.APP_OPS_SERVICE));
+		this.usageAccessGranted = isPermitUsageAccess();
+		if (this.usageAccessGranted)
 			this.usm = ((UsageStatsManager) mContext
-					.getSystemService("usagestats"));
-		updateNotification(this.protectedL);
+					.getSystemService(Context.USAGE_STATS_SERVICE));
+		updateNotification(this.usageAccessGranted);
 		mContext.sendBroadcast(new Intent(
-				"incredible.apps.applock.inc.applock.package_access_status_changed").putExtra(
-						"status", this.protectedL));
-		this.appOpsManager.startWatchingMode("android:get_usage_stats",
+				LockDisabledReceiver.ACTION_SERVICE_STATE_CHANGED).putExtra(
+						LockDisabledReceiver.EXTRA_STATE, this.usageAccessGranted));
+		this.appOpsManager.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
 				mContext.getPackageName(), opListener = new AppOpsManager.OnOpChangedListener() {
 					@Override
 					public void onOpChanged(String op, String packageName) {
 						if ((packageName == null) || (op == null))
 							return;
-						if ((op.equals("android:get_usage_stats"))
+						if ((op.equals(AppOpsManager.OPSTR_GET_USAGE_STATS))
 								&& (packageName.equals(mContext.getPackageName()))) {
-							protectedL = isPermitUsageAccess();
-							if (protectedL) {
+							usageAccessGranted = isPermitUsageAccess();
+							if (usageAccessGranted) {
 								usm = ((UsageStatsManager) mContext
-										.getSystemService("usagestats"));
+										.getSystemService(Context.USAGE_STATS_SERVICE));
 							}
-							updateNotification(protectedL);
+							updateNotification(usageAccessGranted);
 							mContext.sendBroadcast(new Intent(
-									"incredible.apps.applock.inc.applock.package_access_status_changed")
-											.putExtra("status", protectedL));
+									LockDisabledReceiver.ACTION_SERVICE_STATE_CHANGED)
+											.putExtra(LockDisabledReceiver.EXTRA_STATE, usageAccessGranted));
 						}
 					}
 				});
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public boolean isPermitUsageAccess() {
 		boolean permitted = false;
 		try {
 			if (this.appOpsManager == null)
 				this.appOpsManager = ((AppOpsManager) mContext
-						.getSystemService("appops"));
+						.getSystemService(Context.APP_OPS_SERVICE));
 			ApplicationInfo applicationInfo = mPackageManager
 					.getApplicationInfo(mContext.getPackageName(), 0);
 			int mode = this.appOpsManager
-					.checkOpNoThrow("android:get_usage_stats",
+					.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
 							applicationInfo.uid,
 							applicationInfo.packageName);
-			boolean allowed = mode == 0;
-			permitted = allowed;
+			permitted = mode == AppOpsManager.MODE_ALLOWED;
 		}
 		catch (PackageManager.NameNotFoundException ignored) {
 		}
