@@ -11,7 +11,7 @@ public class AppInterceptorImplCompat extends AppInterceptorImpl {
 
     private final AlarmManager mAlarmManager;
     private final PendingIntent mPendingIntent;
-    private long last_time = 0;
+    private long mLastInterval = 0;
     final static protected Object mAlarmLock = new Object();
 
     public AppInterceptorImplCompat(Context context) {
@@ -26,19 +26,19 @@ public class AppInterceptorImplCompat extends AppInterceptorImpl {
 
     @Override
     public void onStart() {
-        String[] strings = getNowPackageInfo1();
-        if (strings == null || strings.length != 2) {
+        String[] topActivity = getTopActivity();
+        if (topActivity == null || topActivity.length != 2) {
             reset();
             return;
         }
-        onActivityStarting(strings[0], strings[1]);
+        onActivityStarting(topActivity[0], topActivity[1]);
     }
 
     @Override
     protected void removeAlarm() {
         synchronized (mAlarmLock) {
             if (mAlarmManager != null && mPendingIntent != null) {
-                last_time = 0;
+                mLastInterval = 0;
                 mAlarmManager.cancel(mPendingIntent);
             }
         }
@@ -47,17 +47,17 @@ public class AppInterceptorImplCompat extends AppInterceptorImpl {
     @Override
     protected void setAlarm(long time) {
         synchronized (mAlarmLock) {
-            if (time != last_time && mAlarmManager != null
+            if (time != mLastInterval && mAlarmManager != null
                     && mPendingIntent != null) {
                 removeAlarm();
-                last_time = time;
+                mLastInterval = time;
                 mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + time, time,
                         mPendingIntent);
             }
         }
     }
 
-    private String[] getNowPackageInfo1() {
+    private String[] getTopActivity() {
         String[] info = null;
         final ActivityManager.RunningTaskInfo taskInfo = getTask();
         if (taskInfo != null) {
