@@ -30,5 +30,5 @@ public interface IAppInterceptor {
     String BLOCKED_ACTIVITY_NAME = "activity";
 
 
-    int notificationId = Build.VERSION.SDK_INT > 25 ? 1102 : 1002;
+    int notificationId = Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ? 1102 : 1002;
 }

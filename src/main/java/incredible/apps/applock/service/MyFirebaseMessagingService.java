@@ -59,15 +59,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent deepLinkPendingIntent = PendingIntent.getActivity(this, rand + 12, deepLinkIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder mBuilder;
-        if (Build.VERSION.SDK_INT < 26) {
-            mBuilder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder builder;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            builder = new NotificationCompat.Builder(this);
         } else {
             String id = IncAppLockApp.createNotificationChannelId(this, "fcm_notification", "FCM Notifications");
-            mBuilder = new NotificationCompat.Builder(this, id);
+            builder = new NotificationCompat.Builder(this, id);
         }
 
-        mBuilder.setAutoCancel(true)
+        builder.setAutoCancel(true)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(body)
                 .setDefaults(Notification.DEFAULT_SOUND)
@@ -75,6 +75,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(deepLinkPendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(rand + 1005, mBuilder.build());
+        notificationManager.notify(rand + 1005, builder.build());
     }
 }
