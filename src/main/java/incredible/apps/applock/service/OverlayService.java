@@ -43,10 +43,10 @@ public class OverlayService extends Service {
 
     public static void startStop(Context context, boolean state) {
         try {
-            if (forecheckAndStartService(context, PrivacyService.class)) {
+            if (checkAndStartForegroundService(context, PrivacyService.class)) {
                 context.sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED").putExtra("state", state).setPackage(context.getPackageName()));
             }
-            if (Build.VERSION.SDK_INT >= 18 && AppListHelper.isNotificationEnabled(context)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && AppListHelper.isNotificationEnabled(context)) {
                 context.startService(new Intent(context, NotificationService.class));
             }
         } catch (Exception e) {
@@ -70,7 +70,7 @@ public class OverlayService extends Service {
         return false;
     }
 
-    static boolean forecheckAndStartService(Context context, Class<?> cls) {
+    static boolean checkAndStartForegroundService(Context context, Class<?> cls) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo running : am.getRunningServices(Integer.MAX_VALUE)) {
             if (cls.getName().equals(running.service.getClassName())) {
@@ -80,7 +80,7 @@ public class OverlayService extends Service {
         try {
             Intent i = new Intent(context, cls);
             i.setPackage(context.getPackageName());
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 context.startForegroundService(i);
             } else {
                 context.startService(i);
@@ -144,7 +144,7 @@ public class OverlayService extends Service {
         return i;
     }
 
-    public static void getNotificationServiceIntent(Context context) {
+    public static void showNotificationAccessGuide(Context context) {
         Intent i = new Intent(context, OverlayService.class);
         i.setAction(ENABLE_NOTIFICATION_ACCESS);
         try {
@@ -205,9 +205,6 @@ public class OverlayService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        if (intent != null) {
-            boolean hasState = intent.hasExtra("state");
-        }
         Notification notification = getNotification();
         if (notification != null) {
             startForeground(1002, notification);
@@ -252,14 +249,14 @@ public class OverlayService extends Service {
                 stopSelf();
                 return;
             }
-            final String pckg = intent.getStringExtra("package");
-            String appName = getAppName(OverlayService.this, pckg);
+            final String packageName = intent.getStringExtra("package");
+            String appName = getAppName(OverlayService.this, packageName);
             String[] packagesArray = PreferenceSettings.getAppsList(this).split(";");
             final Set<String> packages = new TreeSet<>();
             if (packagesArray.length > 0) {
                 packages.addAll(Arrays.asList(packagesArray));
             }
-            if (packages.contains(pckg)) {
+            if (packages.contains(packageName)) {
                 stopSelf();
                 return;
             }
@@ -279,7 +276,7 @@ public class OverlayService extends Service {
                 mFloatingView.findViewById(R.id.btn_lock).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        packages.add(pckg);
+                        packages.add(packageName);
                         String list = "";
                         for (String item : packages) {
                             if (!item.isEmpty()) {
@@ -305,8 +302,8 @@ public class OverlayService extends Service {
             });
             int orientation = getResources().getConfiguration().orientation;
             mWindowManager.addView(mFloatingView, LockService.getViewParam(this, orientation, false));
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             stopSelf();
         }
     }
@@ -314,7 +311,7 @@ public class OverlayService extends Service {
     private void showFloating(Intent intent) {
         try {
             if (intent.getAction().equals(ENABLE_SERVICE_FLOATING_START)) {
-                overAccessibility();
+                openUsageAccessSettings();
             }
             mFloatingView = LayoutInflater.from(this).inflate(R.layout.permit_guide_window, null);
             mFloatingView.setOnTouchListener(new View.OnTouchListener() {
@@ -327,8 +324,8 @@ public class OverlayService extends Service {
             mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             int orientation = getResources().getConfiguration().orientation;
             mWindowManager.addView(mFloatingView, LockService.getViewParam(this, orientation, false));
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             stopSelf();
         }
     }
@@ -346,17 +343,17 @@ public class OverlayService extends Service {
             mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             int orientation = getResources().getConfiguration().orientation;
             mWindowManager.addView(mFloatingView, LockService.getViewParam(this, orientation, false));
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             stopSelf();
         }
     }
 
-    private void overAccessibility() {
+    private void openUsageAccessSettings() {
         try {
-            Intent accesibilityIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-            accesibilityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(accesibilityIntent);
+            Intent usageAccessIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+            usageAccessIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(usageAccessIntent);
         } catch (Exception ignore) {
             // Intentionally Empty
         }

@@ -200,7 +200,7 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String ACTION_NOTIFICATION_LISTENER_SETTINGS =
                     "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS";
             mActivity.startActivityForResult(new Intent(ACTION_NOTIFICATION_LISTENER_SETTINGS), 12);
-            OverlayService.getNotificationServiceIntent(mActivity);
+            OverlayService.showNotificationAccessGuide(mActivity);
         } catch (Exception e) {
             notifyDataSetChanged();
         }
