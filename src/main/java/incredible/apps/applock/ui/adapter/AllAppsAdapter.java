@@ -90,7 +90,7 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public int getItemCount() {
         int count = getCount();
-        return count == 0 ? TYPE_VIEW_EMPTY : count;
+        return count == 0 ? 1 : count;
     }
 
     private int getCount() {
@@ -103,10 +103,10 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             final AppHolder vHolder = (AppHolder) holder;
             vHolder.tvAppName.setText(getItem(position).getTitle());
             vHolder.tvDesc.setText(getItem(position).getDesc());
-            final CheckBox switchCompat = vHolder.mSwitch;
+            final CheckBox checkBox = vHolder.mSwitch;
             final AppBean app = getItem(position);
-            switchCompat.setOnCheckedChangeListener(null);
-            switchCompat.setChecked(app.isChecked());
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setChecked(app.isChecked());
             if (app.getPackageName().equals("privacy_notification")) {
                 vHolder.thumbIcon.setImageResource(R.drawable.ic_notification_tint);
             } else {
@@ -116,18 +116,18 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    switchCompat.toggle();
+                    checkBox.toggle();
                 }
             });
 
-            switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (app.isChecked() == isChecked)
                         return;
                     if (app.getPackageName().equals("privacy_notification")) {
                         if (!AppListHelper.isNotificationEnabled(mActivity) && isChecked) {
-                            openActivity();
+                            openNotificationListenerSettings();
                             return;
                         }
                         apps.get(position).setChecked(isChecked);
@@ -136,7 +136,7 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         return;
                     }
                     apps.get(position).setChecked(isChecked);
-                    List<Integer> positionList = getPosition(apps.get(position).getPackageName(), isChecked);
+                    List<Integer> positionList = setCheckedForPackage(apps.get(position).getPackageName(), isChecked);
                     if (positionList.size() > 1) {
                         saveToPreference();
                         notifyDataSetChanged();
@@ -193,41 +193,39 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         notifyItemChanged(position);
     }
 
-    private void openActivity() {
+    private void openNotificationListenerSettings() {
         try {
             mActivity.sendBroadcast(new Intent("ACTION_APPLOCK_VERIFY_SUCCESS").
                     putExtra("package", "com.android.settings").setPackage(mActivity.getPackageName()));
-            String ACTION_NOTIFICATION_LISTENER_SETTINGS =
-                    "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS";
-            mActivity.startActivityForResult(new Intent(ACTION_NOTIFICATION_LISTENER_SETTINGS), 12);
+            mActivity.startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 12);
             OverlayService.showNotificationAccessGuide(mActivity);
         } catch (Exception e) {
             notifyDataSetChanged();
         }
     }
 
-    public List<Integer> getPosition(String packageName, boolean isChecked) {
+    public List<Integer> setCheckedForPackage(String packageName, boolean isChecked) {
         int position = 0;
-        List<Integer> rPosition = new ArrayList<>();
+        List<Integer> positions = new ArrayList<>();
         for (AppBean bean : apps) {
             if (bean.getPackageName().equals(packageName)) {
-                rPosition.add(position);
+                positions.add(position);
                 bean.setChecked(isChecked);
             }
             position++;
         }
-        return rPosition;
+        return positions;
 
     }
 
     public void saveToPreference() {
         String list = PreferenceSettings.getAppsList(mActivity);
-        String[] apps = list.split(";");
+        String[] saved = list.split(";");
         Set<String> appList = new TreeSet<>();
-        if (apps.length > 0) {
-            appList.addAll(Arrays.asList(apps));
+        if (saved.length > 0) {
+            appList.addAll(Arrays.asList(saved));
         }
-        for (AppBean bean : this.apps) {
+        for (AppBean bean : apps) {
             if (bean.isChecked()) {
                 if(bean.getPackageName().equals("com.android.providers.downloads.ui")) {
                     appList.add("com.android.documentsui");
@@ -241,15 +239,14 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
         }
-        String myString = "";
-        for (String temp : appList) {
-            if (!temp.isEmpty()) {
-                myString += temp + ";";
+        String newList = "";
+        for (String packageName : appList) {
+            if (!packageName.isEmpty()) {
+                newList += packageName + ";";
             }
         }
-        PreferenceSettings.saveAppsList(mActivity, myString);
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        PreferenceSettings.saveAppsList(mActivity, newList);
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 mActivity.sendBroadcast(new Intent("ACTION_APPLIST_UPDATED").setPackage(mActivity.getPackageName()));
@@ -282,14 +279,14 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                List<AppBean> FilteredArrayNames;
+                List<AppBean> filtered;
                 if (constraint.length() == 0) {
-                    FilteredArrayNames = originalApps;
+                    filtered = originalApps;
                 } else {
-                    FilteredArrayNames = getFilteredResults(constraint.toString().toLowerCase(Locale.getDefault()));
+                    filtered = getFilteredResults(constraint.toString().toLowerCase(Locale.getDefault()));
                 }
                 FilterResults results = new FilterResults();
-                results.values = FilteredArrayNames;
+                results.values = filtered;
                 return results;
             }
         };
