@@ -49,7 +49,7 @@ public class NotifDbUtil {
 
     private static ArrayList<NotificationBean> query(String selection, String[] args, String orderBy) {
         ArrayList<NotificationBean> beans = new ArrayList<>();
-        SQLiteDatabase db = NotificationHandler.getInstance().getReadbleDb();
+        SQLiteDatabase db = NotificationHandler.getInstance().getReadableDb();
         Cursor cursor = db.query(TABLE, null, selection, args, null, null, orderBy);
         try {
             while (cursor.moveToNext()) {

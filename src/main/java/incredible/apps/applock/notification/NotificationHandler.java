@@ -68,7 +68,7 @@ public class NotificationHandler {
 
     private HashMap<String, Notification> map = new HashMap<>();
 
-    public void setListener(Listener listener) {
+    public void addListener(Listener listener) {
         if (listeners.contains(listener)) {
             return;
         }
@@ -103,8 +103,7 @@ public class NotificationHandler {
                     bitmap = AppIconLoader.getBitmapByPackageName(mContext, bean.packageName);
                 }
                 NotificationUtils.saveImage(bean.getFile(mContext), bitmap);
-                NotificationBean notificationBean = NotifDbUtil.getNotificationById(bean._id);
-                if (null == notificationBean) {
+                if (null == NotifDbUtil.getNotificationById(bean._id)) {
                     NotifDbUtil.insertNotification(bean);
                 } else {
                     NotifDbUtil.updateNotification(bean);
@@ -124,11 +123,11 @@ public class NotificationHandler {
         return mNotificationDbHelper.getWritableDatabase();
     }
 
-    public void remove(Listener listener) {
+    public void removeListener(Listener listener) {
         listeners.remove(listener);
     }
 
-    public SQLiteDatabase getReadbleDb() {
+    public SQLiteDatabase getReadableDb() {
         return mNotificationDbHelper.getReadableDatabase();
     }
 

@@ -38,12 +38,12 @@ public class NotificationActivity extends BaseActivity implements NotificationHa
         view.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new NotificationAdapter(this);
         view.setAdapter(mAdapter);
-        NotificationHandler.getInstance().setListener(this);
+        NotificationHandler.getInstance().addListener(this);
     }
 
     @Override
     protected void onDestroy() {
-        NotificationHandler.getInstance().remove(this);
+        NotificationHandler.getInstance().removeListener(this);
         super.onDestroy();
     }
 
