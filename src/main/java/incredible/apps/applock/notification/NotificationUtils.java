@@ -49,7 +49,7 @@ public class NotificationUtils {
      * Opens a hidden notification: its own content intent while it is still in memory, else the
      * launch intent of its app. The record is then deleted.
      */
-    public static void handlerNotification(Activity activity, NotificationBean bean) {
+    public static void openNotification(Activity activity, NotificationBean bean) {
         boolean opened = false;
         Notification notification = NotificationHandler.getInstance().getNotification(bean._id);
         if (notification != null && notification.contentIntent != null) {

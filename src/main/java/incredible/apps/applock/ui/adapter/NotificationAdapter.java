@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
 public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static final int TYPE_VIEW_EMPTY = 1;
-    public static final int TYPE_VIEW_INTRUDER = 2;
+    public static final int TYPE_VIEW_NOTIFICATION = 2;
 
     private NotificationActivity activity;
 
@@ -70,7 +70,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                ArrayList<NotificationBean> bean = NotifDbUtil.getAllNotificationInGroup();
+                ArrayList<NotificationBean> loaded = NotifDbUtil.getAllNotificationInGroup();
 
                 if (activity == null || activity.isFinishing())
                     return;
@@ -78,7 +78,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        notifications.addAll(bean);
+                        notifications.addAll(loaded);
                         isLoading = false;
                         notifyDataSetChanged();
                         ActivityCompat.invalidateOptionsMenu(activity);
@@ -94,7 +94,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (isLoading || getCount() == 0)
             return TYPE_VIEW_EMPTY;
 
-        return TYPE_VIEW_INTRUDER;
+        return TYPE_VIEW_NOTIFICATION;
     }
 
     public int getCount() {
@@ -114,19 +114,19 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof NotificationHolder) {
-            final NotificationBean intruder = notifications.get(position);
+            final NotificationBean notification = notifications.get(position);
             final NotificationHolder vHolder = (NotificationHolder) holder;
-            vHolder.tvAppName.setText(intruder.title);
-            vHolder.tvContent.setText(intruder.content);
-            vHolder.tvTime.setText(intruder.getTime());
-            if (intruder.getIconFile(activity) != null) {
+            vHolder.tvTitle.setText(notification.title);
+            vHolder.tvContent.setText(notification.content);
+            vHolder.tvTime.setText(notification.getTime());
+            if (notification.getIconFile(activity) != null) {
                 Glide.with(activity).asBitmap()
-                        .load(intruder.getUri(activity))
+                        .load(notification.getUri(activity))
                         .listener(new RequestListener<Bitmap>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                                         Target<Bitmap> target, boolean isFirstResource) {
-                                vHolder.imageApp.setImageBitmap(AppIconLoader.getBitmapByPackageName(activity, intruder.packageName));
+                                vHolder.imageApp.setImageBitmap(AppIconLoader.getBitmapByPackageName(activity, notification.packageName));
                                 return false;
                             }
 
@@ -139,7 +139,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         .into(vHolder.imageApp);
             } else {
                 AppIconLoader.getInstance().
-                        displayImage(intruder.packageName, "", vHolder.imageApp);
+                        displayImage(notification.packageName, "", vHolder.imageApp);
             }
             vHolder.imMore.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -152,7 +152,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void onClick(View view) {
                     try {
                         int position = holder.getAdapterPosition();
-                        NotificationUtils.handlerNotification(activity, notifications.get(position));
+                        NotificationUtils.openNotification(activity, notifications.get(position));
                         notifications.remove(position);
                         notifyItemRemoved(position);
                         notifyItemChanged(position);
@@ -180,8 +180,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         return new NotificationHolder(mInflater.inflate(R.layout.adapter_notification_item, parent, false));
     }
 
-    private void showOverFlowPopup(View itemView, final int position) {
-        PopupMenu popupMenu = new PopupMenu(activity, itemView, Gravity.BOTTOM);
+    private void showOverFlowPopup(View anchor, final int position) {
+        PopupMenu popupMenu = new PopupMenu(activity, anchor, Gravity.BOTTOM);
         Menu menu = popupMenu.getMenu();
         menu.clear();
         menu.add(1, 1, 1, R.string.menu_theme_delete);
@@ -190,8 +190,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getOrder() == 1) {
                     try {
-                        final NotificationBean bean = notifications.get(position);
-                        NotificationHandler.getInstance().deleteNotification(bean);
+                        NotificationHandler.getInstance().deleteNotification(notifications.get(position));
                         notifications.remove(position);
                         notifyItemRemoved(position);
                         notifyItemChanged(position);
@@ -214,7 +213,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     static class NotificationHolder extends RecyclerView.ViewHolder {
         final ImageView imageApp;
-        private final TextView tvAppName;
+        private final TextView tvTitle;
         private final TextView tvContent;
         private final TextView tvTime;
         private final ImageView imMore;
@@ -222,7 +221,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public NotificationHolder(View view) {
             super(view);
             imageApp = view.findViewById(R.id.im_icon);
-            tvAppName = view.findViewById(R.id.nf_title);
+            tvTitle = view.findViewById(R.id.nf_title);
             tvContent = view.findViewById(R.id.nf_content);
             tvTime = view.findViewById(R.id.nf_time);
             imMore = view.findViewById(R.id.popup_menu_more);
