@@ -31,9 +31,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
                 try {
                     packageInfo = context.getPackageManager().getPackageInfo(packageName,
                             PackageManager.GET_META_DATA);
-                    final long firstInstallTime = packageInfo.firstInstallTime;
-                    final long lastUpdateTime = packageInfo.lastUpdateTime;
-                    if (lastUpdateTime > firstInstallTime) {
+                    if (packageInfo.lastUpdateTime > packageInfo.firstInstallTime) {
                         return; // an update, not a new install
                     }
                 } catch (PackageManager.NameNotFoundException e) {
