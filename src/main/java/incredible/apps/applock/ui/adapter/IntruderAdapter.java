@@ -39,7 +39,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public static final int TYPE_VIEW_INTRUDER = 2;
     private ExecutorService mExecutorService;
     private boolean isLoading = true;
-    private final List<Intruder> itemds = new ArrayList<>();
+    private final List<Intruder> intruders = new ArrayList<>();
     private IntruderHelper helper;
 
     public IntruderAdapter(IntrudersActivity activity) {
@@ -50,7 +50,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     void load() {
-        itemds.clear();
+        intruders.clear();
         mExecutorService = Executors.newSingleThreadExecutor();
         mExecutorService.submit(new Runnable() {
             @Override
@@ -60,7 +60,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        itemds.addAll(allIntruders);
+                        intruders.addAll(allIntruders);
                         isLoading = false;
                         notifyDataSetChanged();
                         ActivityCompat.invalidateOptionsMenu(activity);
@@ -79,24 +79,23 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public int getCount() {
-        return itemds.size();
+        return intruders.size();
     }
 
     @Override
     public int getItemCount() {
         int count = getCount();
-        return count <= 0 ? TYPE_VIEW_EMPTY : count;
+        return count <= 0 ? 1 : count;
     }
 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof IntruderHolder) {
-            final Intruder intruder = itemds.get(position);
+            final Intruder intruder = intruders.get(position);
             final IntruderHolder vHolder = (IntruderHolder) holder;
             Glide.with(activity).load(new File(intruder.getPicPath())).into(vHolder.thumbIcon);
-            String name = AppListHelper.getInstance().getAppName(activity, intruder.getPackageName());
-            vHolder.tvAppName.setText(name);
+            vHolder.tvAppName.setText(AppListHelper.getInstance().getAppName(activity, intruder.getPackageName()));
             if (intruder.getPackageName().equals(activity.getPackageName())) {
                 vHolder.imageApp.setImageResource(R.mipmap.ic_launcher);
             } else {
@@ -139,7 +138,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void clearAll() {
         if (helper.clearLookMyPrivate()) {
-            itemds.clear();
+            intruders.clear();
             notifyDataSetChanged();
             ActivityCompat.invalidateOptionsMenu(activity);
         }
@@ -155,9 +154,9 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getOrder() == 1) {
-                    final Intruder intruder = itemds.get(pos);
+                    final Intruder intruder = intruders.get(pos);
                     if (helper.removeLookMyPrivate(intruder)) {
-                        itemds.remove(pos);
+                        intruders.remove(pos);
                         notifyItemRemoved(pos);
                         ActivityCompat.invalidateOptionsMenu(activity);
                     }
@@ -259,7 +258,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
     private void show(int position) {
-        IntruderViewDialog.getInstance(itemds.get(position)).show(activity.getSupportFragmentManager(), "view_intruder");
+        IntruderViewDialog.getInstance(intruders.get(position)).show(activity.getSupportFragmentManager(), "view_intruder");
 
     }
 }
