@@ -114,7 +114,7 @@ public class TopAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (app.isChecked() != isChecked) {
                         apps.get(position).setChecked(isChecked);
-                        Button btnLock = ((Button) mActivity.findViewById(R.id.btn_lock));
+                        Button btnLock = (Button) mActivity.findViewById(R.id.btn_lock);
                         btnLock.setText(isChecked || isAnyLocked() ? R.string.btn_lock : R.string.btn_finish);
                         mActivity.setCheck(TopAppsAdapter.this, isAllLocked());
                     }
@@ -147,16 +147,16 @@ public class TopAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void saveToPreference() {
         if (!isAnyLocked()) return;
-        String s = "";
+        String list = "";
         for (AppBean app : apps) {
             if (app.isChecked()) {
                 if (app.getPackageName().equals("com.android.providers.downloads.ui")) {
-                    s += "com.android.documentsui;";
+                    list += "com.android.documentsui;";
                 }
-                s += app.getPackageName() + ";";
+                list += app.getPackageName() + ";";
             }
         }
-        PreferenceSettings.saveAppsList(mActivity, s);
+        PreferenceSettings.saveAppsList(mActivity, list);
 
         new Handler().postDelayed(new Runnable() {
             @Override
