@@ -46,24 +46,24 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private ThemesActivity mActivity;
     private ExecutorService mExecutorService;
     private boolean mIsLoading = true;
-    private final int pos;
+    private final int themeType;
 
-    public ThemesAdapter(ThemeFragment fragment, int pos) {
+    public ThemesAdapter(ThemeFragment fragment, int themeType) {
         mActivity = (ThemesActivity) fragment.getActivity();
         mInflater = mActivity.getLayoutInflater();
-        this.pos = pos;
+        this.themeType = themeType;
         allThemes.clear();
         themes.clear();
-        startLoad(pos);
+        startLoad(themeType);
     }
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
         super.onViewRecycled(holder);
-        if (holder instanceof ThemeHolder) clearAdapter((ThemeHolder) holder);
+        if (holder instanceof ThemeHolder) clearThumb((ThemeHolder) holder);
     }
 
-    protected void clearAdapter(ThemeHolder holder) {
+    protected void clearThumb(ThemeHolder holder) {
         Glide.with(mActivity).clear(holder.thumb);
         holder.thumb.postInvalidate();
     }
@@ -80,18 +80,18 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     }
 
-    private void startLoad(final int pos) {
+    private void startLoad(final int type) {
         mExecutorService = Executors.newSingleThreadExecutor();
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                final List<ThemeBean> themes = ThemeManager.getInstance().getThemes(pos);
+                final List<ThemeBean> loaded = ThemeManager.getInstance().getThemes(type);
                 if (mActivity != null && !mActivity.isFinishing())
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ThemesAdapter.this.themes.addAll(themes);
-                            ThemesAdapter.this.allThemes.addAll(themes);
+                            themes.addAll(loaded);
+                            allThemes.addAll(loaded);
                             mIsLoading = false;
                             notifyDataSetChanged();
                         }
@@ -156,7 +156,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             final ThemeHolder holder = (ThemeHolder) genHolder;
             final ThemeBean theme = getItem(position);
 
-            holder.tvAppName.setText(theme.getName());
+            holder.tvThemeName.setText(theme.getName());
 
             RequestOptions requestOptions = new RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -336,7 +336,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (needReload()) return;
 
         String themeName = null;
-        if (isFilter()) {
+        if (isFiltered()) {
             for (ThemeBean theme : allThemes) {
                 if (theme.getId() == id) {
                     theme.setDownloading(false);
@@ -377,7 +377,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (needReload()) return;
 
         String themeName = null;
-        if (isFilter()) {
+        if (isFiltered()) {
             for (ThemeBean theme : allThemes) {
                 if (theme.getId() == id) {
                     theme.setDownloading(false);
@@ -413,7 +413,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public void startedItem(long id) {
-        if (isFilter()) {
+        if (isFiltered()) {
             for (ThemeBean theme : allThemes) {
                 if (theme.getId() == id) {
                     theme.setDownloading(true);
@@ -429,7 +429,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
     }
 
-    private boolean isFilter() {
+    private boolean isFiltered() {
         return allThemes.size() > themes.size();
     }
 
@@ -448,13 +448,13 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     private boolean needReload() {
-        if (pos == 4) {
+        if (themeType == 4) {
             if (mIsLoading) return true;
             allThemes.clear();
             themes.clear();
             mIsLoading = true;
             notifyDataSetChanged();
-            startLoad(pos);
+            startLoad(themeType);
             return true;
         }
         return false;
@@ -474,7 +474,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         private final FloatingActionButton mFabDownload;
         private final ImageView thumb;
         private final TextView tvPrice;
-        private final TextView tvAppName;
+        private final TextView tvThemeName;
         private final View progressBar;
         private final View fabCircle;
 
@@ -484,7 +484,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             btnApply = (TextView) itemView.findViewById(R.id.btn_apply_theme);
             thumb = (ImageView) itemView.findViewById(R.id.im_theme_thumb);
             tvPrice = (TextView) itemView.findViewById(R.id.tv_theme_price);
-            tvAppName = (TextView) itemView.findViewById(R.id.tv_theme_name);
+            tvThemeName = (TextView) itemView.findViewById(R.id.tv_theme_name);
             progressBar = itemView.findViewById(R.id.progressbar);
             fabCircle = itemView.findViewById(R.id.fab_download_theme);
             mFabDownload = (FloatingActionButton) itemView.findViewById(R.id.fab);
