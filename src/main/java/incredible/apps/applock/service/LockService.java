@@ -18,15 +18,8 @@ public class LockService extends Service {
 
     private LockerLayout mLockerLayout;
 
-    /** Pre-KitKat value 0x01010600 (was android.R.attr.allowClearUserDataOnFailedRestore): no FLAG_LAYOUT_IN_SCREEN. */
-    public static int windowFlags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
-            | WindowManager.LayoutParams.FLAG_FULLSCREEN
-            | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
-            | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
-            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-            ? WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-            | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
-            | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION : 0);
+    public static int windowFlags =
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? 0x0D010700 : 0x01010600;
 
     public static void startLock(Context context, String packageName, String activityName) {
         Intent intent = new Intent(context, LockService.class);
