@@ -50,7 +50,7 @@ public class AdHelper {
 
     public AdHelper(final Activity activity) {
         this.activity = activity;
-        linearLayout = (LinearLayout) activity.findViewById(R.id.layout_ads);
+        linearLayout = activity.findViewById(R.id.layout_ads);
         // Premium users get the ad container hidden and both ad objects left null; later methods
         // check isPremium or null before using them.
         if (PreferenceSettings.isPremium()) {

@@ -106,7 +106,7 @@ public class AppRater {
         linRate = mRatingDialog.findViewById(R.id.linear_rate);
         btnRateNow = mRatingDialog.findViewById(R.id.btn_rate_now);
         btnRateNow.setEnabled(false);
-        mRatingBar = (RatingBar) mRatingDialog.findViewById(R.id.rating_bar);
+        mRatingBar = mRatingDialog.findViewById(R.id.rating_bar);
         ViewCompat.setScaleX(mRatingBar, 0.7f);
         ViewCompat.setScaleY(mRatingBar, 0.7f);
         mRatingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {

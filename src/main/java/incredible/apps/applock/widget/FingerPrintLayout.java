@@ -44,8 +44,8 @@ public class FingerPrintLayout extends FrameLayout {
             Reprint.initialize((Activity) getContext());
             if (Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered()) {
                 LayoutInflater.from(getContext()).inflate(R.layout.fingerprint_dialog_content, this, true);
-                mIcon = (ImageView) findViewById(R.id.fingerprint_icon);
-                mErrorTextView = (TextView) findViewById(R.id.fingerprint_status);
+                mIcon = findViewById(R.id.fingerprint_icon);
+                mErrorTextView = findViewById(R.id.fingerprint_status);
                 mFingerPrintManager = new FingerPrintManager((Activity) getContext(), mCallback);
                 mFingerPrintManager.init();
                 textColor = LockThemeUtils.getInstance().getFingerTextColor();

@@ -56,8 +56,8 @@ public class FingerPrintLockLayout extends FrameLayout {
     private void init() {
         if (Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered()) {
             LayoutInflater.from(getContext()).inflate(R.layout.fingerprint_dialog_content, this, true);
-            mIcon = (ImageView) findViewById(R.id.fingerprint_icon);
-            mErrorTextView = (TextView) findViewById(R.id.fingerprint_status);
+            mIcon = findViewById(R.id.fingerprint_icon);
+            mErrorTextView = findViewById(R.id.fingerprint_status);
             textColor = LockThemeUtils.getInstance().getFingerTextColor();
             ((TextView) findViewById(R.id.fingerprint_description)).setTextColor(textColor); // set fingerprint description text color
             themeBitmap = LockThemeUtils.getInstance().getFingerPrintBitmap();

@@ -45,11 +45,11 @@ public class ForgetPasswordLayout extends FrameLayout {
 
     private void init() {
         addView(LayoutInflater.from(getContext()).inflate(R.layout.layout_forget_recover, this, false));
-        tvQuestion = (TextView) findViewById(R.id.tv_question);
+        tvQuestion = findViewById(R.id.tv_question);
         tvQuestion.setText(getResources().getStringArray(R.array.pref_questions_list_titles)[PreferenceSettings.getQuestionIndex()]);
-        etAnswer = (EditText) findViewById(R.id.et_answer);
-        btnReset = (Button) findViewById(R.id.fab_reset);
-        btnCancel = (Button) findViewById(R.id.fab_cancel);
+        etAnswer = findViewById(R.id.et_answer);
+        btnReset = findViewById(R.id.fab_reset);
+        btnCancel = findViewById(R.id.fab_cancel);
         btnReset.setEnabled(false);
         btnCancel.setOnClickListener(new OnClickListener() {
             @Override
@@ -103,8 +103,8 @@ public class ForgetPasswordLayout extends FrameLayout {
     }
 
     public void setMode(int mode) {
-        TextView title = (TextView) findViewById(R.id.title);
-        TextView body = (TextView) findViewById(R.id.subtitle);
+        TextView title = findViewById(R.id.title);
+        TextView body = findViewById(R.id.subtitle);
         btnReset.setText(getResources().getString(R.string.title_reset, getResources().getString(
                 mode == 0 ?
                         R.string.locktype_pattern : R.string.locktype_passcode)));

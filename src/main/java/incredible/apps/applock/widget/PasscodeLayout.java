@@ -206,20 +206,20 @@ public class PasscodeLayout extends ViewGroup {
         }
 
         for (int i = 0; i < padIds.length; i++) {
-            PinView padButton = ((PinView) findViewById(padIds[i]));
+            PinView padButton = findViewById(padIds[i]);
             padButton.setOnClickListener(mPadButtonClickListener);
             padButton.setText(String.valueOf(randoms.get(padIds[i])));
             padButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
         }
         PinView padButton;
 
-        padButton = (PinView) findViewById(R.id.passcode_btn_clear);
+        padButton = findViewById(R.id.passcode_btn_clear);
         if (padButton != null) {
             padButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21);
             padButton.setIcon(R.drawable.ic_backspace);
             padButton.setOnClickListener(mPadButtonClickListener);
         }
-        padButton = (PinView) findViewById(R.id.passcode_btn_cancel);
+        padButton = findViewById(R.id.passcode_btn_cancel);
         if (padButton != null) {
             padButton.setIcon(R.drawable.ic_close);
             padButton.setOnClickListener(mPadButtonClickListener);
@@ -234,7 +234,7 @@ public class PasscodeLayout extends ViewGroup {
             int normalTextColor = LockThemeUtils.getInstance().getColorInt(themeObj, "passcode_text_color_normal", 0xFFFFF857);
             int pressTextColor = LockThemeUtils.getInstance().getColorInt(themeObj, "passcode_text_color_press", 0xFFFFF857);
             for (int i = 0; i < padIds.length; i++) {
-                PinView padButton = ((PinView) findViewById(padIds[i]));
+                PinView padButton = findViewById(padIds[i]);
                 padButton.setOnClickListener(mPadButtonClickListener);
                 padButton.setText(String.valueOf(randoms.get(padIds[i])));
                 padButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
@@ -243,12 +243,12 @@ public class PasscodeLayout extends ViewGroup {
             }
             PinView padButton;
 
-            padButton = (PinView) findViewById(R.id.passcode_btn_clear);
+            padButton = findViewById(R.id.passcode_btn_clear);
             if (padButton != null) {
                 padButton.setOnClickListener(mPadButtonClickListener);
                 padButton.setIcon(R.drawable.ic_backspace, normalTextColor, pressTextColor);
             }
-            padButton = (PinView) findViewById(R.id.passcode_btn_cancel);
+            padButton = findViewById(R.id.passcode_btn_cancel);
             if (padButton != null) {
                 padButton.setIcon(R.drawable.ic_close, normalTextColor, pressTextColor);
             }
@@ -287,17 +287,17 @@ public class PasscodeLayout extends ViewGroup {
             }
             try {
                 for (int i = 0; i < padIds.length; i++) {
-                    PinView padButton = ((PinView) findViewById(padIds[i]));
+                    PinView padButton = findViewById(padIds[i]);
                     padButton.setOnClickListener(mPadButtonClickListener);
                     setPadImageButton(padButton, passcode_imageList.getJSONObject(randoms.get(padIds[i])));
                 }
                 PinView padButton;
-                padButton = (PinView) findViewById(R.id.passcode_btn_clear);
+                padButton = findViewById(R.id.passcode_btn_clear);
                 if (padButton != null) {
                     padButton.setOnClickListener(mPadButtonClickListener);
                     setPadImageButton(padButton, passcode_imageList.getJSONObject(10));
                 }
-                padButton = (PinView) findViewById(R.id.passcode_btn_cancel);
+                padButton = findViewById(R.id.passcode_btn_cancel);
                 if (padButton != null) {
                     padButton.setOnClickListener(mPadButtonClickListener);
                     setPadImageButton(padButton, passcode_imageList.getJSONObject(11));
@@ -401,7 +401,7 @@ public class PasscodeLayout extends ViewGroup {
     public void setPadItemBackground(Drawable normal, Drawable press) {
         PinView padButton;
         for (int i = 0; i < padIds.length; i++) {
-            padButton = ((PinView) findViewById(padIds[i]));
+            padButton = findViewById(padIds[i]);
             StateListDrawable drawable = new StateListDrawable();
             drawable.addState(new int[]{android.R.attr.state_pressed},
                     press);
@@ -411,7 +411,7 @@ public class PasscodeLayout extends ViewGroup {
 
             padButton.setPinBackground(drawable);
         }
-        padButton = (PinView) findViewById(R.id.passcode_btn_clear);
+        padButton = findViewById(R.id.passcode_btn_clear);
         if (padButton != null) {
             StateListDrawable drawable = new StateListDrawable();
             drawable.addState(new int[]{android.R.attr.state_pressed},
@@ -422,7 +422,7 @@ public class PasscodeLayout extends ViewGroup {
 
             padButton.setPinBackground(drawable);
         }
-        padButton = (PinView) findViewById(R.id.passcode_btn_cancel);
+        padButton = findViewById(R.id.passcode_btn_cancel);
         if (padButton != null) {
             StateListDrawable drawable = new StateListDrawable();
             drawable.addState(new int[]{android.R.attr.state_pressed},

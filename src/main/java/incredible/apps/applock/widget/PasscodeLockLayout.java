@@ -65,8 +65,8 @@ public class PasscodeLockLayout extends LinearLayout {
 
   private void init(boolean withTheme) {
     addView(LayoutInflater.from(getContext()).inflate(R.layout.layout_passcodelock, this, false));
-    mPasscodeLayout = (PasscodeLayout) findViewById(R.id.passcode_layout);
-    tvMessage = (TextView) findViewById(R.id.passcode_lock_title);
+    mPasscodeLayout = findViewById(R.id.passcode_layout);
+    tvMessage = findViewById(R.id.passcode_lock_title);
     init(PasscodeLockLayout.MODE.MODE_CREATE);
 
     if (withTheme) {

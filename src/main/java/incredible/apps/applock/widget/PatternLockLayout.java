@@ -100,9 +100,9 @@ public class PatternLockLayout extends FrameLayout implements OnPatternListener 
 
   private void initView(Stage stage) {
     mMinPatternSize = 4;
-    mMessageText = (TextView) findViewById(R.id.pattern_lock_title);
+    mMessageText = findViewById(R.id.pattern_lock_title);
 
-    mPatternView = (BaseLockPatternView) findViewById(R.id.pattern_view);
+    mPatternView = findViewById(R.id.pattern_view);
     mMessageText.setText(R.string.msg_draw_pattern_to_unlock);
     mPatternView.setInStealthMode(false);
     mPatternView.setHapticFeedbackEnabled(isHapticFeedbackPatternEnabled());

@@ -54,8 +54,8 @@ public class PinView extends FrameLayout {
     private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.layout_pin, this, true);
 
-        textView = (TextView) findViewById(R.id.pin_textview);
-        imageView = (ImageView) findViewById(R.id.pin_imageview);
+        textView = findViewById(R.id.pin_textview);
+        imageView = findViewById(R.id.pin_imageview);
 
         imageView.setVisibility(GONE);
 

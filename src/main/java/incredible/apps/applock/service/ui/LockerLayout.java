@@ -148,8 +148,8 @@ public class LockerLayout extends FrameLayout {
 
         mRootView = LayoutInflater.from(lockService).inflate(R.layout.service_lock, this, true);
         this.finger = showFinger && PreferenceSettings.isFinger();
-        mFrameLock = (FrameLayout) mRootView.findViewById(R.id.lock_container);
-        txtAppName = (TextView) mRootView.findViewById(R.id.tv_appname);
+        mFrameLock = mRootView.findViewById(R.id.lock_container);
+        txtAppName = mRootView.findViewById(R.id.tv_appname);
         orientation = lockService.getResources().getConfiguration().orientation;
         int statusbar = getStatusBarHeight(getContext());
         if (statusbar >= 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -337,7 +337,7 @@ public class LockerLayout extends FrameLayout {
             items.add(cMode == MODE_PATTERN ? lockService.getString(R.string.unlock_forget, lockService.getString(R.string.locktype_pattern)) : lockService.getString(R.string.unlock_forget, lockService.getString(R.string.locktype_passcode)));
         }
 
-        ImageView overflowMenu = (ImageView) findViewById(R.id.lock_overflow_menu);
+        ImageView overflowMenu = findViewById(R.id.lock_overflow_menu);
         if (overflowMenu == null)
             return;
         if (items.size() > 0) {
@@ -550,7 +550,7 @@ public class LockerLayout extends FrameLayout {
     }
 
     private void loadWallpaper() {
-        ImageView wallpaperView = (ImageView) mRootView.findViewById(R.id.bg_lock);
+        ImageView wallpaperView = mRootView.findViewById(R.id.bg_lock);
 
         File file = LockThemeUtils.getInstance().getWallpaperPath();
         if (file != null) {
@@ -648,7 +648,7 @@ public class LockerLayout extends FrameLayout {
     }
 
     private void initNativeAds() {
-        FrameLayout adContainer = (FrameLayout) findViewById(R.id.ad_frame);
+        FrameLayout adContainer = findViewById(R.id.ad_frame);
         adContainer.removeAllViews();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             return;
@@ -684,18 +684,18 @@ public class LockerLayout extends FrameLayout {
     }
 
     private void addLayout(NativeAd ad) {
-        final FrameLayout adContainer = (FrameLayout) findViewById(R.id.ad_frame);
+        final FrameLayout adContainer = findViewById(R.id.ad_frame);
         adContainer.removeAllViews();
 
         final View newView = LayoutInflater.from(lockService).inflate(R.layout.layout_native_fan_ad, adContainer, false);
         adContainer.addView(newView);
 
-        TextView nativeAdTitle = (TextView) newView.findViewById(R.id.native_ad_title);
-        TextView nativeAdBody = (TextView) newView.findViewById(R.id.native_ad_body);
-        TextView nativeAdSocialContext = (TextView) newView.findViewById(R.id.native_ad_social_context);
-        Button nativeAdCallToAction = (Button) newView.findViewById(R.id.native_ad_call_to_action);
+        TextView nativeAdTitle = newView.findViewById(R.id.native_ad_title);
+        TextView nativeAdBody = newView.findViewById(R.id.native_ad_body);
+        TextView nativeAdSocialContext = newView.findViewById(R.id.native_ad_social_context);
+        Button nativeAdCallToAction = newView.findViewById(R.id.native_ad_call_to_action);
 
-        ImageView nativeAdIcon = (ImageView) newView.findViewById(R.id.native_ad_icon);
+        ImageView nativeAdIcon = newView.findViewById(R.id.native_ad_icon);
         nativeAdTitle.setText(ad.getAdTitle());
         nativeAdBody.setText(ad.getAdDescription());
         nativeAdSocialContext.setText(ad.getStoreDownloads());

@@ -56,10 +56,10 @@ public class ManageSpaceActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             data = findViewById(R.id.lin_data);
             cache = findViewById(R.id.lin_cache);
-            tvDataSize = (TextView) findViewById(R.id.data_size);
-            tvCacheSize = (TextView) findViewById(R.id.cache_size);
-            tvDataTitle = (TextView) findViewById(R.id.title_data_size);
-            tvCacheTitle = (TextView) findViewById(R.id.title_cache_size);
+            tvDataSize = findViewById(R.id.data_size);
+            tvCacheSize = findViewById(R.id.cache_size);
+            tvDataTitle = findViewById(R.id.title_data_size);
+            tvCacheTitle = findViewById(R.id.title_cache_size);
             loadCache();
             loadData();
             data.setOnClickListener(new View.OnClickListener() {

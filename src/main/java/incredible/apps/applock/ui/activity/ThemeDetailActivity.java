@@ -128,7 +128,7 @@ public class ThemeDetailActivity extends BaseBillingActivity {
         }
 
 
-        btnApply = (Button) findViewById(R.id.btn_apply_theme);
+        btnApply = findViewById(R.id.btn_apply_theme);
 
         setTitle(themeBean.getName());
 
@@ -186,7 +186,7 @@ public class ThemeDetailActivity extends BaseBillingActivity {
                 }
             }
         });
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager_theme);
+        ViewPager viewPager = findViewById(R.id.viewpager_theme);
         mAdapter = new ThemeThumbPagerAdapter(ThemeDetailActivity.this, themeBean.getPreviews());
         viewPager.setAdapter(mAdapter);
 
@@ -289,7 +289,7 @@ public class ThemeDetailActivity extends BaseBillingActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View view = mInflater.inflate(R.layout.adapter_theme_thumb, container, false);
-            final ImageView imageView = (ImageView) view.findViewById(R.id.im_theme_thumb);
+            final ImageView imageView = view.findViewById(R.id.im_theme_thumb);
             final View progressbar = view.findViewById(R.id.progressbar);
             RequestOptions options = new RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)

@@ -104,10 +104,10 @@ public class ThemesActivity extends BaseBillingActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
-        mViewPagerTheme = (ViewPager) findViewById(R.id.viewpager_theme);
+        mViewPagerTheme = findViewById(R.id.viewpager_theme);
         findViewById(R.id.progressbar).setVisibility(View.VISIBLE);
         mViewPagerTheme.setVisibility(View.GONE);
         navigation.getMenu().getItem(1).setChecked(true);

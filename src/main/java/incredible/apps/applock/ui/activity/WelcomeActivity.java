@@ -475,8 +475,8 @@ public class WelcomeActivity extends AppCompatActivity {
                 findViewById(R.id.frame).setPadding(0, statusBarHeight, 0, 0);
             }
         }
-        Spinner spinner = (Spinner) findViewById(R.id.sp_seq);
-        final EditText etAnswer = (EditText) findViewById(R.id.et_answer);
+        Spinner spinner = findViewById(R.id.sp_seq);
+        final EditText etAnswer = findViewById(R.id.et_answer);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.layout_row_popup, android.R.id.text1, getResources().getStringArray(R.array.pref_questions_list_titles));
         spinner.setAdapter(adapter);
 
@@ -581,7 +581,7 @@ public class WelcomeActivity extends AppCompatActivity {
      * adapter.check and toggle every item. It is reattached afterwards.
      */
     public void setCheck(final TopAppsAdapter adapter, boolean check) {
-        CheckBox checkBox = (CheckBox) findViewById(R.id.switch_all);
+        CheckBox checkBox = findViewById(R.id.switch_all);
         checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(check);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -597,13 +597,13 @@ public class WelcomeActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
-        coordinatorLayout = (WelcomeCoordinatorLayout) findViewById(R.id.coordinator);
+        coordinatorLayout = findViewById(R.id.coordinator);
         // Must be read before initializePages and initializeBackgroundTransitions, which choose
         // the page and color sets from it.
         if (getIntent().hasExtra("help")) {
             isForHelpOnly = getIntent().getBooleanExtra("help", false);
         }
-        dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
+        dotsLayout = findViewById(R.id.layoutDots);
 
         initializeListeners();
         initializePages();
@@ -613,8 +613,8 @@ public class WelcomeActivity extends AppCompatActivity {
         vNext = findViewById(R.id.next);
         // In help mode none of the list, passcode, lock or question views are touched.
         if (!isForHelpOnly) {
-            final CheckBox checkbox = (CheckBox) findViewById(R.id.switch_all);
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerApps);
+            final CheckBox checkbox = findViewById(R.id.switch_all);
+            RecyclerView recyclerView = findViewById(R.id.recyclerApps);
             final TopAppsAdapter adapter = new TopAppsAdapter(WelcomeActivity.this);
             recyclerView.setLayoutManager(new GridLayoutManager(WelcomeActivity.this, 1));
             recyclerView.setAdapter(adapter);
@@ -640,7 +640,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 }
             });
 
-            mPasscodeLockLayout = (PasscodeLockLayout) findViewById(R.id.layout_passcode_create);
+            mPasscodeLockLayout = findViewById(R.id.layout_passcode_create);
             mPasscodeLockLayout.setTextView((TextView) findViewById(R.id.lin_pass).findViewById(R.id.subtitle));
             // Success stores the PIN lock style and moves to the question page. Cancel turns
             // scrolling back on, since the lock page turns it off, and returns to the alert page.

@@ -316,10 +316,10 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public AppHolder(View itemView) {
             super(itemView);
-            mSwitch = (CheckBox) itemView.findViewById(R.id.switch_app);
-            thumbIcon = (AppCompatImageView) itemView.findViewById(R.id.image_icon);
-            tvAppName = (TextView) itemView.findViewById(R.id.tv_name);
-            tvDesc = (TextView) itemView.findViewById(R.id.tv_desc);
+            mSwitch = itemView.findViewById(R.id.switch_app);
+            thumbIcon = itemView.findViewById(R.id.image_icon);
+            tvAppName = itemView.findViewById(R.id.tv_name);
+            tvDesc = itemView.findViewById(R.id.tv_desc);
             thumbIcon.setBackgroundDrawable(VectorDrawableCompat.create(itemView.getResources(), R.drawable.ic_hexagone_app, null));
         }
 
@@ -337,7 +337,7 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public DividerHolder(View itemView) {
             super(itemView);
-            tvDivider = (TextView) itemView.findViewById(R.id.tv_divider);
+            tvDivider = itemView.findViewById(R.id.tv_divider);
         }
     }
 }

@@ -214,7 +214,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 type = getActivity().getString(R.string.locktype_pattern);
             String title = getActivity().getString(R.string.title_intruder_detail, AppListHelper.getInstance().getAppName(getActivity(), intruder.getPackageName()), IntrudersActivity.getTimeByMillis(intruder.getTime()), type);
             ((TextView) view.findViewById(R.id.title)).setText(title);
-            ImageView photo = (ImageView) view.findViewById(R.id.photo_view);
+            ImageView photo = view.findViewById(R.id.photo_view);
             Glide.with(getActivity()).load(new File(intruder.getPicPath())).into(photo);
             view.findViewById(R.id.dialog_ok).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -235,11 +235,11 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public IntruderHolder(View itemView) {
             super(itemView);
-            imageApp = (ImageView) itemView.findViewById(R.id.image_app);
-            mOverflow = (ImageView) itemView.findViewById(R.id.popup_menu_more);
-            thumbIcon = ((ImageView) itemView.findViewById(R.id.image_thumb));
-            tvAppName = (TextView) itemView.findViewById(R.id.app_name);
-            tvTime = (TextView) itemView.findViewById(R.id.time);
+            imageApp = itemView.findViewById(R.id.image_app);
+            mOverflow = itemView.findViewById(R.id.popup_menu_more);
+            thumbIcon = itemView.findViewById(R.id.image_thumb);
+            tvAppName = itemView.findViewById(R.id.app_name);
+            tvTime = itemView.findViewById(R.id.time);
         }
     }
 
@@ -250,7 +250,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public EmptyHolder(View itemView) {
             super(itemView);
-            tvEmpty = ((TextView) itemView.findViewById(R.id.tv_empty));
+            tvEmpty = itemView.findViewById(R.id.tv_empty);
             progress = itemView.findViewById(R.id.progressbar);
 
         }

@@ -480,14 +480,14 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public ThemeHolder(View itemView) {
             super(itemView);
-            themeTag = (TriangleLabelView) itemView.findViewById(R.id.im_theme_tag);
-            btnApply = (TextView) itemView.findViewById(R.id.btn_apply_theme);
-            thumb = (ImageView) itemView.findViewById(R.id.im_theme_thumb);
-            tvPrice = (TextView) itemView.findViewById(R.id.tv_theme_price);
-            tvThemeName = (TextView) itemView.findViewById(R.id.tv_theme_name);
+            themeTag = itemView.findViewById(R.id.im_theme_tag);
+            btnApply = itemView.findViewById(R.id.btn_apply_theme);
+            thumb = itemView.findViewById(R.id.im_theme_thumb);
+            tvPrice = itemView.findViewById(R.id.tv_theme_price);
+            tvThemeName = itemView.findViewById(R.id.tv_theme_name);
             progressBar = itemView.findViewById(R.id.progressbar);
             fabCircle = itemView.findViewById(R.id.fab_download_theme);
-            mFabDownload = (FloatingActionButton) itemView.findViewById(R.id.fab);
+            mFabDownload = itemView.findViewById(R.id.fab);
         }
     }
 
@@ -496,7 +496,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public DividerHolder(View itemView) {
             super(itemView);
-            tvDivider = (TextView) itemView.findViewById(R.id.tv_divider);
+            tvDivider = itemView.findViewById(R.id.tv_divider);
         }
     }
 }

@@ -44,7 +44,7 @@ public class TopAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         for (AppBean appBean : apps){
             appBean.setChecked(check);
         }
-        Button btnLock = ((Button) mActivity.findViewById(R.id.btn_lock));
+        Button btnLock = mActivity.findViewById(R.id.btn_lock);
         btnLock.setText(check?R.string.btn_lock:R.string.btn_finish);
         notifyDataSetChanged();
     }
@@ -114,7 +114,7 @@ public class TopAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (app.isChecked() != isChecked) {
                         apps.get(position).setChecked(isChecked);
-                        Button btnLock = (Button) mActivity.findViewById(R.id.btn_lock);
+                        Button btnLock = mActivity.findViewById(R.id.btn_lock);
                         btnLock.setText(isChecked || isAnyLocked() ? R.string.btn_lock : R.string.btn_finish);
                         mActivity.setCheck(TopAppsAdapter.this, isAllLocked());
                     }
@@ -185,10 +185,10 @@ public class TopAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public AppHolder(View itemView) {
             super(itemView);
-            mSwitch = (CheckBox) itemView.findViewById(R.id.switch_app);
-            thumbIcon = (AppCompatImageView) itemView.findViewById(R.id.image_icon);
-            tvAppName = (TextView) itemView.findViewById(R.id.tv_name);
-            tvDesc = (TextView) itemView.findViewById(R.id.tv_desc);
+            mSwitch = itemView.findViewById(R.id.switch_app);
+            thumbIcon = itemView.findViewById(R.id.image_icon);
+            tvAppName = itemView.findViewById(R.id.tv_name);
+            tvDesc = itemView.findViewById(R.id.tv_desc);
             thumbIcon.setBackgroundDrawable(VectorDrawableCompat.create(itemView.getResources(), R.drawable.ic_hexagone_app, null));
         }
     }

@@ -243,7 +243,7 @@ public class SettingsFragment extends PreferenceFragment {
         final View view = context.getLayoutInflater().inflate(R.layout.layout_edit, null);
         builder.setView(view);
 
-        final EditText editText = (EditText)view.findViewById(R.id.et_answer);
+        final EditText editText = view.findViewById(R.id.et_answer);
         final String savedAnswer = PreferenceSettings.getUserAnswer(index);
         editText.setText(savedAnswer);
 

@@ -259,7 +259,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
         builder.setTitle(questions[index]);
         View editView = context.getLayoutInflater().inflate(R.layout.layout_edit, null);
         builder.setView(editView);
-        final EditText editText = (EditText) editView.findViewById(R.id.et_answer);
+        final EditText editText = editView.findViewById(R.id.et_answer);
         final String savedAnswer = PreferenceSettings.getUserAnswer(index);
         editText.setText(savedAnswer);
 

@@ -148,7 +148,7 @@ public class ThemeFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mAdapter = new ThemesAdapter(this, getArguments().getInt("position", 0));
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerTheme);
+        mRecyclerView = view.findViewById(R.id.recyclerTheme);
 
         final int spanCount = getColumnSize(getActivity(), getResources().getConfiguration().orientation);
         GridLayoutManager manager = new GridLayoutManager(getActivity(), spanCount);
