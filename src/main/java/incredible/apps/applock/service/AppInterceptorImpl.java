@@ -51,12 +51,12 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
         initApps();
         mRelock = PreferenceSettings.getRelock(mContext);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(ACTION_APPLICATION_PASSED);
+        intentFilter.addAction("ACTION_APPLOCK_VERIFY_SUCCESS");
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
-        intentFilter.addAction(ACTION_ENABLE_LOCK);
-        intentFilter.addAction(ACTION_RELOCK_UPDATED);
-        intentFilter.addAction(ACTION_APP_LIST_UPDATED);
+        intentFilter.addAction("ACTION_ENABLE_LOCK_STATE_CHANGED");
+        intentFilter.addAction("ACTION_RELOCK_VALUE_CHANGED");
+        intentFilter.addAction("ACTION_APPLIST_UPDATED");
 
         mContext.registerReceiver(mReceiver, intentFilter, PERMISSION_LOCK_BROADCAST, null);
         init();
@@ -171,13 +171,13 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
                 return;
             }
             final String action = intent.getAction();
-            if (ACTION_ENABLE_LOCK
+            if ("ACTION_ENABLE_LOCK_STATE_CHANGED"
                     .equalsIgnoreCase(action)) {
-                isEnabled = intent.getBooleanExtra(EXTRA_STATE, true);
+                isEnabled = intent.getBooleanExtra("state", true);
                 updateNotification(isEnabled);
-            } else if (ACTION_APP_LIST_UPDATED.equalsIgnoreCase(action)) {
+            } else if ("ACTION_APPLIST_UPDATED".equalsIgnoreCase(action)) {
                 initApps();
-            } else if (ACTION_RELOCK_UPDATED.equalsIgnoreCase(action)) {
+            } else if ("ACTION_RELOCK_VALUE_CHANGED".equalsIgnoreCase(action)) {
                 mRelock = PreferenceSettings.getRelock(context);
                 tempAllowedPackages.clear();
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
@@ -193,12 +193,12 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
                 mLockedPackage = null;
                 setAlarm(300);
 
-            } else if (ACTION_APPLICATION_PASSED.equals(action)) {
-                if (!intent.hasExtra(EXTRA_PACKAGE_NAME)) {
+            } else if ("ACTION_APPLOCK_VERIFY_SUCCESS".equals(action)) {
+                if (!intent.hasExtra("package")) {
                     return;
                 }
                 mLockedPackage = null;
-                mAllowedPackage = intent.getStringExtra(EXTRA_PACKAGE_NAME);
+                mAllowedPackage = intent.getStringExtra("package");
                 if (mRelock > 0 && mRelock <= 600) {
                     if (tempAllowedPackages.containsKey(mAllowedPackage)) {
                         handler.removeCallbacks(tempAllowedPackages.get(mAllowedPackage));

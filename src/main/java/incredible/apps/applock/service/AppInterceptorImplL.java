@@ -13,8 +13,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import incredible.apps.applock.receiver.LockDisabledReceiver;
-
 public class AppInterceptorImplL extends AppInterceptorImpl {
 	private UsageStatsManager usm;
 	private AppOpsManager appOpsManager;
@@ -99,8 +97,8 @@ public class AppInterceptorImplL extends AppInterceptorImpl {
 					.getSystemService(Context.USAGE_STATS_SERVICE));
 		updateNotification(this.usageAccessGranted);
 		mContext.sendBroadcast(new Intent(
-				LockDisabledReceiver.ACTION_SERVICE_STATE_CHANGED).putExtra(
-						LockDisabledReceiver.EXTRA_STATE, this.usageAccessGranted));
+				"incredible.apps.applock.inc.applock.package_access_status_changed").putExtra(
+						"status", this.usageAccessGranted));
 		this.appOpsManager.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
 				mContext.getPackageName(), opListener = new AppOpsManager.OnOpChangedListener() {
 					@Override
@@ -116,8 +114,8 @@ public class AppInterceptorImplL extends AppInterceptorImpl {
 							}
 							updateNotification(usageAccessGranted);
 							mContext.sendBroadcast(new Intent(
-									LockDisabledReceiver.ACTION_SERVICE_STATE_CHANGED)
-											.putExtra(LockDisabledReceiver.EXTRA_STATE, usageAccessGranted));
+									"incredible.apps.applock.inc.applock.package_access_status_changed")
+											.putExtra("status", usageAccessGranted));
 						}
 					}
 				});

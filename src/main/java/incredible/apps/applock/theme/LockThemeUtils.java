@@ -18,10 +18,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,36 +104,23 @@ public class LockThemeUtils implements IThemeKeysConsts {
     }
 
     private void readFile(final File f) {
-        ExecutorService executor = Executors.newCachedThreadPool();
-        Future<?> reading = executor.submit(new Runnable() {
-                             @Override
-                             public void run() {
-                                 try {
-                                     FileInputStream fileInputStream = new FileInputStream(f);
-                                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
-                                     try {
-                                         String data = "", line;
-                                         while ((line = bufferedReader.readLine()) != null) {
-                                             data += line + "\n";
-                                         }
-                                         mJson = new JSONObject(data);
-                                     } finally {
-                                         bufferedReader.close();
-                                     }
-                                 } catch (IOException e) {
-                                     mJson = null;
-                                 } catch (JSONException e) {
-                                     e.printStackTrace();
-                                     mJson = null;
-                                 }
-                             }
-                         }
-        );
-        executor.shutdown();
-        // the config is read before the caller tells the lock screens to reload with it
+        // read on the caller's thread, so the config is in place before the lock screens reload
         try {
-            reading.get();
-        } catch (InterruptedException | ExecutionException e) {
+            FileInputStream fileInputStream = new FileInputStream(f);
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
+            try {
+                String data = "", line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    data += line + "\n";
+                }
+                mJson = new JSONObject(data);
+            } finally {
+                bufferedReader.close();
+            }
+        } catch (IOException e) {
+            mJson = null;
+        } catch (JSONException e) {
+            e.printStackTrace();
             mJson = null;
         }
     }
